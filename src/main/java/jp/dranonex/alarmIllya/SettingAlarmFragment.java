@@ -31,7 +31,7 @@ public class SettingAlarmFragment extends Fragment implements CommonDialogFragme
     private static SettingAlarmFragment settingAlarmFragment = null;
 
     //アラーム毎に格納する配列
-    ArrayList<AlarmItem> data = null;
+    ArrayList<AlarmSetting> data = null;
 
     //アラームリストのリスト
     ListView listView = null;

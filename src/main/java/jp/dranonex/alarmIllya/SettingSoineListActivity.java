@@ -264,6 +264,8 @@ public class SettingSoineListActivity extends AppCompatActivity implements Commo
         voiceDatas = null;
         expandableListAdapter = null;
 
+        // The preview timer is stopped before the handler it posts to is dropped.
+        timer.cancel();
         timer = null;
         mHandler = null;
 

@@ -367,7 +367,7 @@ public class ShopActivity extends AppCompatActivity implements ShopDetailDialogF
             PurchaseHistory purchaseHistory = (PurchaseHistory)VariableClass.realm.where(PurchaseHistory.class).findFirst();
             purchaseHistory.setIfPack01(true);
 
-            RealmResults<VoiceData> voiceDatas = VariableClass.realm.where(VoiceData.class).equalTo("id", VoiceData.VOICE_CATEGORY_IFPACK1).or().equalTo("id", VoiceData.VOICE_CATEGORY_DEFAULT_ADD1).findAll();
+            RealmResults<VoiceData> voiceDatas = VariableClass.realm.where(VoiceData.class).equalTo(getString(R.string.voiceData_categoryID), VoiceData.VOICE_CATEGORY_IFPACK1).or().equalTo(getString(R.string.voiceData_categoryID), VoiceData.VOICE_CATEGORY_DEFAULT_ADD1).findAll();
             for (int i=0; i<voiceDatas.size(); i++) {
                 VoiceData voiceData = voiceDatas.get(i);
                 voiceData.setUnlocked(true);
@@ -384,7 +384,7 @@ public class ShopActivity extends AppCompatActivity implements ShopDetailDialogF
             PurchaseHistory purchaseHistory = (PurchaseHistory)VariableClass.realm.where(PurchaseHistory.class).findFirst();
             purchaseHistory.setIfPack02(true);
 
-            RealmResults<VoiceData> voiceDatas = VariableClass.realm.where(VoiceData.class).equalTo("id", VoiceData.VOICE_CATEGORY_IFPACK2).or().equalTo("id", VoiceData.VOICE_CATEGORY_DEFAULT_ADD2).findAll();
+            RealmResults<VoiceData> voiceDatas = VariableClass.realm.where(VoiceData.class).equalTo(getString(R.string.voiceData_categoryID), VoiceData.VOICE_CATEGORY_IFPACK2).or().equalTo(getString(R.string.voiceData_categoryID), VoiceData.VOICE_CATEGORY_DEFAULT_ADD2).findAll();
             for (int i=0; i<voiceDatas.size(); i++) {
                 VoiceData voiceData = voiceDatas.get(i);
                 voiceData.setUnlocked(true);
@@ -401,7 +401,7 @@ public class ShopActivity extends AppCompatActivity implements ShopDetailDialogF
             PurchaseHistory purchaseHistory = (PurchaseHistory)VariableClass.realm.where(PurchaseHistory.class).findFirst();
             purchaseHistory.setSoine(true);
 
-            RealmResults<VoiceData> voiceDatas = VariableClass.realm.where(VoiceData.class).equalTo("id", VoiceData.VOICE_CATEGORY_SOINE).findAll();
+            RealmResults<VoiceData> voiceDatas = VariableClass.realm.where(VoiceData.class).equalTo(getString(R.string.voiceData_categoryID), VoiceData.VOICE_CATEGORY_SOINE).findAll();
             for (int i=0; i<voiceDatas.size(); i++) {
                 VoiceData voiceData = voiceDatas.get(i);
                 voiceData.setUnlocked(true);

@@ -242,6 +242,7 @@ public class SoineActivity extends AppCompatActivity implements VoicePlayer.Voic
                     lp.screenBrightness = 0f;
                 }
 
+                getWindow().setAttributes(lp);
                 calcBrightnessValue = lp.screenBrightness;
                 Log.d("calcBrightnessValue = ", String.valueOf(calcBrightnessValue));
 

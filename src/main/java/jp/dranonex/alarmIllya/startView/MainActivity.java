@@ -244,7 +244,7 @@ public class MainActivity extends AppCompatActivity implements CommonDialogFragm
         getIntent().removeExtra(getString(R.string.intent_alarm_receiver));
 
         //タイマー、アラームからきたかどうか勘案
-        if (fromTimer || data.getBoolean(getString(R.string.shared_preferences_main_key), false)) {
+        if (fromTimer || data.getBoolean(getString(R.string.shared_preferences_from_timer), false)) {
             mViewPager.setCurrentItem(2);
         } else if (fromAlarm) {
             long stamp24 = data.getLong(getString(R.string.shared_preferences_stamp24), 0L);
