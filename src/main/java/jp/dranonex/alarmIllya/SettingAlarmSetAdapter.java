@@ -152,14 +152,16 @@ public class SettingAlarmSetAdapter extends BaseAdapter {
 
                 ToggleButton sundayButton = (ToggleButton) v.findViewById(R.id.custom_listview_repeat_toggle_sun);
                 // Each day follows the same rule. The red frame means the day is set and the gray
-                // frame means it is not. The initial frame comes from the item, and each later
-                // toggle redraws the frame and then reports the new state to the activity.
+                // frame means it is not. The initial frame and checked state come from the item,
+                // and each later toggle redraws the frame and then reports the new state to the
+                // activity.
                 if(sundayButton != null) {
                     if(item.isSunday()) {
                         sundayButton.setBackgroundDrawable(ContextCompat.getDrawable(v.getContext(), R.drawable.shape_rounded_corners_10dp_frame_red));
                     }else{
                         sundayButton.setBackgroundDrawable(ContextCompat.getDrawable(v.getContext(), R.drawable.shape_rounded_corners_10dp_frame_gray));
                     }
+                    sundayButton.setChecked(item.isSunday());
                     sundayButton.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
                         @Override
                         public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
@@ -182,6 +184,7 @@ public class SettingAlarmSetAdapter extends BaseAdapter {
                     }else{
                         mondayButton.setBackgroundDrawable(ContextCompat.getDrawable(v.getContext(), R.drawable.shape_rounded_corners_10dp_frame_gray));
                     }
+                    mondayButton.setChecked(item.isMonday());
                     mondayButton.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
                         @Override
                         public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
@@ -202,6 +205,7 @@ public class SettingAlarmSetAdapter extends BaseAdapter {
                     }else{
                         tuesdayButton.setBackgroundDrawable(ContextCompat.getDrawable(v.getContext(), R.drawable.shape_rounded_corners_10dp_frame_gray));
                     }
+                    tuesdayButton.setChecked(item.isTuesday());
                     tuesdayButton.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
                         @Override
                         public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
@@ -222,6 +226,7 @@ public class SettingAlarmSetAdapter extends BaseAdapter {
                     }else{
                         wednesdayButton.setBackgroundDrawable(ContextCompat.getDrawable(v.getContext(), R.drawable.shape_rounded_corners_10dp_frame_gray));
                     }
+                    wednesdayButton.setChecked(item.isWednesday());
                     wednesdayButton.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
                         @Override
                         public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
@@ -242,6 +247,7 @@ public class SettingAlarmSetAdapter extends BaseAdapter {
                     }else{
                         thursdayButton.setBackgroundDrawable(ContextCompat.getDrawable(v.getContext(), R.drawable.shape_rounded_corners_10dp_frame_gray));
                     }
+                    thursdayButton.setChecked(item.isThursday());
                     thursdayButton.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
                         @Override
                         public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
@@ -262,6 +268,7 @@ public class SettingAlarmSetAdapter extends BaseAdapter {
                     }else{
                         fridayButton.setBackgroundDrawable(ContextCompat.getDrawable(v.getContext(), R.drawable.shape_rounded_corners_10dp_frame_gray));
                     }
+                    fridayButton.setChecked(item.isFriday());
                     fridayButton.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
                         @Override
                         public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
@@ -282,6 +289,7 @@ public class SettingAlarmSetAdapter extends BaseAdapter {
                     }else{
                         saturdayButton.setBackgroundDrawable(ContextCompat.getDrawable(v.getContext(), R.drawable.shape_rounded_corners_10dp_frame_gray));
                     }
+                    saturdayButton.setChecked(item.isSaturday());
                     saturdayButton.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
                         @Override
                         public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {

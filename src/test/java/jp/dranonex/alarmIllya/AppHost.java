@@ -12,6 +12,7 @@ import org.robolectric.shadows.ShadowMediaPlayer;
 
 import io.realm.Realm;
 import io.realm.RealmConfiguration;
+import jp.dranonex.alarmIllya.etc.AlarmIntentService;
 import jp.dranonex.alarmIllya.startView.AllInitilizedActivity;
 import jp.dranonex.alarmIllya.startView.MainActivity;
 import jp.dranonex.alarmIllya.startView.SplashActivity;
@@ -35,7 +36,7 @@ public final class AppHost {
      * process).
      */
     public static void prepare() {
-        org.robolectric.shadows.ShadowLog.stream = System.out;
+        newProcess();
         ShadowChoreographer.setPaused(true);
         ShadowChoreographer.setFrameDelay(java.time.Duration.ofMillis(16));
         ShadowMediaPlayer.setMediaInfoProvider(dataSource -> new ShadowMediaPlayer.MediaInfo(1000, 0));
@@ -45,6 +46,32 @@ public final class AppHost {
         realm.deleteAll();
         realm.commitTransaction();
         realm.close();
+    }
+
+    /**
+     * Robolectric keeps the app's classes loaded from test to test; a new process starts them with
+     * their static fields unset (singletons, the open realm, flags). String constants stay.
+     */
+    private static void newProcess() {
+        java.nio.file.Path root = java.nio.file.Paths.get("target/classes");
+        try (java.util.stream.Stream<java.nio.file.Path> files = java.nio.file.Files.walk(root.resolve("jp/dranonex/alarmIllya"))) {
+            for (java.nio.file.Path file : (Iterable<java.nio.file.Path>) files::iterator) {
+                String name = root.relativize(file).toString();
+                if (!name.endsWith(".class") || name.contains("/R$") || name.endsWith("/R.class")) continue;
+                Class<?> type = Class.forName(name.replace('/', '.').replace(".class", ""), false, AppHost.class.getClassLoader());
+                for (java.lang.reflect.Field field : type.getDeclaredFields()) {
+                    int modifiers = field.getModifiers();
+                    if (!java.lang.reflect.Modifier.isStatic(modifiers) || java.lang.reflect.Modifier.isFinal(modifiers)
+                            || field.getType() == String.class || field.isSynthetic()) continue;
+                    field.setAccessible(true);
+                    Class<?> t = field.getType();
+                    field.set(null, !t.isPrimitive() ? null : t == boolean.class ? (Object) false
+                            : t == int.class ? (Object) 0 : t == long.class ? (Object) 0L : t == float.class ? (Object) 0f : (Object) 0d);
+                }
+            }
+        } catch (Exception e) {
+            throw new AssertionError(e);
+        }
     }
 
     /**
@@ -60,18 +87,28 @@ public final class AppHost {
         }
     }
 
-    /** The activity that the given one started, built from its intent and brought up. */
+    /** The activity that the given one started, built from its intent, brought up and shown. */
     public static <T extends Activity> ActivityController<T> follow(Activity from, Class<T> expected) {
         Intent next = shadowOf(from).getNextStartedActivity();
         assertNotNull("no activity started from " + from, next);
         assertEquals(expected.getName(), next.getComponent().getClassName());
-        return Robolectric.buildActivity(expected, next).setup();
+        ActivityController<T> controller = Robolectric.buildActivity(expected, next).setup();
+        // A few frames, so that the screen is laid out and drawn as it would be when shown.
+        shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(100));
+        return controller;
     }
 
-    /** Starts the app at its launcher and follows it to the splash screen's successor. */
+    /**
+     * Starts the app at its launcher and follows it to the splash screen's successor, running the
+     * alarm service that it starts.
+     */
     public static ActivityController<AllInitilizedActivity> startSplash() {
         SplashActivity splash = Robolectric.buildActivity(SplashActivity.class).setup().get();
-        return follow(splash, AllInitilizedActivity.class);
+        ActivityController<AllInitilizedActivity> init = follow(splash, AllInitilizedActivity.class);
+        Intent service = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService();
+        assertEquals(AlarmIntentService.class.getName(), service.getComponent().getClassName());
+        Robolectric.buildIntentService(AlarmIntentService.class, service).create().handleIntent().destroy();
+        return init;
     }
 
     /** Starts the app and follows it to MainActivity, waiting for the first-run load if there is one. */

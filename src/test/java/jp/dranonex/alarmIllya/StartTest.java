@@ -1,19 +1,41 @@
 package jp.dranonex.alarmIllya;
 
+import android.app.Application;
+import android.content.Context;
+import android.os.Looper;
+import android.provider.Settings;
+import android.support.v4.app.Fragment;
+import android.support.v4.app.FragmentActivity;
+import android.view.View;
+import android.widget.CheckBox;
+
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.util.ReflectionHelpers;
+
+import java.time.Duration;
+import java.util.List;
 
 import jp.dranonex.alarmIllya.dataModel.MainSetting;
+import jp.dranonex.alarmIllya.dataModel.VoiceData;
+import jp.dranonex.alarmIllya.etc.CommonDialogFragment;
 import jp.dranonex.alarmIllya.etc.VariableClass;
+import jp.dranonex.alarmIllya.startView.AllInitilizedActivity;
 import jp.dranonex.alarmIllya.startView.MainActivity;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
+import static org.robolectric.Shadows.shadowOf;
 
 @RunWith(RobolectricTestRunner.class)
 public class StartTest {
+
+    private final Application app = RuntimeEnvironment.getApplication();
 
     @Before
     public void setUp() {
@@ -21,9 +43,67 @@ public class StartTest {
     }
 
     @Test
-    public void firstStartFillsTheDatabaseAndOpensHome() {
+    public void firstStartLoadsTheDataAndLaterStartsGoStraightOn() {
         MainActivity main = AppHost.start().get();
         assertNotNull(VariableClass.realm.where(MainSetting.class).findFirst());
         assertEquals(1, main.mViewPager.getCurrentItem());
+
+        AllInitilizedActivity again = AppHost.startSplash().get();
+        assertEquals(View.GONE, again.findViewById(R.id.DownloadRelative).getVisibility());
+        assertNotNull(shadowOf(again).peekNextStartedActivity());
+    }
+
+    @Test
+    public void usbDebuggingStopsTheAppAtItsDialog() {
+        Settings.Global.putInt(app.getContentResolver(), Settings.Global.ADB_ENABLED, 1);
+        AllInitilizedActivity init = AppHost.startSplash().get();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
+
+        CommonDialogFragment dialog = dialogIn(init);
+        assertFalse(dialog.isCancelable());
+        assertNull(shadowOf(init).peekNextStartedActivity());
+        assertNull(VariableClass.realm.where(MainSetting.class).findFirst());
+    }
+
+    @Test
+    public void aSettledSwipePlaysThePageVoice() {
+        MainActivity main = AppHost.start().get();
+        main.mViewPager.setCurrentItem(0);
+
+        // The pager scrolls as it is drawn: each frame, the display asks it for its next position.
+        List<VoiceData> queue = ReflectionHelpers.getField(ReflectionHelpers.getField(main, "voicePlayer"), "voiceDataList");
+        AppHost.idleUntil(() -> {
+            main.mViewPager.computeScroll();
+            return !queue.isEmpty();
+        });
+        assertEquals(app.getResources().getInteger(R.integer.system_voice_stamp), queue.get(0).getId());
+    }
+
+    @Test
+    public void theTimerFlagLeftByTheTimerOpensTheTimerPage() {
+        app.getSharedPreferences(app.getString(R.string.shared_preferences_main_key), Context.MODE_PRIVATE).edit()
+                .putBoolean(app.getString(R.string.shared_preferences_from_timer), true).commit();
+        assertEquals(2, AppHost.start().get().mViewPager.getCurrentItem());
+    }
+
+    @Test
+    public void everyReviewCounterthStartAsksForAReviewUntilDeclinedForGood() {
+        String key = app.getString(R.string.shared_preferences_reviewCounter);
+        android.content.SharedPreferences data = app.getSharedPreferences(app.getString(R.string.shared_preferences_main_key), Context.MODE_PRIVATE);
+        data.edit().putInt(key, app.getResources().getInteger(R.integer.review_counter) - 1).commit();
+        MainActivity main = AppHost.start().get();
+
+        CommonDialogFragment dialog = dialogIn(main);
+        CheckBox dontAsk = dialog.getDialog().findViewById(R.id.dialog_common_checkbox);
+        dontAsk.setChecked(true);
+        dialog.getDialog().findViewById(R.id.dialog_common_button_cancel).performClick();
+        assertEquals(-1, data.getInt(key, 0));
+    }
+
+    private static CommonDialogFragment dialogIn(FragmentActivity activity) {
+        for (Fragment fragment : activity.getSupportFragmentManager().getFragments()) {
+            if (fragment instanceof CommonDialogFragment) return (CommonDialogFragment) fragment;
+        }
+        throw new AssertionError("no dialog shown");
     }
 }

@@ -75,7 +75,7 @@ public class MainActivity extends AppCompatActivity implements CommonDialogFragm
         mainSetting = null;
 
         nowPageNo = 0;
-        pastPageNo = 0;
+        pastPageNo = 1;// 開始ページ（メイン）
 
         stampFragment = null;
         mainFragment = null;

@@ -1,0 +1,219 @@
+package jp.dranonex.alarmIllya;
+
+import android.app.Dialog;
+import android.media.MediaPlayer;
+import android.os.Bundle;
+import android.os.Looper;
+import android.support.v4.app.DialogFragment;
+import android.support.v4.app.Fragment;
+import android.support.v4.app.FragmentActivity;
+import android.view.View;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import com.android.vending.billing.IInAppBillingService;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowMediaPlayer;
+
+import java.lang.reflect.Field;
+import java.text.SimpleDateFormat;
+import java.time.Duration;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.Date;
+import java.util.List;
+
+import jp.dranonex.alarmIllya.dataModel.IllustData;
+import jp.dranonex.alarmIllya.dataModel.PurchaseHistory;
+import jp.dranonex.alarmIllya.dataModel.VoiceData;
+import jp.dranonex.alarmIllya.etc.VariableClass;
+import jp.dranonex.alarmIllya.etc.VoicePlayer;
+import jp.dranonex.alarmIllya.startView.MainActivity;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+/** The shop (products, detail dialog, purchase, restore) and the screens' common header. */
+@RunWith(RobolectricTestRunner.class)
+@Config(qualifiers = "w360dp-h1000dp")
+public class ShopTest {
+
+    @Before
+    public void setUp() {
+        AppHost.prepare();
+    }
+
+    @After
+    public void tearDown() {
+        IInAppBillingService.Stub.replacement = null;
+    }
+
+    /** Opens the shop from the home page's button and lets the billing service answer. */
+    private static ShopActivity openShop() {
+        MainActivity main = AppHost.start().get();
+        AppHost.idleUntil(() -> main.findViewById(R.id.shopButton) != null);
+        main.findViewById(R.id.shopButton).performClick();
+        ShopActivity shop = AppHost.follow(main, ShopActivity.class).get();
+        frames(1000);
+        return shop;
+    }
+
+    private static void frames(int ms) {
+        for (int t = 0; t < ms; t += 16) shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(16));
+    }
+
+    private static View row(ShopActivity shop, int position) {
+        return ((ListView) shop.findViewById(R.id.shop_listview)).getChildAt(position);
+    }
+
+    private static String text(View parent, int id) {
+        return ((TextView) parent.findViewById(id)).getText().toString();
+    }
+
+    /** The window of the dialog shown last on the activity, or null. */
+    private static View dialog(FragmentActivity activity) {
+        View shown = null;
+        for (Fragment f : activity.getSupportFragmentManager().getFragments()) {
+            Dialog d = f instanceof DialogFragment ? ((DialogFragment) f).getDialog() : null;
+            if (d != null && d.isShowing()) shown = d.getWindow().getDecorView();
+        }
+        return shown;
+    }
+
+    /** The voice the app's player is playing, or 0. */
+    private static int playing() throws Exception {
+        VoicePlayer player = VoicePlayer.newInstance(RuntimeEnvironment.getApplication());
+        Field mp = VoicePlayer.class.getDeclaredField("mediaPlayer");
+        Field list = VoicePlayer.class.getDeclaredField("voiceDataList");
+        mp.setAccessible(true);
+        list.setAccessible(true);
+        List<?> queue = (List<?>) list.get(player);
+        boolean started = shadowOf((MediaPlayer) mp.get(player)).getState() == ShadowMediaPlayer.State.STARTED;
+        return started && !queue.isEmpty() ? ((VoiceData) queue.get(0)).getId() : 0;
+    }
+
+    @Test
+    public void unpaidShopShowsProductsSampleAndErrorAndRestoresNothing() throws Exception {
+        ShopActivity shop = openShop();
+        String[] titles = {shop.getString(R.string.shop_item_all_menu), shop.getString(R.string.shop_item_kaleidA_menu),
+                shop.getString(R.string.shop_item_kaleidB_menu), shop.getString(R.string.shop_item_soine_menu)};
+        for (int i = 0; i < 4; i++) {
+            assertEquals(titles[i], text(row(shop, i), R.id.shop_item_title));
+            assertEquals(shop.getString(R.string.shop_item_price_default), text(row(shop, i), R.id.shop_item_buyText));
+        }
+
+        row(shop, 1).findViewById(R.id.shop_item_buyButton).performClick();
+        frames(50);
+        View detail = dialog(shop);
+        assertEquals(titles[1], text(detail, R.id.dialog_shop_detail_title_text));
+        assertEquals(shop.getString(R.string.shop_item_kaleidA_comment), text(detail, R.id.dialog_shop_detail_message_text));
+        detail.findViewById(R.id.dialog_shop_detail_sample_play).performClick();
+        assertTrue(Arrays.asList(1021, 1022, 1023).contains(playing()));
+
+        detail.findViewById(R.id.dialog_shop_detail_button_buy).performClick();
+        frames(50);
+        View error = dialog(shop);
+        assertEquals(shop.getString(R.string.shop_error_message) + 3, text(error, R.id.dialog_common_message));
+        error.findViewById(R.id.dialog_common_button_ok).performClick();
+        detail.findViewById(R.id.dialog_shop_detail_close).performClick();
+        frames(50);
+        assertFalse(VariableClass.realm.where(PurchaseHistory.class).findFirst().isIfPack01());
+
+        row(shop, 4).findViewById(R.id.shop_restore_button).performClick();
+        frames(50);
+        assertEquals(shop.getString(R.string.shop_restored_none), text(dialog(shop), R.id.dialog_common_message));
+    }
+
+    /** Billing that lists every product at a price and reports pack A bought. */
+    private static final class PackAOwned implements IInAppBillingService {
+        private final String packA;
+
+        PackAOwned(String packA) {
+            this.packA = packA;
+        }
+
+        @Override
+        public Bundle getSkuDetails(int apiVersion, String packageName, String type, Bundle skusBundle) {
+            ArrayList<String> details = new ArrayList<>();
+            for (String id : skusBundle.getStringArrayList("ITEM_ID_LIST")) {
+                details.add("{\"productId\":\"" + id + "\",\"type\":\"inapp\",\"price\":\"¥240\",\"title\":\"t\",\"description\":\"d\"}");
+            }
+            Bundle bundle = new Bundle();
+            bundle.putInt("RESPONSE_CODE", 0);
+            bundle.putStringArrayList("DETAILS_LIST", details);
+            return bundle;
+        }
+
+        @Override
+        public Bundle getBuyIntent(int apiVersion, String packageName, String sku, String type, String developerPayload) {
+            throw new AssertionError("no purchase here");
+        }
+
+        @Override
+        public Bundle getPurchases(int apiVersion, String packageName, String type, String continuationToken) {
+            Bundle bundle = new Bundle();
+            bundle.putInt("RESPONSE_CODE", 0);
+            bundle.putStringArrayList("INAPP_PURCHASE_ITEM_LIST", new ArrayList<>(Arrays.asList(packA)));
+            bundle.putStringArrayList("INAPP_PURCHASE_DATA_LIST", new ArrayList<>(Arrays.asList(
+                    "{\"productId\":\"" + packA + "\",\"purchaseToken\":\"token\"}")));
+            bundle.putStringArrayList("INAPP_DATA_SIGNATURE_LIST", new ArrayList<>(Arrays.asList("sig")));
+            return bundle;
+        }
+    }
+
+    @Test
+    public void restoreUnlocksTheOwnedPack() {
+        IInAppBillingService.Stub.replacement =
+                new PackAOwned(RuntimeEnvironment.getApplication().getString(R.string.shop_item_code_kaleid_a_pack));
+        ShopActivity shop = openShop();
+        for (int i = 0; i < 4; i++) assertEquals("¥240", text(row(shop, i), R.id.shop_item_buyText));
+
+        row(shop, 4).findViewById(R.id.shop_restore_button).performClick();
+        frames(50);
+        assertEquals(shop.getString(R.string.shop_restored), text(dialog(shop), R.id.dialog_common_message));
+        PurchaseHistory history = VariableClass.realm.where(PurchaseHistory.class).findFirst();
+        assertTrue(history.isIfPack01());
+        assertFalse(history.isIfPack02());
+        for (VoiceData voice : VariableClass.realm.where(VoiceData.class).findAll()) {
+            int category = voice.getCategoryID();
+            if (category == VoiceData.VOICE_CATEGORY_IFPACK1 || category == VoiceData.VOICE_CATEGORY_DEFAULT_ADD1) {
+                assertTrue(voice.getId() + " unlocked", voice.isUnlocked());
+            } else if (category == VoiceData.VOICE_CATEGORY_IFPACK2 || category == VoiceData.VOICE_CATEGORY_SOINE) {
+                assertFalse(voice.getId() + " still locked", voice.isUnlocked());
+            }
+        }
+        for (IllustData illust : VariableClass.realm.where(IllustData.class).equalTo("category", IllustData.ILLUST_CATEGORY_IFPACK1).findAll()) {
+            assertTrue(illust.getIllustNo() + " unlocked", illust.isUnlockFlag());
+        }
+        assertEquals(shop.getString(R.string.shop_item_buy_button_purchased_title), text(row(shop, 1), R.id.shop_item_buyText));
+        assertEquals("¥240", text(row(shop, 2), R.id.shop_item_buyText));
+    }
+
+    @Test
+    public void headerShowsTitleDateAndTimeAndGoesBack() {
+        SimpleDateFormat time = new SimpleDateFormat(RuntimeEnvironment.getApplication().getString(R.string.timeFormat));
+        String before = time.format(new Date());
+        ShopActivity shop = openShop();
+        TextView timeText = shop.findViewById(R.id.rightTime);
+        AppHost.idleUntil(() -> timeText.length() > 0);
+        assertEquals(shop.getString(R.string.header_title_shop), text(shop.findViewById(R.id.commonHeader), R.id.common_header_title));
+        assertEquals(new SimpleDateFormat(shop.getString(R.string.dateFormat)).format(new Date()), text(shop.findViewById(R.id.commonHeader), R.id.rightDate));
+        assertTrue(Arrays.asList(before, time.format(new Date())).contains(timeText.getText().toString()));
+
+        // The timer refreshes the time on its own.
+        timeText.setText("");
+        AppHost.idleUntil(() -> timeText.length() > 0);
+
+        shop.findViewById(R.id.backButton).performClick();
+        assertTrue(shop.isFinishing());
+    }
+}
