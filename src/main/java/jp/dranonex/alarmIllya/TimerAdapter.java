@@ -86,9 +86,10 @@ public class TimerAdapter  extends BaseAdapter {
                 randomTextView.setText(context.getString(R.string.timer_random_title));
 
                 final Switch randomSwitch =(Switch) view.findViewById(R.id.custom_listview_timer_random_switch);
-                // Taken from the switch as inflated, not from the stored TimerSetting. Rows 1 to 3
+                // The switch shows the stored TimerSetting (set before its listener). Rows 1 to 3
                 // colour themselves from this flag, so they match the switch only if row 0 was
                 // built before them.
+                randomSwitch.setChecked(timerSetting.isRandomVoice());
                 randomSwitchOn = randomSwitch.isChecked();
                 // This listener recolours the text views of rows 1 to 3. Those rows must have been
                 // built by getView before the switch is toggled, or the fields are still null.

@@ -98,7 +98,7 @@ public class HomeStampTimerTest {
 
         main.pause().stop().destroy();
         main = AppHost.start();
-        assertNull(page(1).findViewById(R.id.tutorialRelativeLayout));
+        assertEquals(View.GONE, page(1).findViewById(R.id.tutorialRelativeLayout).getVisibility());
     }
 
     @Test
@@ -173,6 +173,7 @@ public class HomeStampTimerTest {
 
         assertEquals(1, ringAndStopAnAlarm().get().mViewPager.getCurrentItem()); // again the same day
         assertEquals(1, store().where(StampData.class).findFirst().getProgress());
+        assertEquals(View.VISIBLE, page(0).findViewById(R.id.stamp1_press).getVisibility());
     }
 
     @Test
@@ -250,12 +251,17 @@ public class HomeStampTimerTest {
     }
 
     @Test
-    public void theRandomSwitchIsStoredAndLocksTheVoiceRows() {
+    public void theRandomSwitchIsStoredLocksTheVoiceRowsAndShowsWhenTheAppOpensAgain() {
         ListView rows = page(2).findViewById(R.id.timer_listview);
         rows.getChildAt(0).findViewById(R.id.custom_listview_timer_random_switch).performClick();
         assertTrue(timerSetting().isRandomVoice());
         rows.performItemClick(rows.getChildAt(1), 1, 0);
         assertNull(shadowOf(main.get()).peekNextStartedActivity());
+
+        main.pause().stop().destroy();
+        main = AppHost.start();
+        rows = page(2).findViewById(R.id.timer_listview);
+        assertTrue(((Switch) rows.getChildAt(0).findViewById(R.id.custom_listview_timer_random_switch)).isChecked());
     }
 
     @Test
@@ -280,7 +286,10 @@ public class HomeStampTimerTest {
 
     // ---- helpers ----
 
-    /** An alarm rings and its stop button is pressed, which opens the main screen again. */
+    /**
+     * Alarm 1 rings (Android delivers its broadcast) and its stop button is pressed, which opens
+     * the main screen again in place of the old one.
+     */
     private ActivityController<MainActivity> ringAndStopAnAlarm() {
         app.sendBroadcast(new Intent(app, AlarmReceiver.class).putExtra(app.getString(R.string.alarm_setting_no), 1));
         frames(16);
@@ -299,8 +308,11 @@ public class HomeStampTimerTest {
         return main.get().mSectionsPagerAdapter.getItem(position).getView();
     }
 
+    /** Lets the given time pass frame by frame. */
     private static void frames(int millis) {
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(millis));
+        for (int passed = 0; passed < millis; passed += 16) {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(16));
+        }
     }
 
     private static String text(View parent, int id) {

@@ -1,13 +1,20 @@
 package jp.dranonex.alarmIllya;
 
 import android.app.Dialog;
+import android.graphics.Bitmap;
+import android.graphics.drawable.BitmapDrawable;
 import android.media.MediaPlayer;
 import android.os.Bundle;
 import android.os.Looper;
+import android.support.design.widget.TabLayout;
 import android.support.v4.app.DialogFragment;
 import android.support.v4.app.Fragment;
 import android.support.v4.app.FragmentActivity;
+import android.support.v4.view.ViewPager;
 import android.view.View;
+import android.view.WindowManager;
+import android.widget.GridView;
+import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.TextView;
 
@@ -20,6 +27,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
+import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowMediaPlayer;
 
 import java.lang.reflect.Field;
@@ -31,6 +39,7 @@ import java.util.Date;
 import java.util.List;
 
 import jp.dranonex.alarmIllya.dataModel.IllustData;
+import jp.dranonex.alarmIllya.dataModel.MainSetting;
 import jp.dranonex.alarmIllya.dataModel.PurchaseHistory;
 import jp.dranonex.alarmIllya.dataModel.VoiceData;
 import jp.dranonex.alarmIllya.etc.VariableClass;
@@ -39,13 +48,21 @@ import jp.dranonex.alarmIllya.startView.MainActivity;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** The shop (products, detail dialog, purchase, restore) and the screens' common header. */
+/**
+ * The album (illustration grid, full-screen illustration, wallpaper choice, voices, locked packs),
+ * the shop (products, detail dialog, purchase, restore) and the screens' common header.
+ * Native graphics, as on a device: there BitmapFactory.decodeResource gives null for the colour that
+ * the album grid decodes for a locked card (the legacy shadow throws instead).
+ */
 @RunWith(RobolectricTestRunner.class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
 @Config(qualifiers = "w360dp-h1000dp")
-public class ShopTest {
+public class AlbumShopTest {
 
     @Before
     public void setUp() {
@@ -65,6 +82,22 @@ public class ShopTest {
         ShopActivity shop = AppHost.follow(main, ShopActivity.class).get();
         frames(1000);
         return shop;
+    }
+
+    /** Opens the album from the home page's button. */
+    private static AlbumActivity openAlbum() {
+        MainActivity main = AppHost.start().get();
+        AppHost.idleUntil(() -> main.findViewById(R.id.albumButton) != null);
+        main.findViewById(R.id.albumButton).performClick();
+        return AppHost.follow(main, AlbumActivity.class).get();
+    }
+
+    private static Bitmap bitmap(ImageView view) {
+        return view.getDrawable() instanceof BitmapDrawable ? ((BitmapDrawable) view.getDrawable()).getBitmap() : null;
+    }
+
+    private static Bitmap card(GridView grid, int child) {
+        return bitmap((ImageView) grid.getChildAt(child).findViewById(R.id.illust_grid_imageView));
     }
 
     private static void frames(int ms) {
@@ -99,6 +132,77 @@ public class ShopTest {
         List<?> queue = (List<?>) list.get(player);
         boolean started = shadowOf((MediaPlayer) mp.get(player)).getState() == ShadowMediaPlayer.State.STARTED;
         return started && !queue.isEmpty() ? ((VoiceData) queue.get(0)).getId() : 0;
+    }
+
+    @Test
+    public void illustrationsShowOpenFullScreenAndBecomeTheHomeWallpaper() {
+        AlbumActivity album = openAlbum();
+        AppHost.idleUntil(() -> album.findViewById(R.id.album_illust_gridview) != null
+                && ((GridView) album.findViewById(R.id.album_illust_gridview)).getChildCount() > 2
+                && card((GridView) album.findViewById(R.id.album_illust_gridview), 0) != null);
+        GridView grid = album.findViewById(R.id.album_illust_gridview);
+        // Unlocked: the thumbnail (half the illustration's size) over the card back.
+        assertEquals(32, card(grid, 0).getWidth());
+
+        grid.performItemClick(grid.getChildAt(0), 0, grid.getItemIdAtPosition(0));
+        IllustActivity illust = AppHost.follow(album, IllustActivity.class).get();
+        assertTrue((illust.getWindow().getAttributes().flags & WindowManager.LayoutParams.FLAG_FULLSCREEN) != 0);
+        ImageView photo = illust.findViewById(R.id.illust_activity_gImageView);
+        assertEquals(64, bitmap(photo).getWidth());
+        photo.performClick();
+        assertTrue(illust.isFinishing());
+
+        long chosen = grid.getItemIdAtPosition(2);
+        assertTrue(grid.getChildAt(2).performLongClick());
+        frames(50);
+        dialog(album).findViewById(R.id.dialog_common_button_ok).performClick();
+        assertEquals(chosen, VariableClass.realm.where(MainSetting.class).findFirst().getHomeIllustNo());
+
+        // Locked (the last cards): the card back alone, and a tap opens nothing.
+        int last = grid.getCount() - 1;
+        grid.setSelection(last);
+        frames(50);
+        View lockedCard = grid.getChildAt(grid.getChildCount() - 1);
+        assertEquals(last, grid.getPositionForView(lockedCard));
+        assertNotNull(((ImageView) lockedCard.findViewById(R.id.cardHolder)).getDrawable());
+        assertNull(card(grid, grid.getChildCount() - 1));
+        grid.performItemClick(lockedCard, last, grid.getItemIdAtPosition(last));
+        assertNull(shadowOf(album).getNextStartedActivity());
+    }
+
+    @Test
+    public void voicesPlayAPreviewAndALockedPackLeadsToTheShop() throws Exception {
+        AlbumActivity album = openAlbum();
+        ((ViewPager) album.findViewById(R.id.album_viewpager)).setCurrentItem(1);
+        AppHost.idleUntil(() -> album.findViewById(R.id.setting_voice_viewpager) != null);
+        frames(100);
+        CustomViewPager voices = album.findViewById(R.id.setting_voice_viewpager);
+
+        // The default page: default and system voices while no pack is bought; a tap plays one.
+        View page = ((Fragment) voices.getAdapter().instantiateItem(voices, 0)).getView();
+        ListView list = page.findViewById(R.id.setting_voice_set_listview);
+        assertEquals(VariableClass.realm.where(VoiceData.class)
+                .equalTo("categoryID", VoiceData.VOICE_CATEGORY_DEFAULT).or()
+                .equalTo("categoryID", VoiceData.VOICE_CATEGORY_SYSTEM).findAll().size(), list.getCount());
+        View row = list.getChildAt(0);
+        row.findViewById(R.id.custom_listview_album_voice_image_button).performClick();
+        assertEquals(list.getItemIdAtPosition(0), playing());
+        assertEquals(View.VISIBLE, row.findViewById(R.id.custom_listview_album_voice_selectedColor).getVisibility());
+
+        // A pack not bought: its tab bears the lock, its page hides the list.
+        TabLayout tabs = album.findViewById(R.id.setting_voice_tab);
+        TextView packTab = (TextView) tabs.getTabAt(1).getCustomView();
+        assertNotNull(packTab.getCompoundDrawables()[0]);
+        View packPage = ((Fragment) voices.getAdapter().instantiateItem(voices, 1)).getView();
+        assertEquals(View.GONE, packPage.findViewById(R.id.voice_album_layout).getVisibility());
+
+        ((View) packTab.getParent()).performClick();
+        frames(50);
+        View locked = dialog(album);
+        assertEquals(album.getString(R.string.dialog_locked_content), text(locked, R.id.dialog_common_message));
+        locked.findViewById(R.id.dialog_common_button_ok).performClick();
+        assertEquals(0, voices.getCurrentItem());
+        AppHost.follow(album, ShopActivity.class);
     }
 
     @Test

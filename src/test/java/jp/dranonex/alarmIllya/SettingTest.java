@@ -1,0 +1,377 @@
+package jp.dranonex.alarmIllya;
+
+import android.app.Activity;
+import android.app.Dialog;
+import android.content.Intent;
+import android.net.Uri;
+import android.os.BatteryManager;
+import android.os.Looper;
+import android.support.design.widget.TabLayout;
+import android.support.v4.app.FragmentActivity;
+import android.support.v4.view.ViewPager;
+import android.view.View;
+import android.widget.AbsListView;
+import android.widget.ImageView;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowDialog;
+
+import java.lang.reflect.Field;
+import java.time.Duration;
+import java.util.ArrayList;
+import java.util.List;
+import java.util.concurrent.atomic.AtomicReference;
+
+import jp.dranonex.alarmIllya.dataModel.MainSetting;
+import jp.dranonex.alarmIllya.dataModel.PurchaseHistory;
+import jp.dranonex.alarmIllya.dataModel.SoineSetting;
+import jp.dranonex.alarmIllya.dataModel.TimerSetting;
+import jp.dranonex.alarmIllya.dataModel.VoiceData;
+import jp.dranonex.alarmIllya.etc.VariableClass;
+import jp.dranonex.alarmIllya.etc.VoicePlayer;
+import jp.dranonex.alarmIllya.startView.AllInitilizedActivity;
+import jp.dranonex.alarmIllya.startView.MainActivity;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+/**
+ * Settings (soine and etc tabs, soine pattern list, wallpaper picker, About), the voice picker
+ * and soine mode, each reached from the app's start as a user would. Native graphics, as on a
+ * device: there BitmapFactory.decodeResource gives null for the colour that the wallpaper picker
+ * decodes for a locked card (the legacy shadow throws instead).
+ */
+@RunWith(RobolectricTestRunner.class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
+public class SettingTest {
+
+    @Before
+    public void setUp() {
+        AppHost.prepare();
+    }
+
+    // ---- settings: the tabs and the locked soine tab
+
+    @Test
+    public void settingsOpenWithTheirVoiceAndTheLockedSoineTabLeadsToTheShop() throws Exception {
+        SettingActivity setting = openSettings(home());
+        idle(1100);
+        assertEquals(id(R.integer.system_voice_setting), queued().get(0).intValue());
+        TabLayout tabs = setting.findViewById(R.id.setting_tab);
+        assertEquals(3, tabs.getTabCount());
+        TextView soineTab = (TextView) tabs.getTabAt(1).getCustomView();
+        assertNotNull(soineTab.getCompoundDrawables()[0]);
+        assertEquals(View.VISIBLE, setting.findViewById(R.id.setteing_soine_locked).getVisibility());
+
+        ViewPager pager = setting.findViewById(R.id.setting_viewpager);
+        pager.setCurrentItem(1);
+        idle(50);
+        assertEquals(id(R.integer.to_shop_voice), queued().get(0).intValue());
+        Dialog dialog = ShadowDialog.getLatestDialog();
+        assertEquals(setting.getString(R.string.dialog_locked_content),
+                ((TextView) dialog.findViewById(R.id.dialog_common_message)).getText().toString());
+        dialog.findViewById(R.id.dialog_common_button_ok).performClick();
+        assertEquals(0, pager.getCurrentItem());
+        ShadowActivity.IntentForResult shop = shadowOf(setting).getNextStartedActivityForResult();
+        assertEquals(ShopActivity.class.getName(), shop.intent.getComponent().getClassName());
+
+        buy(PurchaseHistory::setSoine, VoiceData.VOICE_CATEGORY_SOINE); // bought in the shop
+        shadowOf(setting).receiveResult(shop.intent, Activity.RESULT_CANCELED, null);
+        idle(50);
+        assertNull(tabs.getTabAt(1).getCustomView());
+        assertEquals(setting.getString(R.string.tab_soine), tabs.getTabAt(1).getText().toString());
+    }
+
+    // ---- soine tab and pattern list
+
+    @Test
+    public void soineTabShowsThePatternAndTheListPreviewsAndStoresTheChosenOne() throws Exception {
+        SettingActivity setting = openSettings(homeAfterPurchase(PurchaseHistory::setSoine, VoiceData.VOICE_CATEGORY_SOINE));
+        ListView list = tab(setting, 1, R.id.setting_soine_listview);
+        assertNull(ShadowDialog.getLatestDialog());
+        assertEquals(View.GONE, setting.findViewById(R.id.setteing_soine_locked).getVisibility());
+        assertEquals("おやすみパターン1", text(list.getChildAt(1), R.id.custom_listview_content_soine_pattern_title));
+        assertEquals(script(1033), text(list.getChildAt(2), R.id.custom_listview_content_soine_script_content));
+        assertEquals(script(1034), text(list.getChildAt(3), R.id.custom_listview_content_soine_script_content2));
+
+        list.performItemClick(list.getChildAt(1), 1, 0);
+        SettingSoineListActivity patterns = AppHost.follow(setting, SettingSoineListActivity.class).get();
+        ListView groups = patterns.findViewById(R.id.setting_soine_expandableListview);
+        assertEquals(View.VISIBLE, groups.getChildAt(0).findViewById(R.id.custom_listview_content_soine_setting_title_check).getVisibility());
+        ImageView play = preview(groups, 1);
+        assertEquals(script(1035), text(groups.getChildAt(2), R.id.custom_listview_content_soine_setting_content_textview));
+        assertEquals(1035, queued().get(0).intValue());
+        assertEquals(R.drawable.btn_play_on, shadowOf(play.getDrawable()).getCreatedFromResId());
+
+        groups.getChildAt(1).findViewById(R.id.custom_listview_content_soine_setting_title_textview).performClick();
+        returnResult(setting, patterns);
+        assertEquals(2, VariableClass.realm.where(SoineSetting.class).findFirst().getVoicePattern());
+        assertEquals("おやすみパターン2", text(list.getChildAt(1), R.id.custom_listview_content_soine_pattern_title));
+        assertEquals(script(1035), text(list.getChildAt(2), R.id.custom_listview_content_soine_script_content));
+    }
+
+    @Test
+    public void leavingThePatternListDuringAPreviewDoesNotCrash() throws Exception {
+        SettingActivity setting = openSettings(homeAfterPurchase(PurchaseHistory::setSoine, VoiceData.VOICE_CATEGORY_SOINE));
+        ListView list = tab(setting, 1, R.id.setting_soine_listview);
+        list.performItemClick(list.getChildAt(1), 1, 0);
+        ActivityController<SettingSoineListActivity> patterns = AppHost.follow(setting, SettingSoineListActivity.class);
+        preview(patterns.get().findViewById(R.id.setting_soine_expandableListview), 0);
+
+        AtomicReference<Throwable> crash = new AtomicReference<>();
+        Thread.UncaughtExceptionHandler before = Thread.getDefaultUncaughtExceptionHandler();
+        Thread.setDefaultUncaughtExceptionHandler((thread, e) -> crash.set(e));
+        try {
+            patterns.get().findViewById(R.id.backButton).performClick();
+            assertTrue(patterns.get().isFinishing());
+            patterns.pause().stop().destroy();
+            Thread.sleep(1500); // the preview's one second has passed
+            idle(50);
+        } finally {
+            Thread.setDefaultUncaughtExceptionHandler(before);
+        }
+        assertNull(crash.get());
+    }
+
+    // ---- etc tab
+
+    @Test
+    public void etcSwitchesStoreTheRandomWallpaperAndSystemVoice() {
+        ListView list = tab(openSettings(home()), 2, R.id.setting_etc_listview);
+        assertFalse(mainSetting().isRandomTopWallpaper());
+        row(list, 1).findViewById(R.id.custom_listview_content_random_switch_switch).performClick();
+        assertTrue(mainSetting().isRandomTopWallpaper());
+        assertTrue(mainSetting().isSystemVoice());
+        row(list, 4).findViewById(R.id.custom_listview_content_system_voice_switch_switch).performClick();
+        assertFalse(mainSetting().isSystemVoice());
+    }
+
+    @Test
+    public void wallpaperPickerStoresAnUnlockedIllustrationAsHome() {
+        SettingActivity setting = openSettings(home());
+        ListView list = tab(setting, 2, R.id.setting_etc_listview);
+        list.performItemClick(row(list, 2), 2, 2);
+        SettingEtcWallpaperSetActivity picker = AppHost.follow(setting, SettingEtcWallpaperSetActivity.class).get();
+        AbsListView grid = picker.findViewById(R.id.setting_etc_wallpaper_gridview);
+        assertEquals(View.VISIBLE, grid.getChildAt(0).findViewById(R.id.illust_grid_check).getVisibility());
+        grid.performItemClick(grid.getChildAt(6), 6, 1007); // still locked
+        assertFalse(picker.isFinishing());
+        grid.performItemClick(grid.getChildAt(1), 1, 1002);
+        returnResult(setting, picker);
+        assertEquals(1002, mainSetting().getHomeIllustNo());
+    }
+
+    @Test
+    public void helpAndWebsiteOpenTheirPagesAndAboutOpensAndCloses() {
+        SettingActivity setting = openSettings(home());
+        ListView list = tab(setting, 2, R.id.setting_etc_listview);
+        list.performItemClick(row(list, 6), 6, 6);
+        assertEquals(Uri.parse(setting.getString(R.string.link_help)), shadowOf(setting).getNextStartedActivity().getData());
+        list.performItemClick(row(list, 7), 7, 7);
+        Intent website = shadowOf(setting).getNextStartedActivity();
+        assertEquals(Intent.ACTION_VIEW, website.getAction());
+        assertEquals(Uri.parse(setting.getString(R.string.link_info)), website.getData());
+        list.performItemClick(row(list, 8), 8, 8);
+        AboutActivity about = AppHost.follow(setting, AboutActivity.class).get();
+        about.findViewById(R.id.backButton).performClick();
+        assertTrue(about.isFinishing());
+    }
+
+    // ---- voice picker (from the timer page)
+
+    @Test
+    public void voicePickerOpensOnTheVoicesPackPreviewsLocksAndReturnsTheChosenVoice() throws Exception {
+        MainActivity main = homeAfterPurchase(PurchaseHistory::setIfPack01,
+                VoiceData.VOICE_CATEGORY_IFPACK1, VoiceData.VOICE_CATEGORY_DEFAULT_ADD1);
+        VariableClass.realm.beginTransaction();
+        VariableClass.realm.where(TimerSetting.class).findFirst().setTimerVoice1No(1022); // chosen earlier
+        VariableClass.realm.commitTransaction();
+        main.mViewPager.setCurrentItem(2);
+        idle(50);
+        ListView timer = main.findViewById(R.id.timer_listview);
+        timer.performItemClick(timer.getChildAt(1), 1, 1);
+        SettingVoiceSetActivity picker = AppHost.follow(main, SettingVoiceSetActivity.class).get();
+        ViewPager pager = picker.findViewById(R.id.setting_voice_viewpager);
+        assertEquals(1, pager.getCurrentItem());
+        assertNull(ShadowDialog.getLatestDialog());
+        ListView packA = page(picker, 1).findViewById(R.id.setting_voice_set_listview);
+        View current = packA.getChildAt(1 - packA.getFirstVisiblePosition()); // 1021, 1022, ...
+        assertEquals(script(1022), text(current, R.id.custom_listview_voice_select_title));
+        assertEquals(View.VISIBLE, current.findViewById(R.id.custom_listview_voice_select_image).getVisibility());
+        ImageView play = current.findViewById(R.id.custom_listview_voice_select_image_button);
+        play.performClick();
+        assertEquals(1022, queued().get(0).intValue());
+        assertEquals(R.drawable.btn_play_on, shadowOf(play.getDrawable()).getCreatedFromResId());
+
+        pager.setCurrentItem(2); // pack B, not bought
+        idle(50);
+        assertEquals(id(R.integer.to_shop_voice), queued().get(0).intValue());
+        ShadowDialog.getLatestDialog().findViewById(R.id.dialog_common_button_cancel).performClick();
+        assertEquals(0, pager.getCurrentItem());
+        idle(50);
+
+        ListView defaults = page(picker, 0).findViewById(R.id.setting_voice_set_listview);
+        defaults.getChildAt(2).findViewById(R.id.custom_listview_voice_select_title).performClick();
+        returnResult(main, picker);
+        assertEquals(1003, VariableClass.realm.where(TimerSetting.class).findFirst().getTimerVoice1No());
+        assertEquals(script(1003), ((TextView) main.findViewById(R.id.custom_listview_timer_voice_script)).getText().toString());
+    }
+
+    // ---- soine mode
+
+    @Test
+    public void soineModeFadesInWarnsOffChargePlaysTheTalkDimsAndBackReturnsHome() throws Exception {
+        MainActivity main = homeAfterPurchase(PurchaseHistory::setSoine, VoiceData.VOICE_CATEGORY_SOINE);
+        RuntimeEnvironment.getApplication().sendStickyBroadcast(new Intent(Intent.ACTION_BATTERY_CHANGED)
+                .putExtra(BatteryManager.EXTRA_STATUS, BatteryManager.BATTERY_STATUS_DISCHARGING));
+        main.findViewById(R.id.sleepButton).performClick();
+        AppHost.idleUntil(() -> shadowOf(main).peekNextStartedActivity() != null);
+        ActivityController<SoineActivity> controller = AppHost.follow(main, SoineActivity.class);
+        SoineActivity soine = controller.get();
+        RuntimeEnvironment.setQualifiers("+land"); // the screen turns as the activity asks
+        controller.configurationChange();
+        View black = soine.findViewById(R.id.soineBlackView);
+        assertEquals(1f, black.getAlpha(), 0.01f);
+        idle(1000);
+        assertEquals(0f, black.getAlpha(), 0.01f);
+        Dialog warning = ShadowDialog.getLatestDialog();
+        assertEquals(soine.getString(R.string.soine_battery_alart),
+                ((TextView) warning.findViewById(R.id.dialog_common_message)).getText().toString());
+
+        warning.findViewById(R.id.dialog_common_button_ok).performClick();
+        List<Integer> talk = queued();
+        assertEquals(1033, talk.get(0).intValue());
+        assertEquals(1034, talk.get(1).intValue());
+        AppHost.idleUntil(() -> black.getAlpha() >= 0.5f);
+        assertEquals(1f - black.getAlpha(), brightness(soine), 0.05f);
+        AppHost.idleUntil(() -> brightness(soine) == 0f);
+
+        soine.findViewById(R.id.soineBackButton).performClick();
+        assertTrue(queued().isEmpty());
+        assertTrue(soine.isFinishing());
+    }
+
+    // ---- helpers
+
+    private static MainActivity home() {
+        return AppHost.start().get();
+    }
+
+    interface Purchase {
+        void set(PurchaseHistory history, boolean bought);
+    }
+
+    /** Writes a purchase as ShopActivity.unlockVoices stores it: the flag and its voices. */
+    private static void buy(Purchase purchase, int... voiceCategories) {
+        VariableClass.realm.beginTransaction();
+        purchase.set(VariableClass.realm.where(PurchaseHistory.class).findFirst(), true);
+        for (int category : voiceCategories) {
+            for (VoiceData voice : VariableClass.realm.where(VoiceData.class).equalTo("categoryID", category).findAll()) {
+                voice.setUnlocked(true);
+            }
+        }
+        VariableClass.realm.commitTransaction();
+    }
+
+    /** Home of an app whose purchase was made on an earlier run (after the first-run load). */
+    private static MainActivity homeAfterPurchase(Purchase purchase, int... voiceCategories) {
+        AllInitilizedActivity init = AppHost.startSplash().get();
+        AppHost.idleUntil(() -> shadowOf(init).peekNextStartedActivity() != null);
+        buy(purchase, voiceCategories);
+        return AppHost.follow(init, MainActivity.class).get();
+    }
+
+    private static SettingActivity openSettings(MainActivity main) {
+        main.findViewById(R.id.settingButton).performClick();
+        return AppHost.follow(main, SettingActivity.class).get();
+    }
+
+    /** Selects a settings tab and gives its list. */
+    private static ListView tab(SettingActivity setting, int position, int listId) {
+        ((ViewPager) setting.findViewById(R.id.setting_viewpager)).setCurrentItem(position);
+        idle(50);
+        return setting.findViewById(listId);
+    }
+
+    /** Scrolls the list to the row and gives its view. */
+    private static View row(ListView list, int position) {
+        list.setSelection(position);
+        idle(50);
+        return list.getChildAt(position - list.getFirstVisiblePosition());
+    }
+
+    /** Opens a pattern of the soine list and plays its first line. */
+    private static ImageView preview(ListView groups, int group) {
+        groups.getChildAt(group).findViewById(R.id.custom_listview_content_soine_setting_title_tap).performClick();
+        idle(50);
+        ImageView play = groups.getChildAt(group + 1).findViewById(R.id.custom_listview_content_soine_setting_content_playButton);
+        play.performClick();
+        return play;
+    }
+
+    private static View page(FragmentActivity activity, int position) {
+        return activity.getSupportFragmentManager()
+                .findFragmentByTag("android:switcher:" + R.id.setting_voice_viewpager + ":" + position).getView();
+    }
+
+    /** Hands the finished activity's result back to the one that started it, as Android does. */
+    private static void returnResult(Activity caller, Activity finished) {
+        assertTrue(finished.isFinishing());
+        shadowOf(caller).receiveResult(finished.getIntent(), shadowOf(finished).getResultCode(),
+                shadowOf(finished).getResultIntent());
+        idle(50);
+    }
+
+    /** The brightness the window manager was given for the activity's window. */
+    private static float brightness(Activity activity) {
+        return activity.getWindow().getDecorView().getViewRootImpl().mWindowAttributes.screenBrightness;
+    }
+
+    /** Ids of the voices the player has queued, the one playing first. */
+    @SuppressWarnings("unchecked")
+    private static List<Integer> queued() throws Exception {
+        Field field = VoicePlayer.class.getDeclaredField("voiceDataList");
+        field.setAccessible(true);
+        List<Integer> ids = new ArrayList<>();
+        for (VoiceData voice : (List<VoiceData>) field.get(VoicePlayer.newInstance(RuntimeEnvironment.getApplication()))) {
+            ids.add(voice.getId());
+        }
+        return ids;
+    }
+
+    private static MainSetting mainSetting() {
+        return VariableClass.realm.where(MainSetting.class).findFirst();
+    }
+
+    private static String script(int voiceId) {
+        return VariableClass.realm.where(VoiceData.class).equalTo("id", voiceId).findFirst().getScript();
+    }
+
+    private static String text(View row, int id) {
+        return ((TextView) row.findViewById(id)).getText().toString();
+    }
+
+    private static int id(int integerRes) {
+        return RuntimeEnvironment.getApplication().getResources().getInteger(integerRes);
+    }
+
+    /** Runs the main looper for the time given, a frame (16 ms) at a time. */
+    private static void idle(long ms) {
+        for (long t = 0; t < ms; t += 16) {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(16));
+        }
+    }
+}
