@@ -10,6 +10,7 @@ import android.graphics.drawable.Drawable;
 import android.media.AudioManager;
 import android.os.Build;
 import android.provider.Settings;
+import android.support.v4.content.ContextCompat;
 import android.util.Log;
 import android.view.Display;
 import android.view.WindowManager;
@@ -70,10 +71,10 @@ public class VariableClass {
     /** Firebase Analytics, set by allInitilize / dbg. */
     public static FirebaseAnalytics firebaseAnalytics = null;
 
-    /** Background shared by the sub screens (null: no background). */
+    /** Background shared by the sub screens, set by allInitilize. */
     public static Drawable commonWallpaperDrawable = null;
 
-    /** Background image of CommonHeaderView (null: no image). */
+    /** Background image of CommonHeaderView, set by allInitilize. */
     public static Drawable commonHeaderWallpaperDrawable = null;
 
     /**
@@ -114,6 +115,11 @@ public class VariableClass {
         }
         if (firebaseAnalytics == null) {
             firebaseAnalytics = FirebaseAnalytics.getInstance(appContext);
+        }
+        // サブ画面共通の壁紙とヘッダーの背景
+        if (commonWallpaperDrawable == null) {
+            commonWallpaperDrawable = ContextCompat.getDrawable(appContext, R.drawable.common_wallpaper);
+            commonHeaderWallpaperDrawable = ContextCompat.getDrawable(appContext, R.drawable.common_header_wallpaper);
         }
     }
 
