@@ -3,9 +3,7 @@ package jp.dranonex.alarmIllya;
 import android.app.Dialog;
 import android.graphics.Bitmap;
 import android.graphics.drawable.BitmapDrawable;
-import android.media.MediaPlayer;
 import android.os.Bundle;
-import android.os.Looper;
 import android.support.design.widget.TabLayout;
 import android.support.v4.app.DialogFragment;
 import android.support.v4.app.Fragment;
@@ -28,24 +26,22 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
-import org.robolectric.shadows.ShadowMediaPlayer;
 
-import java.lang.reflect.Field;
 import java.text.SimpleDateFormat;
-import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Date;
-import java.util.List;
 
 import jp.dranonex.alarmIllya.dataModel.IllustData;
 import jp.dranonex.alarmIllya.dataModel.MainSetting;
 import jp.dranonex.alarmIllya.dataModel.PurchaseHistory;
 import jp.dranonex.alarmIllya.dataModel.VoiceData;
 import jp.dranonex.alarmIllya.etc.VariableClass;
-import jp.dranonex.alarmIllya.etc.VoicePlayer;
 import jp.dranonex.alarmIllya.startView.MainActivity;
 
+import static jp.dranonex.alarmIllya.AppHost.frames;
+import static jp.dranonex.alarmIllya.AppHost.playingVoice;
+import static jp.dranonex.alarmIllya.AppHost.text;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
@@ -100,16 +96,8 @@ public class AlbumShopTest {
         return bitmap((ImageView) grid.getChildAt(child).findViewById(R.id.illust_grid_imageView));
     }
 
-    private static void frames(int ms) {
-        for (int t = 0; t < ms; t += 16) shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(16));
-    }
-
     private static View row(ShopActivity shop, int position) {
         return ((ListView) shop.findViewById(R.id.shop_listview)).getChildAt(position);
-    }
-
-    private static String text(View parent, int id) {
-        return ((TextView) parent.findViewById(id)).getText().toString();
     }
 
     /** The window of the dialog shown last on the activity, or null. */
@@ -120,18 +108,6 @@ public class AlbumShopTest {
             if (d != null && d.isShowing()) shown = d.getWindow().getDecorView();
         }
         return shown;
-    }
-
-    /** The voice the app's player is playing, or 0. */
-    private static int playing() throws Exception {
-        VoicePlayer player = VoicePlayer.newInstance(RuntimeEnvironment.getApplication());
-        Field mp = VoicePlayer.class.getDeclaredField("mediaPlayer");
-        Field list = VoicePlayer.class.getDeclaredField("voiceDataList");
-        mp.setAccessible(true);
-        list.setAccessible(true);
-        List<?> queue = (List<?>) list.get(player);
-        boolean started = shadowOf((MediaPlayer) mp.get(player)).getState() == ShadowMediaPlayer.State.STARTED;
-        return started && !queue.isEmpty() ? ((VoiceData) queue.get(0)).getId() : 0;
     }
 
     @Test
@@ -186,7 +162,7 @@ public class AlbumShopTest {
                 .equalTo("categoryID", VoiceData.VOICE_CATEGORY_SYSTEM).findAll().size(), list.getCount());
         View row = list.getChildAt(0);
         row.findViewById(R.id.custom_listview_album_voice_image_button).performClick();
-        assertEquals(list.getItemIdAtPosition(0), playing());
+        assertEquals(list.getItemIdAtPosition(0), playingVoice());
         assertEquals(View.VISIBLE, row.findViewById(R.id.custom_listview_album_voice_selectedColor).getVisibility());
 
         // A pack not bought: its tab bears the lock, its page hides the list.
@@ -221,7 +197,7 @@ public class AlbumShopTest {
         assertEquals(titles[1], text(detail, R.id.dialog_shop_detail_title_text));
         assertEquals(shop.getString(R.string.shop_item_kaleidA_comment), text(detail, R.id.dialog_shop_detail_message_text));
         detail.findViewById(R.id.dialog_shop_detail_sample_play).performClick();
-        assertTrue(Arrays.asList(1021, 1022, 1023).contains(playing()));
+        assertTrue(Arrays.asList(1021, 1022, 1023).contains(playingVoice()));
 
         detail.findViewById(R.id.dialog_shop_detail_button_buy).performClick();
         frames(50);

@@ -9,10 +9,13 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowChoreographer;
 import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.util.ReflectionHelpers;
 
 import io.realm.Realm;
 import io.realm.RealmConfiguration;
+import jp.dranonex.alarmIllya.dataModel.VoiceData;
 import jp.dranonex.alarmIllya.etc.AlarmIntentService;
+import jp.dranonex.alarmIllya.etc.VoicePlayer;
 import jp.dranonex.alarmIllya.startView.AllInitilizedActivity;
 import jp.dranonex.alarmIllya.startView.MainActivity;
 import jp.dranonex.alarmIllya.startView.SplashActivity;
@@ -85,6 +88,27 @@ public final class AppHost {
             shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(16));
             try { Thread.sleep(5); } catch (InterruptedException e) { throw new AssertionError(e); }
         }
+    }
+
+    /** Runs the main looper for the time given, a frame (16 ms) at a time. */
+    public static void frames(long ms) {
+        for (long passed = 0; passed < ms; passed += 16) {
+            shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(16));
+        }
+    }
+
+    /** The text of the TextView with that id under parent. */
+    public static String text(android.view.View parent, int id) {
+        return ((android.widget.TextView) parent.findViewById(id)).getText().toString();
+    }
+
+    /** The id of the voice that the app's VoicePlayer is playing, or 0. */
+    public static int playingVoice() {
+        VoicePlayer player = VoicePlayer.newInstance(RuntimeEnvironment.getApplication());
+        android.media.MediaPlayer mediaPlayer = ReflectionHelpers.getField(player, "mediaPlayer");
+        java.util.List<VoiceData> queue = ReflectionHelpers.getField(player, "voiceDataList");
+        boolean playing = shadowOf(mediaPlayer).getState() == ShadowMediaPlayer.State.STARTED;
+        return playing && !queue.isEmpty() ? queue.get(0).getId() : 0;
     }
 
     /** The activity that the given one started, built from its intent, brought up and shown. */

@@ -5,8 +5,6 @@ import android.app.Application;
 import android.content.Context;
 import android.content.Intent;
 import android.graphics.drawable.BitmapDrawable;
-import android.media.MediaPlayer;
-import android.os.Looper;
 import android.support.v4.app.Fragment;
 import android.view.View;
 import android.widget.ImageView;
@@ -24,13 +22,10 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowAlarmManager;
-import org.robolectric.shadows.ShadowMediaPlayer;
-import org.robolectric.util.ReflectionHelpers;
 
 import java.io.ByteArrayOutputStream;
 import java.io.InputStream;
 import java.text.SimpleDateFormat;
-import java.time.Duration;
 import java.util.Arrays;
 import java.util.Calendar;
 import java.util.Date;
@@ -48,9 +43,11 @@ import jp.dranonex.alarmIllya.dataModel.TimerSetting;
 import jp.dranonex.alarmIllya.dataModel.VoiceData;
 import jp.dranonex.alarmIllya.etc.CommonDialogFragment;
 import jp.dranonex.alarmIllya.etc.VariableClass;
-import jp.dranonex.alarmIllya.etc.VoicePlayer;
 import jp.dranonex.alarmIllya.startView.MainActivity;
 
+import static jp.dranonex.alarmIllya.AppHost.frames;
+import static jp.dranonex.alarmIllya.AppHost.playingVoice;
+import static jp.dranonex.alarmIllya.AppHost.text;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -308,17 +305,6 @@ public class HomeStampTimerTest {
         return main.get().mSectionsPagerAdapter.getItem(position).getView();
     }
 
-    /** Lets the given time pass frame by frame. */
-    private static void frames(int millis) {
-        for (int passed = 0; passed < millis; passed += 16) {
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(16));
-        }
-    }
-
-    private static String text(View parent, int id) {
-        return ((TextView) parent.findViewById(id)).getText().toString();
-    }
-
     private static Realm store() {
         return VariableClass.realm;
     }
@@ -337,15 +323,6 @@ public class HomeStampTimerTest {
         alarm.setHour(at.get(Calendar.HOUR_OF_DAY));
         alarm.setMinute(at.get(Calendar.MINUTE));
         alarm.setAlarmON(true);
-    }
-
-    /** The id of the voice that the app's player is playing (0: none). */
-    private int playingVoice() {
-        VoicePlayer player = VoicePlayer.newInstance(app);
-        MediaPlayer mediaPlayer = ReflectionHelpers.getField(player, "mediaPlayer");
-        List<VoiceData> queue = ReflectionHelpers.getField(player, "voiceDataList");
-        boolean playing = shadowOf(mediaPlayer).getState() == ShadowMediaPlayer.State.STARTED;
-        return playing && !queue.isEmpty() ? queue.get(0).getId() : 0;
     }
 
     private ShadowAlarmManager alarms() {

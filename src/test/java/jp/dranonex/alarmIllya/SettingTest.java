@@ -5,7 +5,6 @@ import android.app.Dialog;
 import android.content.Intent;
 import android.net.Uri;
 import android.os.BatteryManager;
-import android.os.Looper;
 import android.support.design.widget.TabLayout;
 import android.support.v4.app.FragmentActivity;
 import android.support.v4.view.ViewPager;
@@ -26,7 +25,6 @@ import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
 
 import java.lang.reflect.Field;
-import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.concurrent.atomic.AtomicReference;
@@ -41,6 +39,8 @@ import jp.dranonex.alarmIllya.etc.VoicePlayer;
 import jp.dranonex.alarmIllya.startView.AllInitilizedActivity;
 import jp.dranonex.alarmIllya.startView.MainActivity;
 
+import static jp.dranonex.alarmIllya.AppHost.frames;
+import static jp.dranonex.alarmIllya.AppHost.text;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
@@ -68,7 +68,7 @@ public class SettingTest {
     @Test
     public void settingsOpenWithTheirVoiceAndTheLockedSoineTabLeadsToTheShop() throws Exception {
         SettingActivity setting = openSettings(home());
-        idle(1100);
+        frames(1100);
         assertEquals(id(R.integer.system_voice_setting), queued().get(0).intValue());
         TabLayout tabs = setting.findViewById(R.id.setting_tab);
         assertEquals(3, tabs.getTabCount());
@@ -78,7 +78,7 @@ public class SettingTest {
 
         ViewPager pager = setting.findViewById(R.id.setting_viewpager);
         pager.setCurrentItem(1);
-        idle(50);
+        frames(50);
         assertEquals(id(R.integer.to_shop_voice), queued().get(0).intValue());
         Dialog dialog = ShadowDialog.getLatestDialog();
         assertEquals(setting.getString(R.string.dialog_locked_content),
@@ -90,7 +90,7 @@ public class SettingTest {
 
         buy(PurchaseHistory::setSoine, VoiceData.VOICE_CATEGORY_SOINE); // bought in the shop
         shadowOf(setting).receiveResult(shop.intent, Activity.RESULT_CANCELED, null);
-        idle(50);
+        frames(50);
         assertNull(tabs.getTabAt(1).getCustomView());
         assertEquals(setting.getString(R.string.tab_soine), tabs.getTabAt(1).getText().toString());
     }
@@ -139,7 +139,7 @@ public class SettingTest {
             assertTrue(patterns.get().isFinishing());
             patterns.pause().stop().destroy();
             Thread.sleep(1500); // the preview's one second has passed
-            idle(50);
+            frames(50);
         } finally {
             Thread.setDefaultUncaughtExceptionHandler(before);
         }
@@ -200,7 +200,7 @@ public class SettingTest {
         VariableClass.realm.where(TimerSetting.class).findFirst().setTimerVoice1No(1022); // chosen earlier
         VariableClass.realm.commitTransaction();
         main.mViewPager.setCurrentItem(2);
-        idle(50);
+        frames(50);
         ListView timer = main.findViewById(R.id.timer_listview);
         timer.performItemClick(timer.getChildAt(1), 1, 1);
         SettingVoiceSetActivity picker = AppHost.follow(main, SettingVoiceSetActivity.class).get();
@@ -217,11 +217,11 @@ public class SettingTest {
         assertEquals(R.drawable.btn_play_on, shadowOf(play.getDrawable()).getCreatedFromResId());
 
         pager.setCurrentItem(2); // pack B, not bought
-        idle(50);
+        frames(50);
         assertEquals(id(R.integer.to_shop_voice), queued().get(0).intValue());
         ShadowDialog.getLatestDialog().findViewById(R.id.dialog_common_button_cancel).performClick();
         assertEquals(0, pager.getCurrentItem());
-        idle(50);
+        frames(50);
 
         ListView defaults = page(picker, 0).findViewById(R.id.setting_voice_set_listview);
         defaults.getChildAt(2).findViewById(R.id.custom_listview_voice_select_title).performClick();
@@ -245,7 +245,7 @@ public class SettingTest {
         controller.configurationChange();
         View black = soine.findViewById(R.id.soineBlackView);
         assertEquals(1f, black.getAlpha(), 0.01f);
-        idle(1000);
+        frames(1000);
         assertEquals(0f, black.getAlpha(), 0.01f);
         Dialog warning = ShadowDialog.getLatestDialog();
         assertEquals(soine.getString(R.string.soine_battery_alart),
@@ -302,21 +302,21 @@ public class SettingTest {
     /** Selects a settings tab and gives its list. */
     private static ListView tab(SettingActivity setting, int position, int listId) {
         ((ViewPager) setting.findViewById(R.id.setting_viewpager)).setCurrentItem(position);
-        idle(50);
+        frames(50);
         return setting.findViewById(listId);
     }
 
     /** Scrolls the list to the row and gives its view. */
     private static View row(ListView list, int position) {
         list.setSelection(position);
-        idle(50);
+        frames(50);
         return list.getChildAt(position - list.getFirstVisiblePosition());
     }
 
     /** Opens a pattern of the soine list and plays its first line. */
     private static ImageView preview(ListView groups, int group) {
         groups.getChildAt(group).findViewById(R.id.custom_listview_content_soine_setting_title_tap).performClick();
-        idle(50);
+        frames(50);
         ImageView play = groups.getChildAt(group + 1).findViewById(R.id.custom_listview_content_soine_setting_content_playButton);
         play.performClick();
         return play;
@@ -332,7 +332,7 @@ public class SettingTest {
         assertTrue(finished.isFinishing());
         shadowOf(caller).receiveResult(finished.getIntent(), shadowOf(finished).getResultCode(),
                 shadowOf(finished).getResultIntent());
-        idle(50);
+        frames(50);
     }
 
     /** The brightness the window manager was given for the activity's window. */
@@ -360,18 +360,8 @@ public class SettingTest {
         return VariableClass.realm.where(VoiceData.class).equalTo("id", voiceId).findFirst().getScript();
     }
 
-    private static String text(View row, int id) {
-        return ((TextView) row.findViewById(id)).getText().toString();
-    }
-
     private static int id(int integerRes) {
         return RuntimeEnvironment.getApplication().getResources().getInteger(integerRes);
     }
 
-    /** Runs the main looper for the time given, a frame (16 ms) at a time. */
-    private static void idle(long ms) {
-        for (long t = 0; t < ms; t += 16) {
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(16));
-        }
-    }
 }
