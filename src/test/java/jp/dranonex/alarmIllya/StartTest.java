@@ -100,6 +100,17 @@ public class StartTest {
         assertEquals(-1, data.getInt(key, 0));
     }
 
+    @Test
+    public void withNotificationsOffTheDialogOffersTheAppsSettingsPage() {
+        shadowOf((android.app.NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE)).setNotificationsEnabled(false);
+        MainActivity main = AppHost.start().get();
+
+        dialogIn(main).getDialog().findViewById(R.id.dialog_common_button_ok).performClick();
+        android.content.Intent settings = shadowOf(main).getNextStartedActivity();
+        assertEquals(Settings.ACTION_APPLICATION_DETAILS_SETTINGS, settings.getAction());
+        assertEquals("package:" + app.getPackageName(), settings.getDataString());
+    }
+
     private static CommonDialogFragment dialogIn(FragmentActivity activity) {
         for (Fragment fragment : activity.getSupportFragmentManager().getFragments()) {
             if (fragment instanceof CommonDialogFragment) return (CommonDialogFragment) fragment;
