@@ -237,10 +237,7 @@ public class VariableClass {
 
     /** Cancels the alarm's scheduled ring. */
     public static void cancelAlarmData(AlarmSetting alarmSetting, Context context) {
-        PendingIntent pendingIntent = getAlarmPendingIntent(alarmSetting, context);
-        AlarmManager alarmManager = (AlarmManager) context.getSystemService(Context.ALARM_SERVICE);
-        alarmManager.cancel(pendingIntent);
-        pendingIntent.cancel();
+        cancelWakeUp(context, getAlarmPendingIntent(alarmSetting, context));
     }
 
     /**
@@ -352,6 +349,13 @@ public class VariableClass {
         }
     }
 
+    /** Removes the alarm set with the pending intent, and the pending intent itself. */
+    private static void cancelWakeUp(Context context, PendingIntent pendingIntent) {
+        AlarmManager alarmManager = (AlarmManager) context.getSystemService(Context.ALARM_SERVICE);
+        alarmManager.cancel(pendingIntent);
+        pendingIntent.cancel();
+    }
+
     // ===================================
     // タイマー
     // ===================================
@@ -364,10 +368,7 @@ public class VariableClass {
 
     /** Cancels the scheduled timer broadcast. */
     public static void cancelTimerData(Context context) {
-        PendingIntent pendingIntent = getTimerPendingIntent(context);
-        AlarmManager alarmManager = (AlarmManager) context.getSystemService(Context.ALARM_SERVICE);
-        alarmManager.cancel(pendingIntent);
-        pendingIntent.cancel();
+        cancelWakeUp(context, getTimerPendingIntent(context));
     }
 
     private static PendingIntent getTimerPendingIntent(Context context) {
