@@ -141,7 +141,7 @@ public class Realm {
     }
 
     /** Stores a copy of the object and returns the stored one; a row already stored comes back as it is. */
-    public <E extends RealmObject> E copyToRealm(E object) {
+    private <E extends RealmObject> E copyToRealm(E object) {
         synchronized (store) {
             List<Object> rows = store.get(object.getClass());
             if (rows != null) {

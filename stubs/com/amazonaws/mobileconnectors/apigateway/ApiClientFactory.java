@@ -1,6 +1,6 @@
 // Stand-in for com.amazonaws.mobileconnectors.apigateway.ApiClientFactory (AWS SDK for Android, not served by any registry here).
 // The receipt server is not rebuilt: the clients it builds send nothing, and execute answers
-// 503 with a short text saying the server is not reachable here.
+// with a short text saying the server is not reachable here.
 package com.amazonaws.mobileconnectors.apigateway;
 
 import android.util.Log;
@@ -30,16 +30,7 @@ public class ApiClientFactory {
                 if (method.getName().equals("execute")) {
                     Log.d("ApiClientFactory", "not sent: " + args[0]);
                     byte[] text = "receipt server is not reachable here".getBytes(Charset.forName("UTF-8"));
-                    return new ApiResponse(503, new ByteArrayInputStream(text));
-                }
-                if (method.getName().equals("equals")) {
-                    return proxy == args[0];
-                }
-                if (method.getName().equals("hashCode")) {
-                    return System.identityHashCode(proxy);
-                }
-                if (method.getName().equals("toString")) {
-                    return apiClass.getName() + " stand-in";
+                    return new ApiResponse(new ByteArrayInputStream(text));
                 }
                 throw new UnsupportedOperationException(method.getName());
             }

@@ -5,16 +5,10 @@ import java.io.InputStream;
 
 public class ApiResponse {
 
-    private final int statusCode;
     private final InputStream content;
 
-    public ApiResponse(int statusCode, InputStream content) {
-        this.statusCode = statusCode;
+    public ApiResponse(InputStream content) {
         this.content = content;
-    }
-
-    public int getStatusCode() {
-        return statusCode;
     }
 
     public InputStream getContent() {

@@ -122,7 +122,7 @@ public class SettingAlarmFragment extends Fragment implements CommonDialogFragme
                     else{
                         //追加ボタン濃くすることで押せるように
                         if (floatingActionButton != null) {
-                            floatingActionButton.setAlpha(1);
+                            floatingActionButton.setAlpha(1f);
                         }
                     }
 
@@ -291,7 +291,7 @@ public class SettingAlarmFragment extends Fragment implements CommonDialogFragme
         if(floatingActionButton != null){
             // A deletion drops the count below the maximum, so the add button is shown fully
             // opaque again.
-            floatingActionButton.setAlpha(1);
+            floatingActionButton.setAlpha(1f);
         }
 
         //アラームキャンセルセット

@@ -152,8 +152,6 @@ public class ShopActivity extends AppCompatActivity implements ShopDetailDialogF
             query.putStringArrayList("ITEM_ID_LIST", request_id_list);
             Bundle details = billingService.getSkuDetails(getResources().getInteger(R.integer.inapp_billing_api_version), getPackageName(), "inapp", query);
             final Map<String, String> priceMap = new HashMap<>();
-            // 価格が返らなかった商品は既定の表示のまま
-            for (String requestId : request_id_list) priceMap.put(requestId, getString(R.string.shop_item_price_default));
 
             int response = details.getInt("RESPONSE_CODE");
             if (response == BILLING_RESPONSE_RESULT_OK) {

@@ -73,7 +73,7 @@ public class SoineActivity extends AppCompatActivity implements VoicePlayer.Voic
         soineBackButton = (ImageButton) findViewById(R.id.soineBackButton);
         // Starts transparent and is faded in after the fade-in ends. Alpha 0 does not stop it from
         // taking clicks.
-        soineBackButton.setAlpha(0);
+        soineBackButton.setAlpha(0f);
         soineBackButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -270,7 +270,7 @@ public class SoineActivity extends AppCompatActivity implements VoicePlayer.Voic
                 if (blackViewAlpha < 1) {
                     blackView.setAlpha(blackViewAlpha);
                 } else {
-                    blackView.setAlpha(1);
+                    blackView.setAlpha(1f);
                 }
             }
         });

@@ -1,6 +1,5 @@
 package jp.dranonex.alarmIllya;
 
-import android.app.Activity;
 import android.app.AlarmManager;
 import android.app.Application;
 import android.app.Dialog;
@@ -9,8 +8,8 @@ import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.graphics.BitmapFactory;
+import android.graphics.Rect;
 import android.graphics.drawable.BitmapDrawable;
-import android.os.Looper;
 import android.os.SystemClock;
 import android.os.Vibrator;
 import android.support.v7.app.AlertDialog;
@@ -22,7 +21,6 @@ import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.SeekBar;
 import android.widget.Switch;
-import android.widget.TextView;
 
 import org.junit.After;
 import org.junit.Before;
@@ -38,7 +36,6 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowMediaPlayer;
 
 import java.io.InputStream;
-import java.time.Duration;
 import java.util.Arrays;
 import java.util.Calendar;
 import java.util.concurrent.atomic.AtomicInteger;
@@ -49,6 +46,7 @@ import jp.dranonex.alarmIllya.dataModel.VoiceData;
 import jp.dranonex.alarmIllya.etc.VariableClass;
 import jp.dranonex.alarmIllya.startView.MainActivity;
 
+import static jp.dranonex.alarmIllya.AppHost.frames;
 import static jp.dranonex.alarmIllya.AppHost.text;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -112,23 +110,33 @@ public class AlarmTest {
     @Test
     public void addButtonAddsTheDefaultAlarmAtNowUpToTheMaximum() {
         ListView list = openAlarmList();
-        View add = settings.get().findViewById(R.id.setting_alarm_listview_addFloatingButton);
-        String now = clock();
+        ImageView add = settings.get().findViewById(R.id.setting_alarm_listview_addFloatingButton);
+        String before = clock();
         add.performClick();
-        run(50);
+        frames(50);
         assertEquals(4, list.getCount());
+        String now = text(row(list, 3), R.id.cell_alarm_time);
+        assertTrue(now.equals(before) || now.equals(clock()));
         assertRow(row(list, 3), "アラーム4", now, "（月・火・水・木・金）");
+        assertOpaque(add);
 
         int max = app.getResources().getInteger(R.integer.max_alarm_setting);
         while (list.getCount() < max) {
             add.performClick();
-            run(50);
+            frames(50);
         }
         assertNull(ShadowDialog.getLatestDialog());
         add.performClick();
-        run(50);
+        frames(50);
         assertEquals(max, list.getCount());
-        assertEquals("アラームは最大" + max + "個までです。", message(ShadowDialog.getLatestDialog()));
+        assertEquals("アラームは最大" + max + "個までです。", text(ShadowDialog.getLatestDialog().getWindow().getDecorView(), R.id.dialog_common_message));
+        assertTrue(add.getAlpha() < 1f);
+
+        // Scrolled to its end, the list shows its last row's switch clear of the add button.
+        Rect onOff = new Rect(), button = new Rect();
+        row(list, max - 1).findViewById(R.id.cell_alarm_switch).getGlobalVisibleRect(onOff);
+        add.getGlobalVisibleRect(button);
+        assertFalse(onOff + " under " + button, Rect.intersects(onOff, button));
     }
 
     @Test
@@ -138,14 +146,15 @@ public class AlarmTest {
         assertNotNull(scheduled(1));
 
         row(list, 0).performLongClick();
-        run(50);
+        frames(50);
         Dialog dialog = ShadowDialog.getLatestDialog();
-        assertEquals(app.getString(R.string.delete_alarm_dialog_message_content), message(dialog));
+        assertEquals(app.getString(R.string.delete_alarm_dialog_message_content), text(dialog.getWindow().getDecorView(), R.id.dialog_common_message));
         dialog.findViewById(R.id.dialog_common_button_ok).performClick();
-        run(50);
+        frames(50);
 
         assertNull(alarm(1));
         assertNull(scheduled(1));
+        assertOpaque((ImageView) settings.get().findViewById(R.id.setting_alarm_listview_addFloatingButton));
         assertEquals(2, list.getCount());
         assertRow(row(list, 0), "アラーム2", "08:30", "（土・日）");
     }
@@ -188,8 +197,7 @@ public class AlarmTest {
         assertTrue(progress > 15 && progress < 35);
 
         edit.findViewById(R.id.backButton).performClick();
-        returnTo(settings.get(), edit);
-        run(50);
+        AppHost.returnResult(settings.get(), edit);
 
         AlarmSetting alarm = alarm(1);
         assertEquals("朝", alarm.getName());
@@ -212,14 +220,13 @@ public class AlarmTest {
 
         tap(rows, 8);
         SettingVoiceSetActivity voices = AppHost.follow(edit, SettingVoiceSetActivity.class).get();
-        run(50);
+        frames(50);
         ListView voiceList = voices.findViewById(R.id.setting_voice_set_listview);
         int position = voiceList.getFirstVisiblePosition() + 1;
         int voiceNo = (int) voiceList.getItemIdAtPosition(position);
         assertNotEquals(alarm(2).getVoice2No(), voiceNo);
         row(voiceList, position).findViewById(R.id.custom_listview_voice_select_title).performClick();
-        returnTo(edit, voices);
-        run(50);
+        AppHost.returnResult(edit, voices);
         assertEquals(voiceNo, alarm(2).getVoice2No());
         assertEquals(VariableClass.realm.where(VoiceData.class).equalTo("id", voiceNo).findFirst().getName(),
                 text(row(rows, 8), R.id.custom_listview_voice_content2));
@@ -227,15 +234,14 @@ public class AlarmTest {
         tap(rows, 16);
         SettingEtcWallpaperSetActivity illusts = AppHost.follow(edit, SettingEtcWallpaperSetActivity.class).get();
         GridView grid = illusts.findViewById(R.id.setting_etc_wallpaper_gridview);
-        run(50);
+        frames(50);
         int locked = illustOnScreen(grid, false, 0);
         grid.performItemClick(grid.getChildAt(locked), locked, grid.getItemIdAtPosition(locked));
         assertFalse(illusts.isFinishing());
         int unlocked = illustOnScreen(grid, true, alarm(2).getIllustNo());
         int illustNo = (int) grid.getItemIdAtPosition(unlocked);
         grid.performItemClick(grid.getChildAt(unlocked), unlocked, illustNo);
-        returnTo(edit, illusts);
-        run(50);
+        AppHost.returnResult(edit, illusts);
         assertEquals(illustNo, alarm(2).getIllustNo());
         assertEquals(illustPixel(illustNo), pixel(row(rows, 16), R.id.custom_listview_illust_content));
     }
@@ -258,9 +264,9 @@ public class AlarmTest {
         // Voices 1, 2, 3, alarm_loop_count times, a second each; the vibration lasts as long.
         int voices = 3 * app.getResources().getInteger(R.integer.alarm_loop_count);
         assertTrue(shadowOf(vibrator).isVibrating());
-        run(voices * 1000 - 500);
+        frames(voices * 1000 - 500);
         assertTrue(shadowOf(vibrator).isVibrating());
-        run(1000);
+        frames(1000);
         assertFalse(shadowOf(vibrator).isVibrating());
         assertEquals(1 + voices, clips.get());
     }
@@ -281,7 +287,7 @@ public class AlarmTest {
         assertNull(scheduled(3));
         assertEquals(illustPixel(alarm(3).getIllustNo()), pixel(screen.getWindow().getDecorView(), R.id.call_from_alarm_image));
         assertFalse(shadowOf(vibrator).isVibrating());
-        run(10000);
+        frames(10000);
         assertEquals(1 + 3 * app.getResources().getInteger(R.integer.alarm_loop_count), clips.get());
     }
 
@@ -290,13 +296,13 @@ public class AlarmTest {
         ListView list = openAlarmList();
         ((Switch) row(list, 0).findViewById(R.id.cell_alarm_switch)).performClick();
         CallFromAlarmActivity screen = ring(1);
-        run(1500);
+        frames(1500);
         assertTrue(shadowOf(vibrator).isVibrating());
 
         screen.findViewById(R.id.call_from_alarm_back_button).performClick();
         assertFalse(shadowOf(vibrator).isVibrating());
         int played = clips.get();
-        run(10000);
+        frames(10000);
         assertEquals(played, clips.get());
         assertEquals(0, AppHost.follow(screen, MainActivity.class).get().mViewPager.getCurrentItem());
     }
@@ -320,17 +326,13 @@ public class AlarmTest {
 
     // ---- the host's steps ----
 
-    private static void run(long millis) {
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(millis));
-    }
-
     /** Home, its Settings button, the alarm tab's list (after the screen's greeting voice). */
     private ListView openAlarmList() {
         MainActivity main = AppHost.start().get();
-        run(50);
+        frames(50);
         main.findViewById(R.id.settingButton).performClick();
         settings = AppHost.follow(main, SettingActivity.class);
-        run(1500);
+        frames(1500);
         clips.set(0);
         return settings.get().findViewById(R.id.setting_alarm_listview);
     }
@@ -339,20 +341,20 @@ public class AlarmTest {
     private SettingAlarmSetActivity openEdit(ListView alarms, int position) {
         tap(alarms, position);
         SettingAlarmSetActivity edit = AppHost.follow(settings.get(), SettingAlarmSetActivity.class).get();
-        run(50);
+        frames(50);
         return edit;
     }
 
     /** The row at a position, scrolled into view. */
     private static View row(ListView list, int position) {
         list.setSelection(position);
-        run(50);
+        frames(50);
         return list.getChildAt(position - list.getFirstVisiblePosition());
     }
 
     private static void tap(ListView list, int position) {
         list.performItemClick(row(list, position), position, list.getItemIdAtPosition(position));
-        run(50);
+        frames(50);
     }
 
     /** A finger's tap on the seek bar at x (down, then up). */
@@ -360,20 +362,13 @@ public class AlarmTest {
         long t = SystemClock.uptimeMillis();
         seekBar.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, x, seekBar.getHeight() / 2f, 0));
         seekBar.dispatchTouchEvent(MotionEvent.obtain(t, t + 50, MotionEvent.ACTION_UP, x, seekBar.getHeight() / 2f, 0));
-        run(50);
-    }
-
-    /** The finished screen's result goes back to the screen that started it, as Android hands it on. */
-    private static void returnTo(Activity caller, Activity finished) {
-        assertTrue(finished.isFinishing());
-        shadowOf(caller).receiveResult(finished.getIntent(),
-                shadowOf(finished).getResultCode(), shadowOf(finished).getResultIntent());
+        frames(50);
     }
 
     /** AlarmManager fires the alarm; the screen that AlarmReceiver opens is brought up. */
     private CallFromAlarmActivity ring(int id) throws InterruptedException {
         shadowOf(alarmManager).fireAlarm(scheduled(id));
-        run(50);
+        frames(50);
         Intent intent = shadowOf(app).getNextStartedActivity();
         assertEquals(CallFromAlarmActivity.class.getName(), intent.getComponent().getClassName());
         assertEquals(id, intent.getIntExtra(app.getString(R.string.alarm_setting_no), -1));
@@ -387,7 +382,7 @@ public class AlarmTest {
             Thread.sleep(5);
         }
         Thread.sleep(50);
-        run(50);
+        frames(50);
         assertEquals(2, clips.get());
         return ringing.get();
     }
@@ -399,12 +394,14 @@ public class AlarmTest {
         return String.format("%02d:%02d", now.get(Calendar.HOUR_OF_DAY), now.get(Calendar.MINUTE));
     }
 
-    private static String message(Dialog dialog) {
-        return ((TextView) dialog.findViewById(R.id.dialog_common_message)).getText().toString();
-    }
-
     private static int pixel(View parent, int id) {
         return ((BitmapDrawable) ((ImageView) parent.findViewById(id)).getDrawable()).getBitmap().getPixel(0, 0);
+    }
+
+    /** The view and its image fully opaque. */
+    private static void assertOpaque(ImageView view) {
+        assertEquals(1f, view.getAlpha(), 0f);
+        assertEquals(255, view.getImageAlpha());
     }
 
     private static void assertRow(View row, String name, String time, String days) {

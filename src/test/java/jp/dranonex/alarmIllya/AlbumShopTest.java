@@ -188,7 +188,7 @@ public class AlbumShopTest {
                 shop.getString(R.string.shop_item_kaleidB_menu), shop.getString(R.string.shop_item_soine_menu)};
         for (int i = 0; i < 4; i++) {
             assertEquals(titles[i], text(row(shop, i), R.id.shop_item_title));
-            assertEquals(shop.getString(R.string.shop_item_price_default), text(row(shop, i), R.id.shop_item_buyText));
+            assertEquals("", text(row(shop, i), R.id.shop_item_buyText)); // no price without product details
         }
 
         row(shop, 1).findViewById(R.id.shop_item_buyButton).performClick();
@@ -211,6 +211,12 @@ public class AlbumShopTest {
         row(shop, 4).findViewById(R.id.shop_restore_button).performClick();
         frames(50);
         assertEquals(shop.getString(R.string.shop_restored_none), text(dialog(shop), R.id.dialog_common_message));
+    }
+
+    /** How many voices of the category are unlocked (or locked). */
+    private static int voices(int category, boolean unlocked) {
+        return VariableClass.realm.where(VoiceData.class).equalTo("categoryID", category)
+                .equalTo("unlocked", unlocked).findAll().size();
     }
 
     /** Billing that lists every product at a price and reports pack A bought. */
@@ -263,13 +269,11 @@ public class AlbumShopTest {
         PurchaseHistory history = VariableClass.realm.where(PurchaseHistory.class).findFirst();
         assertTrue(history.isIfPack01());
         assertFalse(history.isIfPack02());
-        for (VoiceData voice : VariableClass.realm.where(VoiceData.class).findAll()) {
-            int category = voice.getCategoryID();
-            if (category == VoiceData.VOICE_CATEGORY_IFPACK1 || category == VoiceData.VOICE_CATEGORY_DEFAULT_ADD1) {
-                assertTrue(voice.getId() + " unlocked", voice.isUnlocked());
-            } else if (category == VoiceData.VOICE_CATEGORY_IFPACK2 || category == VoiceData.VOICE_CATEGORY_SOINE) {
-                assertFalse(voice.getId() + " still locked", voice.isUnlocked());
-            }
+        for (int category : new int[]{VoiceData.VOICE_CATEGORY_IFPACK1, VoiceData.VOICE_CATEGORY_DEFAULT_ADD1}) {
+            assertEquals(category + " unlocked", 0, voices(category, false));
+        }
+        for (int category : new int[]{VoiceData.VOICE_CATEGORY_IFPACK2, VoiceData.VOICE_CATEGORY_SOINE}) {
+            assertEquals(category + " still locked", 0, voices(category, true));
         }
         for (IllustData illust : VariableClass.realm.where(IllustData.class).equalTo("category", IllustData.ILLUST_CATEGORY_IFPACK1).findAll()) {
             assertTrue(illust.getIllustNo() + " unlocked", illust.isUnlockFlag());

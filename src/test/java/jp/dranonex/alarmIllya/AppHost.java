@@ -22,6 +22,7 @@ import jp.dranonex.alarmIllya.startView.SplashActivity;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 /**
@@ -109,6 +110,14 @@ public final class AppHost {
         java.util.List<VoiceData> queue = ReflectionHelpers.getField(player, "voiceDataList");
         boolean playing = shadowOf(mediaPlayer).getState() == ShadowMediaPlayer.State.STARTED;
         return playing && !queue.isEmpty() ? queue.get(0).getId() : 0;
+    }
+
+    /** Hands the finished activity's result back to the one that started it, as Android does. */
+    public static void returnResult(Activity caller, Activity finished) {
+        assertTrue(finished.isFinishing());
+        shadowOf(caller).receiveResult(finished.getIntent(), shadowOf(finished).getResultCode(),
+                shadowOf(finished).getResultIntent());
+        frames(50);
     }
 
     /** The activity that the given one started, built from its intent, brought up and shown. */

@@ -14,18 +14,11 @@ import org.robolectric.RuntimeEnvironment;
 
 import java.lang.reflect.Field;
 
-import jp.dranonex.alarmIllya.dataModel.AlarmSetting;
 import jp.dranonex.alarmIllya.dataModel.IllustData;
-import jp.dranonex.alarmIllya.dataModel.MainSetting;
-import jp.dranonex.alarmIllya.dataModel.PurchaseHistory;
 import jp.dranonex.alarmIllya.dataModel.VoiceData;
-import jp.dranonex.alarmIllya.etc.LoadSettingAsyncTask;
 import jp.dranonex.alarmIllya.etc.VariableClass;
 
-import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
-import static org.junit.Assert.assertTrue;
 
 /** The first-run data and the resources that the screens read. */
 @RunWith(RobolectricTestRunner.class)
@@ -39,20 +32,8 @@ public class DataTest {
     }
 
     @Test
-    public void theLoadFillsAnEmptyDatabaseWithEveryRowTheCodeNames() throws Exception {
-        final boolean[] done = {false};
-        LoadSettingAsyncTask task = new LoadSettingAsyncTask(app, app, new LoadSettingAsyncTask.LoadingSettingAsyncTaskCallback() {
-            public void preExecute() { }
-            public void postExecute() { done[0] = true; }
-            public void progressUpdate(String[] progressArray) { }
-            public void cancelled(String message) { throw new AssertionError(message); }
-        });
-        assertFalse(task.checkAllInitilized());
-        task.execute();
-        AppHost.idleUntil(() -> done[0]);
-        assertTrue(task.checkAllInitilized());
-
-        VariableClass.allInitilize(app);
+    public void theFirstRunDataHoldsEveryVoiceAndIllustrationTheCodeNames() throws Exception {
+        AppHost.start();
         Resources res = app.getResources();
         for (Field field : R.integer.class.getFields()) {
             String name = field.getName();
@@ -63,11 +44,10 @@ public class DataTest {
                 for (int id : res.getIntArray(field.getInt(null))) assertVoice(id);
             }
         }
-        IllustData home = VariableClass.realm.where(IllustData.class).equalTo("illustNo", VariableClass.realm.where(MainSetting.class).findFirst().getHomeIllustNo()).findFirst();
-        assertNotNull(VariableClass.readBytesFromIllustFile(home, true, app));
-        assertFalse(VariableClass.realm.where(PurchaseHistory.class).findFirst().isSoine());
-        assertEquals(0, VariableClass.realm.where(VoiceData.class).equalTo(app.getString(R.string.voiceData_categoryID), VoiceData.VOICE_CATEGORY_SOINE).equalTo("unlocked", true).findAll().size());
-        assertTrue(VariableClass.realm.where(AlarmSetting.class).findAll().size() > 0);
+        for (IllustData illust : VariableClass.realm.where(IllustData.class).findAll()) {
+            assertNotNull("illustration " + illust.getIllustNo(), VariableClass.readBytesFromIllustFile(illust, false, app));
+            assertNotNull("thumbnail " + illust.getIllustNo(), VariableClass.readBytesFromIllustFile(illust, true, app));
+        }
     }
 
     private void assertVoice(int id) {

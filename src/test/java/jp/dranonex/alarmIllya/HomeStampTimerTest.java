@@ -51,6 +51,7 @@ import static jp.dranonex.alarmIllya.AppHost.text;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -102,7 +103,7 @@ public class HomeStampTimerTest {
     public void homeTapsPlayAVoiceAndTheButtonsOpenTheirScreens() {
         View home = page(1);
         home.performClick();
-        assertTrue(store().where(VoiceData.class).equalTo("id", playingVoice()).findFirst().isHomeTapFlag());
+        assertNotNull(store().where(VoiceData.class).equalTo("id", playingVoice()).equalTo("homeTapFlag", true).findFirst());
 
         home.findViewById(R.id.settingButton).performClick();
         assertStarted(SettingActivity.class);
@@ -139,7 +140,11 @@ public class HomeStampTimerTest {
             setAlarm(alarms.get(2), 1);
         });
         main.pause().resume();
-        assertEquals(VariableClass.calendarToString(inOneHour), text(page(1), R.id.fragment_home_next_text));
+        String[] days = {"日", "月", "火", "水", "木", "金", "土"};
+        String expected = (inOneHour.get(Calendar.MONTH) + 1) + "/" + inOneHour.get(Calendar.DATE)
+                + "(" + days[inOneHour.get(Calendar.DAY_OF_WEEK) - 1] + ") "
+                + String.format("%02d:%02d", inOneHour.get(Calendar.HOUR_OF_DAY), inOneHour.get(Calendar.MINUTE));
+        assertEquals(expected, text(page(1), R.id.fragment_home_next_text));
     }
 
     @Test
@@ -176,19 +181,24 @@ public class HomeStampTimerTest {
     @Test
     public void everyFifthStampUnlocksTheCardsRewardWithItsPopupAndVoice() {
         StampData stampData = store().where(StampData.class).findFirst();
-        write(realm -> stampData.setProgress(4));
+        write(realm -> { // the 25th stamp fills the fifth card
+            stampData.setProgress(4);
+            stampData.setArchivementCount(4);
+        });
         ringAndStopAnAlarm();
         View stamp = page(0);
         AppHost.idleUntil(() -> stamp.findViewById(R.id.popup_relative).getVisibility() == View.VISIBLE);
         assertEquals(0, stampData.getProgress());
-        assertEquals(1, stampData.getArchivementCount());
-        assertTrue(store().where(IllustData.class).equalTo("illustNo", stampData.getReward1()).findFirst().isUnlockFlag());
+        assertEquals(5, stampData.getArchivementCount());
+        assertTrue(store().where(IllustData.class).equalTo("illustNo", stampData.getReward5()).findFirst().isUnlockFlag());
         assertEquals(app.getString(R.string.stamp_get_illust_message), text(stamp, R.id.popup_message));
         assertEquals(app.getResources().getInteger(R.integer.stamp_get_illustp_voice_no), playingVoice());
+        ImageView cover = stamp.findViewById(R.id.card_front_black); // uncovered under the popup
+        assertEquals(android.R.color.transparent, shadowOf(cover.getDrawable()).getCreatedFromResId());
 
         stamp.findViewById(R.id.dialog_ok_buttonOK).performClick(); // the next card slides in
         frames(1200);
-        assertArrayEquals(illustBytes(stampData.getReward2()), bitmapBytes(stamp.findViewById(R.id.card_front_image)));
+        assertArrayEquals(illustBytes(stampData.getReward6()), bitmapBytes(stamp.findViewById(R.id.card_front_image)));
     }
 
     // ---- timer ----

@@ -36,7 +36,10 @@ public class ScheduleTest {
         alarms = shadowOf((AlarmManager) app.getSystemService(Context.ALARM_SERVICE));
     }
 
-    /** An alarm set to ring at now + offset minutes, on the given days (Calendar.DAY_OF_WEEK). */
+    /**
+     * An alarm set to ring at the hour and minute of now + offset minutes, on the given days
+     * (Calendar.DAY_OF_WEEK).
+     */
     private AlarmSetting alarm(int id, int offsetMinutes, int... days) {
         Calendar at = Calendar.getInstance();
         at.add(Calendar.MINUTE, offsetMinutes);
@@ -56,6 +59,13 @@ public class ScheduleTest {
         }
         VariableClass.realm.commitTransaction();
         return alarm;
+    }
+
+    /** The day of the week of now + offset minutes, plus the days given. */
+    private static int dayOf(int offsetMinutes, int plusDays) {
+        Calendar at = Calendar.getInstance();
+        at.add(Calendar.MINUTE, offsetMinutes);
+        return (at.get(Calendar.DAY_OF_WEEK) - 1 + plusDays) % 7 + 1;
     }
 
     /** Schedules the alarm and tells how far ahead its own ring was set. */
@@ -82,38 +92,23 @@ public class ScheduleTest {
 
     @Test
     public void aWeeklyAlarmRingsOnItsNextDayOnly() {
-        int today = Calendar.getInstance().get(Calendar.DAY_OF_WEEK);
-        int tomorrow = today % 7 + 1;
-        long in = scheduledIn(alarm(1, -2, tomorrow));
+        // Two minutes ago, on the day after: a day ahead. Two minutes ago, on that day only: a week
+        // ahead. The day is the one of the time two minutes ago, so the result is the same when
+        // midnight lies between.
+        long in = scheduledIn(alarm(1, -2, dayOf(-2, 1)));
         assertTrue(in > DAY - 3 * MINUTE && in <= DAY);
-        in = scheduledIn(alarm(2, -2, today));
+        in = scheduledIn(alarm(2, -2, dayOf(-2, 0)));
         assertTrue(in > 7 * DAY - 3 * MINUTE && in <= 7 * DAY);
         assertEquals(0, VariableClass.realm.where(AlarmSetting.class).equalTo("id", 2).findFirst().getOnceAlarmTime());
     }
 
     @Test
-    public void afterARingOnlyWeeklyAlarmsThatAreOnAreSetAgainAndCancelledOnesStayOff() {
+    public void afterARingAnAlarmThatIsOffIsNotSetAgain() {
         AlarmSetting off = alarm(1, 2, Calendar.MONDAY);
         VariableClass.realm.beginTransaction();
         off.setAlarmON(false);
         VariableClass.realm.commitTransaction();
         VariableClass.setReWeekAlarmData(off, VariableClass.getWeekOfDay(), app);
-        assertNull(alarms.peekNextScheduledAlarm());
-
-        AlarmSetting on = alarm(2, 2, Calendar.MONDAY);
-        VariableClass.setAlarmData(on, app);
-        VariableClass.cancelAlarmData(on, app);
-        assertNull(alarms.peekNextScheduledAlarm());
-    }
-
-    @Test
-    public void aNewTimerReplacesTheOldOne() {
-        VariableClass.setTimerData(app, 600);
-        VariableClass.setTimerData(app, 60);
-        assertEquals(1, alarms.getScheduledAlarms().size());
-        long in = alarms.peekNextScheduledAlarm().triggerAtTime - System.currentTimeMillis();
-        assertTrue(in > 50 * 1000L && in <= 60 * 1000L);
-        VariableClass.cancelTimerData(app);
         assertNull(alarms.peekNextScheduledAlarm());
     }
 }

@@ -2,7 +2,10 @@ package jp.dranonex.alarmIllya;
 
 import android.app.Activity;
 import android.app.Dialog;
+import android.content.ComponentName;
 import android.content.Intent;
+import android.content.pm.ActivityInfo;
+import android.content.res.Configuration;
 import android.net.Uri;
 import android.os.BatteryManager;
 import android.support.design.widget.TabLayout;
@@ -24,9 +27,6 @@ import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
 
-import java.lang.reflect.Field;
-import java.util.ArrayList;
-import java.util.List;
 import java.util.concurrent.atomic.AtomicReference;
 
 import jp.dranonex.alarmIllya.dataModel.MainSetting;
@@ -35,11 +35,11 @@ import jp.dranonex.alarmIllya.dataModel.SoineSetting;
 import jp.dranonex.alarmIllya.dataModel.TimerSetting;
 import jp.dranonex.alarmIllya.dataModel.VoiceData;
 import jp.dranonex.alarmIllya.etc.VariableClass;
-import jp.dranonex.alarmIllya.etc.VoicePlayer;
 import jp.dranonex.alarmIllya.startView.AllInitilizedActivity;
 import jp.dranonex.alarmIllya.startView.MainActivity;
 
 import static jp.dranonex.alarmIllya.AppHost.frames;
+import static jp.dranonex.alarmIllya.AppHost.playingVoice;
 import static jp.dranonex.alarmIllya.AppHost.text;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -69,7 +69,7 @@ public class SettingTest {
     public void settingsOpenWithTheirVoiceAndTheLockedSoineTabLeadsToTheShop() throws Exception {
         SettingActivity setting = openSettings(home());
         frames(1100);
-        assertEquals(id(R.integer.system_voice_setting), queued().get(0).intValue());
+        assertEquals(id(R.integer.system_voice_setting), playingVoice());
         TabLayout tabs = setting.findViewById(R.id.setting_tab);
         assertEquals(3, tabs.getTabCount());
         TextView soineTab = (TextView) tabs.getTabAt(1).getCustomView();
@@ -79,10 +79,9 @@ public class SettingTest {
         ViewPager pager = setting.findViewById(R.id.setting_viewpager);
         pager.setCurrentItem(1);
         frames(50);
-        assertEquals(id(R.integer.to_shop_voice), queued().get(0).intValue());
+        assertEquals(id(R.integer.to_shop_voice), playingVoice());
         Dialog dialog = ShadowDialog.getLatestDialog();
-        assertEquals(setting.getString(R.string.dialog_locked_content),
-                ((TextView) dialog.findViewById(R.id.dialog_common_message)).getText().toString());
+        assertEquals(setting.getString(R.string.dialog_locked_content), text(dialog.getWindow().getDecorView(), R.id.dialog_common_message));
         dialog.findViewById(R.id.dialog_common_button_ok).performClick();
         assertEquals(0, pager.getCurrentItem());
         ShadowActivity.IntentForResult shop = shadowOf(setting).getNextStartedActivityForResult();
@@ -113,11 +112,11 @@ public class SettingTest {
         assertEquals(View.VISIBLE, groups.getChildAt(0).findViewById(R.id.custom_listview_content_soine_setting_title_check).getVisibility());
         ImageView play = preview(groups, 1);
         assertEquals(script(1035), text(groups.getChildAt(2), R.id.custom_listview_content_soine_setting_content_textview));
-        assertEquals(1035, queued().get(0).intValue());
+        assertEquals(1035, playingVoice());
         assertEquals(R.drawable.btn_play_on, shadowOf(play.getDrawable()).getCreatedFromResId());
 
         groups.getChildAt(1).findViewById(R.id.custom_listview_content_soine_setting_title_textview).performClick();
-        returnResult(setting, patterns);
+        AppHost.returnResult(setting, patterns);
         assertEquals(2, VariableClass.realm.where(SoineSetting.class).findFirst().getVoicePattern());
         assertEquals("おやすみパターン2", text(list.getChildAt(1), R.id.custom_listview_content_soine_pattern_title));
         assertEquals(script(1035), text(list.getChildAt(2), R.id.custom_listview_content_soine_script_content));
@@ -170,7 +169,7 @@ public class SettingTest {
         grid.performItemClick(grid.getChildAt(6), 6, 1007); // still locked
         assertFalse(picker.isFinishing());
         grid.performItemClick(grid.getChildAt(1), 1, 1002);
-        returnResult(setting, picker);
+        AppHost.returnResult(setting, picker);
         assertEquals(1002, mainSetting().getHomeIllustNo());
     }
 
@@ -213,21 +212,21 @@ public class SettingTest {
         assertEquals(View.VISIBLE, current.findViewById(R.id.custom_listview_voice_select_image).getVisibility());
         ImageView play = current.findViewById(R.id.custom_listview_voice_select_image_button);
         play.performClick();
-        assertEquals(1022, queued().get(0).intValue());
+        assertEquals(1022, playingVoice());
         assertEquals(R.drawable.btn_play_on, shadowOf(play.getDrawable()).getCreatedFromResId());
 
         pager.setCurrentItem(2); // pack B, not bought
         frames(50);
-        assertEquals(id(R.integer.to_shop_voice), queued().get(0).intValue());
+        assertEquals(id(R.integer.to_shop_voice), playingVoice());
         ShadowDialog.getLatestDialog().findViewById(R.id.dialog_common_button_cancel).performClick();
         assertEquals(0, pager.getCurrentItem());
         frames(50);
 
         ListView defaults = page(picker, 0).findViewById(R.id.setting_voice_set_listview);
         defaults.getChildAt(2).findViewById(R.id.custom_listview_voice_select_title).performClick();
-        returnResult(main, picker);
+        AppHost.returnResult(main, picker);
         assertEquals(1003, VariableClass.realm.where(TimerSetting.class).findFirst().getTimerVoice1No());
-        assertEquals(script(1003), ((TextView) main.findViewById(R.id.custom_listview_timer_voice_script)).getText().toString());
+        assertEquals(script(1003), text(main.getWindow().getDecorView(), R.id.custom_listview_timer_voice_script));
     }
 
     // ---- soine mode
@@ -239,28 +238,40 @@ public class SettingTest {
                 .putExtra(BatteryManager.EXTRA_STATUS, BatteryManager.BATTERY_STATUS_DISCHARGING));
         main.findViewById(R.id.sleepButton).performClick();
         AppHost.idleUntil(() -> shadowOf(main).peekNextStartedActivity() != null);
+        // As Android does: the activity is created in the orientation that its manifest entry fixes
+        // (else the home screen's portrait); its own request turns the screen, a configuration
+        // change only when the orientation changes.
+        ActivityInfo declared = main.getPackageManager().getActivityInfo(new ComponentName(main, SoineActivity.class), 0);
+        if (declared.screenOrientation == ActivityInfo.SCREEN_ORIENTATION_LANDSCAPE) RuntimeEnvironment.setQualifiers("+land");
         ActivityController<SoineActivity> controller = AppHost.follow(main, SoineActivity.class);
         SoineActivity soine = controller.get();
-        RuntimeEnvironment.setQualifiers("+land"); // the screen turns as the activity asks
-        controller.configurationChange();
+        assertEquals(ActivityInfo.SCREEN_ORIENTATION_SENSOR_LANDSCAPE, soine.getRequestedOrientation());
+        if (soine.getResources().getConfiguration().orientation != Configuration.ORIENTATION_LANDSCAPE) {
+            RuntimeEnvironment.setQualifiers("+land");
+            controller.configurationChange();
+        }
         View black = soine.findViewById(R.id.soineBlackView);
         assertEquals(1f, black.getAlpha(), 0.01f);
         frames(1000);
         assertEquals(0f, black.getAlpha(), 0.01f);
         Dialog warning = ShadowDialog.getLatestDialog();
-        assertEquals(soine.getString(R.string.soine_battery_alart),
-                ((TextView) warning.findViewById(R.id.dialog_common_message)).getText().toString());
+        assertEquals(soine.getString(R.string.soine_battery_alart), text(warning.getWindow().getDecorView(), R.id.dialog_common_message));
 
         warning.findViewById(R.id.dialog_common_button_ok).performClick();
-        List<Integer> talk = queued();
-        assertEquals(1033, talk.get(0).intValue());
-        assertEquals(1034, talk.get(1).intValue());
+        assertEquals(1033, playingVoice());
+        frames(1000);
+        assertEquals(1034, playingVoice());
+        ImageView back = soine.findViewById(R.id.soineBackButton); // faded in, its image drawn whole
+        assertEquals(1f, back.getAlpha(), 0.01f);
+        assertEquals(255, back.getImageAlpha());
         AppHost.idleUntil(() -> black.getAlpha() >= 0.5f);
         assertEquals(1f - black.getAlpha(), brightness(soine), 0.05f);
         AppHost.idleUntil(() -> brightness(soine) == 0f);
+        frames(50);
+        assertEquals(1f, black.getAlpha(), 0.001f); // the cover ends opaque
 
-        soine.findViewById(R.id.soineBackButton).performClick();
-        assertTrue(queued().isEmpty());
+        back.performClick();
+        assertEquals(0, playingVoice());
         assertTrue(soine.isFinishing());
     }
 
@@ -327,29 +338,9 @@ public class SettingTest {
                 .findFragmentByTag("android:switcher:" + R.id.setting_voice_viewpager + ":" + position).getView();
     }
 
-    /** Hands the finished activity's result back to the one that started it, as Android does. */
-    private static void returnResult(Activity caller, Activity finished) {
-        assertTrue(finished.isFinishing());
-        shadowOf(caller).receiveResult(finished.getIntent(), shadowOf(finished).getResultCode(),
-                shadowOf(finished).getResultIntent());
-        frames(50);
-    }
-
     /** The brightness the window manager was given for the activity's window. */
     private static float brightness(Activity activity) {
         return activity.getWindow().getDecorView().getViewRootImpl().mWindowAttributes.screenBrightness;
-    }
-
-    /** Ids of the voices the player has queued, the one playing first. */
-    @SuppressWarnings("unchecked")
-    private static List<Integer> queued() throws Exception {
-        Field field = VoicePlayer.class.getDeclaredField("voiceDataList");
-        field.setAccessible(true);
-        List<Integer> ids = new ArrayList<>();
-        for (VoiceData voice : (List<VoiceData>) field.get(VoicePlayer.newInstance(RuntimeEnvironment.getApplication()))) {
-            ids.add(voice.getId());
-        }
-        return ids;
     }
 
     private static MainSetting mainSetting() {

@@ -14,13 +14,10 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.util.ReflectionHelpers;
 
 import java.time.Duration;
-import java.util.List;
 
 import jp.dranonex.alarmIllya.dataModel.MainSetting;
-import jp.dranonex.alarmIllya.dataModel.VoiceData;
 import jp.dranonex.alarmIllya.etc.CommonDialogFragment;
 import jp.dranonex.alarmIllya.etc.VariableClass;
 import jp.dranonex.alarmIllya.startView.AllInitilizedActivity;
@@ -71,12 +68,11 @@ public class StartTest {
         main.mViewPager.setCurrentItem(0);
 
         // The pager scrolls as it is drawn: each frame, the display asks it for its next position.
-        List<VoiceData> queue = ReflectionHelpers.getField(ReflectionHelpers.getField(main, "voicePlayer"), "voiceDataList");
         AppHost.idleUntil(() -> {
             main.mViewPager.computeScroll();
-            return !queue.isEmpty();
+            return AppHost.playingVoice() != 0;
         });
-        assertEquals(app.getResources().getInteger(R.integer.system_voice_stamp), queue.get(0).getId());
+        assertEquals(app.getResources().getInteger(R.integer.system_voice_stamp), AppHost.playingVoice());
     }
 
     @Test

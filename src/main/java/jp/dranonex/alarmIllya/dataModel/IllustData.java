@@ -49,32 +49,16 @@ public class IllustData extends RealmObject implements IllustDataRealmProxyInter
         realmSet$illustNo(illustNo);
     }
 
-    public String getName() {
-        return realmGet$name();
-    }
-
     public void setName(String name) {
         realmSet$name(name);
-    }
-
-    public int getCategory() {
-        return realmGet$category();
     }
 
     public void setCategory(int category) {
         realmSet$category(category);
     }
 
-    public int getTopWallpeperCount() {
-        return realmGet$topWallpeperCount();
-    }
-
     public void setTopWallpeperCount(int topWallpeperCount) {
         realmSet$topWallpeperCount(topWallpeperCount);
-    }
-
-    public int getAlarmCount() {
-        return realmGet$alarmCount();
     }
 
     public void setAlarmCount(int alarmCount) {
@@ -113,16 +97,8 @@ public class IllustData extends RealmObject implements IllustDataRealmProxyInter
         realmSet$unlockFlag(unlockFlag);
     }
 
-    public boolean isAlbumFlag() {
-        return realmGet$albumFlag();
-    }
-
     public void setAlbumFlag(boolean albumFlag) {
         realmSet$albumFlag(albumFlag);
-    }
-
-    public int getAlbumCount() {
-        return realmGet$albumCount();
     }
 
     public void setAlbumCount(int albumCount) {

@@ -21,10 +21,6 @@ public class PurchaseHistory extends RealmObject implements PurchaseHistoryRealm
     public PurchaseHistory() {
     }
 
-    public int getId() {
-        return realmGet$id();
-    }
-
     public void setId(int id) {
         realmSet$id(id);
     }

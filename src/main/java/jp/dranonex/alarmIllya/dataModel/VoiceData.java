@@ -96,56 +96,28 @@ public class VoiceData extends RealmObject implements VoiceDataRealmProxyInterfa
         realmSet$time(time);
     }
 
-    public boolean isSoineFlag() {
-        return realmGet$soineFlag();
-    }
-
     public void setSoineFlag(boolean soineFlag) {
         realmSet$soineFlag(soineFlag);
-    }
-
-    public boolean isUnlocked() {
-        return realmGet$unlocked();
     }
 
     public void setUnlocked(boolean unlocked) {
         realmSet$unlocked(unlocked);
     }
 
-    public boolean isHomeTapFlag() {
-        return realmGet$homeTapFlag();
-    }
-
     public void setHomeTapFlag(boolean homeTapFlag) {
         realmSet$homeTapFlag(homeTapFlag);
-    }
-
-    public boolean isWakeupFlag() {
-        return realmGet$wakeupFlag();
     }
 
     public void setWakeupFlag(boolean wakeupFlag) {
         realmSet$wakeupFlag(wakeupFlag);
     }
 
-    public boolean isTimerFlag() {
-        return realmGet$timerFlag();
-    }
-
     public void setTimerFlag(boolean timerFlag) {
         realmSet$timerFlag(timerFlag);
     }
 
-    public boolean isSystemFlag() {
-        return realmGet$systemFlag();
-    }
-
     public void setSystemFlag(boolean systemFlag) {
         realmSet$systemFlag(systemFlag);
-    }
-
-    public boolean isSoineBreath() {
-        return realmGet$soineBreath();
     }
 
     public void setSoineBreath(boolean soineBreath) {
@@ -160,24 +132,12 @@ public class VoiceData extends RealmObject implements VoiceDataRealmProxyInterfa
         realmSet$script(script);
     }
 
-    public int getAlarmCount() {
-        return realmGet$alarmCount();
-    }
-
     public void setAlarmCount(int alarmCount) {
         realmSet$alarmCount(alarmCount);
     }
 
-    public int getTimerCount() {
-        return realmGet$timerCount();
-    }
-
     public void setTimerCount(int timerCount) {
         realmSet$timerCount(timerCount);
-    }
-
-    public int getAlbumCount() {
-        return realmGet$albumCount();
     }
 
     public void setAlbumCount(int albumCount) {
@@ -192,16 +152,8 @@ public class VoiceData extends RealmObject implements VoiceDataRealmProxyInterfa
         realmSet$assetFlag(assetFlag);
     }
 
-    public boolean isSoineTalkFlag() {
-        return realmGet$soineTalkFlag();
-    }
-
     public void setSoineTalkFlag(boolean soineTalkFlag) {
         realmSet$soineTalkFlag(soineTalkFlag);
-    }
-
-    public boolean isWakeupRandomFlag() {
-        return realmGet$wakeupRandomFlag();
     }
 
     public void setWakeupRandomFlag(boolean wakeupRandomFlag) {

@@ -4,10 +4,8 @@ import android.app.IntentService;
 import android.content.Intent;
 
 import io.realm.Realm;
-import io.realm.RealmConfiguration;
 import io.realm.RealmResults;
 
-import jp.dranonex.alarmIllya.R;
 import jp.dranonex.alarmIllya.dataModel.AlarmSetting;
 
 /**
@@ -25,9 +23,7 @@ public class AlarmIntentService extends IntentService {
         // This runs on the service's worker thread, so it opens its own Realm with the shared
         // configuration instead of using VariableClass.realm.
         Realm.init(getApplicationContext());
-        RealmConfiguration realmConfiguration = new RealmConfiguration.Builder()
-                .name(getString(R.string.realmName)).build();
-        Realm realmX = Realm.getInstance(realmConfiguration);
+        Realm realmX = Realm.getInstance(VariableClass.getRealmConfiguration(this));
         try {
             RealmResults<AlarmSetting> alarmSettings =
                     realmX.where(AlarmSetting.class).equalTo("isAlarmON", true).findAll();

@@ -7,7 +7,6 @@ import android.os.AsyncTask;
 import com.google.firebase.crash.FirebaseCrash;
 
 import io.realm.Realm;
-import io.realm.RealmConfiguration;
 
 import java.io.BufferedReader;
 import java.io.IOException;
@@ -78,16 +77,12 @@ public class LoadSettingAsyncTask extends AsyncTask<Void, String, String> {
      * exists.
      */
     public boolean checkAllInitilized() {
-        Realm realm = Realm.getInstance(getRealmConfiguration());
+        Realm realm = Realm.getInstance(VariableClass.getRealmConfiguration(context));
         try {
             return realm.where(MainSetting.class).findFirst() != null;
         } finally {
             realm.close();
         }
-    }
-
-    private RealmConfiguration getRealmConfiguration() {
-        return new RealmConfiguration.Builder().name(context.getString(R.string.realmName)).build();
     }
 
     @Override
@@ -111,7 +106,7 @@ public class LoadSettingAsyncTask extends AsyncTask<Void, String, String> {
                 CSV_MAIN_SETTING,   // 読み込み完了の目印なので最後
         };
 
-        Realm realm = Realm.getInstance(getRealmConfiguration());
+        Realm realm = Realm.getInstance(VariableClass.getRealmConfiguration(context));
         try {
             realm.beginTransaction();
             // 途中で止まった前回の読み込みが残っていても、空の状態から入れ直す

@@ -132,7 +132,7 @@ public class VariableClass {
     }
 
     /** The configuration every Realm of the app uses (R.string.realmName). */
-    private static RealmConfiguration getRealmConfiguration(Context context) {
+    static RealmConfiguration getRealmConfiguration(Context context) {
         return new RealmConfiguration.Builder().name(context.getString(R.string.realmName)).build();
     }
 
