@@ -218,8 +218,7 @@ public class VariableClass {
      * from (the onceAlarmTime write goes through it).
      */
     static void setAlarmData(AlarmSetting alarmSetting, Context context, Realm ownerRealm) {
-        Calendar now = Calendar.getInstance();
-        long ringTime = nextRingTime(alarmSetting, now, now.get(Calendar.DAY_OF_WEEK));
+        long ringTime = getNearestUnixTime(alarmSetting);
 
         // 単発アラームは鳴る時刻を保存する（AlarmReceiverがこの時刻を過ぎたらOFFにする）
         if (!hasWeekday(alarmSetting)) {
