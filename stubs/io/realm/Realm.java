@@ -19,7 +19,8 @@ import java.util.Map;
 import io.realm.annotations.PrimaryKey;
 
 /**
- * A handle on the store of one configuration. Transactions are tracked per handle;
+ * A handle on the store of one configuration. Transactions are tracked per handle; as in the
+ * library, a handle refuses a second beginTransaction before the commit, and a commit without one.
  * cancelTransaction puts back the rows and field values the store had at beginTransaction.
  */
 public class Realm {
@@ -63,6 +64,9 @@ public class Realm {
     }
 
     public void beginTransaction() {
+        if (inTransaction) {
+            throw new IllegalStateException("The Realm is already in a write transaction");
+        }
         synchronized (store) {
             savedRows = new HashMap<>();
             savedValues = new IdentityHashMap<>();
@@ -77,6 +81,9 @@ public class Realm {
     }
 
     public void commitTransaction() {
+        if (!inTransaction) {
+            throw new IllegalStateException("Not in a write transaction");
+        }
         inTransaction = false;
         savedRows = null;
         savedValues = null;

@@ -1,7 +1,6 @@
 package jp.dranonex.alarmIllya;
 
 import android.content.pm.ActivityInfo;
-import android.os.Build;
 import android.os.Bundle;
 import android.support.annotation.Nullable;
 import android.support.v7.app.AppCompatActivity;
@@ -54,13 +53,6 @@ public class AboutActivity extends AppCompatActivity
 
     //Toolbarの戻るボタンを押した時
     public void headerBack() {
-        // finishAndRemoveTask exists only from API 21, so older versions fall back to plain
-        // finish.
-        if(Build.VERSION.SDK_INT < 21) {
-            finish();
-        }
-        else {
-            finishAndRemoveTask();
-        }
+        finish();
     }
 }

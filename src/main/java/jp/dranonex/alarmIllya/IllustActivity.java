@@ -4,7 +4,6 @@ import android.content.Intent;
 import android.content.pm.ActivityInfo;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
-import android.os.Build;
 import android.os.Bundle;
 import android.support.v7.app.AppCompatActivity;
 import android.view.View;
@@ -68,12 +67,7 @@ public class IllustActivity extends AppCompatActivity {
     }
 
     private void closeActivity(){
-        // finishAndRemoveTask() only exists from API 21. Older versions just finish.
-        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.LOLLIPOP) {
-            finish();
-        }else{
-            finishAndRemoveTask();
-        }
+        finish();
     }
 
     @Override

@@ -5,7 +5,6 @@ import android.content.pm.ActivityInfo;
 import android.content.res.Resources;
 import android.graphics.Typeface;
 import android.graphics.drawable.Drawable;
-import android.os.Build;
 import android.os.Bundle;
 import android.os.Handler;
 import android.support.annotation.Nullable;
@@ -145,12 +144,11 @@ public class SettingActivity extends AppCompatActivity implements ViewPager.OnPa
                             // The lock icon is drawn at half its intrinsic size, e.g. 48×48
                             // becomes 24×24.
                             lockImage.setBounds(0, 0, (int)(lockImage.getIntrinsicWidth() * 0.5), (int)(lockImage.getIntrinsicHeight() * 0.5));
-                            SpannableString spaceStr = new SpannableString("" + SettingActivity.this.getString(R.string.tab_soine));
+                            SpannableString spaceStr = new SpannableString(" " + SettingActivity.this.getString(R.string.tab_soine));
                             title = spaceStr;
                             ImageSpan coloredSpan = new ImageSpan(lockImage, ImageSpan.ALIGN_BASELINE);
-                            // The span covers character 0 only, so the lock image replaces the
-                            // first character of tab_soine. An empty tab_soine string would make
-                            // setSpan throw.
+                            // The span covers character 0 only, the space before tab_soine, so
+                            // the lock image stands in front of the whole title.
                             spaceStr.setSpan(coloredSpan, 0, 1, Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
                         }else{
                             title = res.getString(R.string.tab_soine);
@@ -388,11 +386,7 @@ public class SettingActivity extends AppCompatActivity implements ViewPager.OnPa
      */
     @Override
     public void headerBack(){
-        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.LOLLIPOP) {
-            finish();
-        }else{
-            finishAndRemoveTask();
-        }
+        finish();
     }
 
     @Override

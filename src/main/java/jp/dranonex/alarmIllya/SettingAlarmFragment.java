@@ -25,8 +25,8 @@ import jp.dranonex.alarmIllya.etc.VariableClass;
 public class SettingAlarmFragment extends Fragment implements CommonDialogFragment.CommonDialogListener{
 
     /**
-     * The one shared instance. Dialogs use it as their listener and to reach the activity, so its
-     * fields carry over between uses.
+     * The one shared instance that newInstance hands out, so its fields carry over between uses.
+     * Dialogs go to the fragment they were opened from, which after a recreation is a new one.
      */
     private static SettingAlarmFragment settingAlarmFragment = null;
 
@@ -112,7 +112,7 @@ public class SettingAlarmFragment extends Fragment implements CommonDialogFragme
                 //追加ボタンを押してアラーム追加
                 if (alarmSettings.size() < getResources().getInteger(R.integer.max_alarm_setting)) {
 
-                    if (getResources().getInteger(R.integer.max_alarm_setting) < alarmSettings.size()) {
+                    if (getResources().getInteger(R.integer.max_alarm_setting) <= alarmSettings.size() + 1) {
 
                         //追加ボタン歩行を薄くすることで押せないように
                         if (floatingActionButton != null) {
@@ -136,7 +136,7 @@ public class SettingAlarmFragment extends Fragment implements CommonDialogFragme
                 else{
                     CommonDialogFragment commonDialogFragment = CommonDialogFragment
                             .newInstance("アラームは最大10個までです。", CommonDialogFragment.DialogType.ok_only);
-                    commonDialogFragment.show(settingAlarmFragment.getActivity().getSupportFragmentManager(), "");
+                    commonDialogFragment.show(getActivity().getSupportFragmentManager(), "");
 
                     if (floatingActionButton != null) {
                         floatingActionButton.setAlpha(floatButtonAlpha);
@@ -176,10 +176,9 @@ public class SettingAlarmFragment extends Fragment implements CommonDialogFragme
                             CommonDialogFragment.DialogType.ok_cancel
                     );
 
-                    // The callbacks go to the shared instance, which is the object holding
-                    // alarmID.
-                    commonDialogFragment.setListenerFragment(settingAlarmFragment);
-                    commonDialogFragment.show(settingAlarmFragment.getActivity().getSupportFragmentManager(), "");
+                    // The callbacks go to this fragment, which holds alarmID.
+                    commonDialogFragment.setListenerFragment(SettingAlarmFragment.this);
+                    commonDialogFragment.show(getActivity().getSupportFragmentManager(), "");
 
                     return true;
                 }

@@ -5,7 +5,6 @@ import android.content.Intent;
 import android.content.pm.ActivityInfo;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
-import android.os.Build;
 import android.os.Bundle;
 import android.os.Handler;
 import android.support.v7.app.AppCompatActivity;
@@ -34,8 +33,8 @@ import jp.dranonex.alarmIllya.etc.VoicePlayer;
 
 /**
  * Detail screen for one alarm. Every edit made here is written straight into the AlarmSetting
- * object inside the Realm write transaction opened in onCreate. The edits are committed only in
- * headerBack.
+ * object inside the Realm write transaction opened in onCreate. The edits are committed in
+ * headerBack, or in onDestroy when the screen is destroyed another way, such as a recreation.
  */
 public class SettingAlarmSetActivity extends AppCompatActivity implements TextWatcher, SeekBar.OnSeekBarChangeListener, CommonHeaderView.CommonHeaderViewListener {
 
@@ -503,6 +502,10 @@ public class SettingAlarmSetActivity extends AppCompatActivity implements TextWa
         // All voices are stopped when the screen is destroyed. The player is then cleared so later
         // calls skip playback.
         super.onDestroy();
+        // Any other way out than headerBack still ends the transaction begun in onCreate.
+        if (VariableClass.realm.isInTransaction()) {
+            VariableClass.realm.commitTransaction();
+        }
         //音再生停止
         if (voicePlayer != null) {
             //voicePlayer再生バッファをクリア
@@ -514,28 +517,26 @@ public class SettingAlarmSetActivity extends AppCompatActivity implements TextWa
     //戻るボタンを押された際の動作
     @Override
     public void headerBack() {
-        // This commits every setter call made since beginTransaction in onCreate. In this class it
-        // is the only commit, and both the header back button and the back key lead here.
+        // This commits every setter call made since beginTransaction in onCreate. Both the header
+        // back button and the back key lead here.
         VariableClass.realm.commitTransaction();
-        // finishAndRemoveTask exists from API 21. Older versions only finish this activity.
-        if(Build.VERSION.SDK_INT < 21) {
-            finish();
-        } else {
-            finishAndRemoveTask();
-        }
+        finish();
     }
 
     //BackKeyが押された際の動作
     @Override
     public boolean dispatchKeyEvent(KeyEvent event) {
-        // Only the back key's ACTION_DOWN is consumed and sent through headerBack, so leaving by
-        // the back key also commits. All other keys and actions go to the default handling.
+        // Only the back key's first ACTION_DOWN is sent through headerBack, so leaving by the back
+        // key also commits, once; its repeats are consumed. All other keys and actions go to the
+        // default handling.
         int action = event.getAction();
         int keyCode = event.getKeyCode();
         if (action == KeyEvent.ACTION_DOWN) {
             switch (keyCode) {
                 case KeyEvent.KEYCODE_BACK:
-                    headerBack();
+                    if (event.getRepeatCount() == 0) {
+                        headerBack();
+                    }
                     return true;
                 default:
                     break;

@@ -2,7 +2,6 @@ package jp.dranonex.alarmIllya;
 
 import android.content.Intent;
 import android.content.pm.ActivityInfo;
-import android.os.Build;
 import android.os.Bundle;
 import android.support.annotation.Nullable;
 import android.support.v7.app.AppCompatActivity;
@@ -82,12 +81,7 @@ public class SettingEtcWallpaperSetActivity extends AppCompatActivity implements
                                 intent);
 
                         //画面を閉じる
-                        // APIレベルが21以上の場合にのみFinishAndRemoveTask()を使用する
-                        if (Build.VERSION.SDK_INT < 21) {
-                            finish();
-                        }else{
-                            finishAndRemoveTask();
-                        }
+                        finish();
                     }
                 }
             });
@@ -102,11 +96,6 @@ public class SettingEtcWallpaperSetActivity extends AppCompatActivity implements
     @Override
     public void headerBack() {
         //画面を閉じる
-        // APIレベルが21以上の場合にのみFinishAndRemoveTask()を使用する
-        if (Build.VERSION.SDK_INT < 21) {
-            finish();
-        }else{
-            finishAndRemoveTask();
-        }
+        finish();
     }
 }

@@ -243,11 +243,7 @@ public class SettingSoineListActivity extends AppCompatActivity implements Commo
         voicePlayer.stopAllVoices(VoicePlayer.PlayModeType.ALL);
 
         // このアクティビティを終了させる。
-        if (android.os.Build.VERSION.SDK_INT < 21) {
-            finish();
-        } else {
-            finishAndRemoveTask();
-        }
+        finish();
     }
 
     @Override

@@ -226,7 +226,7 @@ public class SettingSoineListAdapter extends BaseExpandableListAdapter {
         textViewVoice.post(new Runnable() {
             @Override
             public void run() {
-                TextView textViewScript = (TextView)activity.findViewById(R.id.custom_listview_content_soine_setting_content_textview);
+                TextView textViewScript = textViewVoice;
 
                 if (textViewScript != null) {
                     int scriptHeight = textViewScript.getLineCount() * textViewScript.getLineHeight();

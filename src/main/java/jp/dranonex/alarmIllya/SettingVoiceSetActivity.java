@@ -5,7 +5,6 @@ import android.content.pm.ActivityInfo;
 import android.content.res.Resources;
 import android.graphics.Typeface;
 import android.graphics.drawable.Drawable;
-import android.os.Build;
 import android.os.Bundle;
 import android.os.Handler;
 import android.support.annotation.Nullable;
@@ -428,8 +427,10 @@ public class SettingVoiceSetActivity extends AppCompatActivity
 
     // ここからが、戻る処理で、選択されたものがある場合は、選択したボイスのIDを付けて、戻る。
     public void backActivity(int selectedVoiceNo){
-        // Stops playback before the screen closes, so no voice keeps playing after it.
+        // Stops playback and the preview timer before the screen closes, so no voice keeps playing
+        // and no timer thread is left after it.
         voicePlayer.stopAllVoices(VoicePlayer.PlayModeType.ALL);
+        timer.cancel();
 
         // 0 is the "no selection" value. In that case setResult is never called and the caller
         // gets the default result.
@@ -444,12 +445,7 @@ public class SettingVoiceSetActivity extends AppCompatActivity
             this.setResult(this.getResources().getInteger(R.integer.result_code_alarm_setting), intent);
         }
 
-        // finishAndRemoveTask exists only from API 21; older devices just finish.
-        if(Build.VERSION.SDK_INT < Build.VERSION_CODES.LOLLIPOP) {
-            finish();
-        } else {
-            finishAndRemoveTask();
-        }
+        finish();
     }
 
     @Override

@@ -33,8 +33,8 @@ public class SettingVoiceSetFragment extends Fragment  {
 
     /**
      * Returns the instance held in settingVoiceSetFragment when one is set, otherwise a new one.
-     * Either way its fields are overwritten, so nowSetVoiceNo and type take effect the next time
-     * onCreateView runs.
+     * Either way nowSetVoiceNo and type are put into its arguments, which onCreateView reads, so
+     * they also hold for the fragment that the system recreates.
      */
     public static SettingVoiceSetFragment newInstance(int nowSetVoiceNo ,int type, SettingVoiceSetActivity activity) {
         SettingVoiceSetFragment settingVSF = settingVoiceSetFragment;
@@ -44,12 +44,19 @@ public class SettingVoiceSetFragment extends Fragment  {
         settingVSF.nowSetVoiceNo = nowSetVoiceNo;
         settingVSF.type = type;
         settingVSF.activity = activity;
+        Bundle arguments = new Bundle();
+        arguments.putInt("nowSetVoiceNo", nowSetVoiceNo);
+        arguments.putInt("type", type);
+        settingVSF.setArguments(arguments);
         return settingVSF;
     }
 
     @Override
     public View onCreateView(LayoutInflater inflater, @Nullable ViewGroup container, @Nullable Bundle savedInstanceState) {
         VariableClass.dbg(this.getContext());
+        nowSetVoiceNo = getArguments().getInt("nowSetVoiceNo");
+        type = getArguments().getInt("type");
+        activity = (SettingVoiceSetActivity) getActivity();
         View rootView = inflater.inflate(R.layout.fragment_setting_voice_set, container, false);
         context = rootView.getContext();
 
@@ -134,8 +141,7 @@ public class SettingVoiceSetFragment extends Fragment  {
 
     //再生処理はアクティビティに任せる
     public void playVoice(VoiceData voiceData,ImageButton playButton){
-        // Relies on activity having been set through newInstance; it is the activity passed on the
-        // latest call.
+        // activity is the one this fragment is shown in, taken in onCreateView.
         activity.playSound(voiceData,playButton);
     }
 

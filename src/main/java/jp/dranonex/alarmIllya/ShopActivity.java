@@ -6,7 +6,6 @@ import android.content.Context;
 import android.content.Intent;
 import android.content.ServiceConnection;
 import android.content.pm.ActivityInfo;
-import android.os.Build;
 import android.os.Bundle;
 import android.os.Handler;
 import android.os.IBinder;
@@ -593,12 +592,7 @@ public class ShopActivity extends AppCompatActivity implements ShopDetailDialogF
         Intent intent = new Intent();
         intent.putExtra( String.valueOf(SHOP_RESULT_CODE), "1" );
         setResult(RESULT_OK, intent);
-        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.LOLLIPOP) {
-            finish();
-        }
-        else {
-            finishAndRemoveTask() ;
-        }
+        finish();
     }
 
     @Override

@@ -13,6 +13,7 @@ import android.graphics.drawable.BitmapDrawable;
 import android.os.SystemClock;
 import android.os.Vibrator;
 import android.support.v7.app.AlertDialog;
+import android.view.KeyEvent;
 import android.view.MotionEvent;
 import android.view.View;
 import android.widget.EditText;
@@ -157,6 +158,36 @@ public class AlarmTest {
         assertOpaque((ImageView) settings.get().findViewById(R.id.setting_alarm_listview_addFloatingButton));
         assertEquals(2, list.getCount());
         assertRow(row(list, 0), "アラーム2", "08:30", "（土・日）");
+    }
+
+    @Test
+    public void aRecreatedListStillDeletesOnLongPress() {
+        openAlarmList();
+        settings = AppHost.recreate(settings);
+        ListView list = settings.get().findViewById(R.id.setting_alarm_listview);
+        row(list, 0).performLongClick();
+        frames(50);
+        ShadowDialog.getLatestDialog().findViewById(R.id.dialog_common_button_ok).performClick();
+        frames(50);
+        assertNull(alarm(1));
+        assertEquals(2, list.getCount());
+    }
+
+    @Test
+    public void editsOutliveARecreationAndAHeldBackKeyLeavesOnce() {
+        tap(openAlarmList(), 0);
+        ActivityController<SettingAlarmSetActivity> edit = AppHost.follow(settings.get(), SettingAlarmSetActivity.class);
+        frames(50);
+        ListView rows = edit.get().findViewById(R.id.setting_alarm_set_listview);
+        ((EditText) row(rows, 1).findViewById(R.id.custom_listview_alarm_title_edit)).setText("朝");
+        edit = AppHost.recreate(edit);
+        assertEquals("朝", alarm(1).getName());
+
+        long t = SystemClock.uptimeMillis();
+        edit.get().dispatchKeyEvent(new KeyEvent(t, t, KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK, 0));
+        edit.get().dispatchKeyEvent(new KeyEvent(t, t + 500, KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK, 1));
+        assertTrue(edit.get().isFinishing());
+        assertFalse(VariableClass.realm.isInTransaction());
     }
 
     @Test

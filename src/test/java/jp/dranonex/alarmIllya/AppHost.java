@@ -132,6 +132,19 @@ public final class AppHost {
     }
 
     /**
+     * The activity destroyed and built again from its saved state, as Android does on a
+     * configuration change such as a rotation.
+     */
+    public static <T extends Activity> ActivityController<T> recreate(ActivityController<T> controller) {
+        android.os.Bundle state = new android.os.Bundle();
+        controller.pause().stop().saveInstanceState(state).destroy();
+        ActivityController<T> again = Robolectric.buildActivity(
+                (Class<T>) controller.get().getClass(), controller.getIntent()).setup(state);
+        frames(100);
+        return again;
+    }
+
+    /**
      * Starts the app at its launcher and follows it to the splash screen's successor, running the
      * alarm service that it starts.
      */

@@ -229,6 +229,22 @@ public class SettingTest {
         assertEquals(script(1003), text(main.getWindow().getDecorView(), R.id.custom_listview_timer_voice_script));
     }
 
+    @Test
+    public void aRecreatedVoicePickerKeepsEachPagesVoicesAndPlaysThem() {
+        MainActivity main = home();
+        main.mViewPager.setCurrentItem(2);
+        frames(50);
+        ListView timer = main.findViewById(R.id.timer_listview);
+        timer.performItemClick(timer.getChildAt(1), 1, 1);
+        ActivityController<SettingVoiceSetActivity> picker = AppHost.follow(main, SettingVoiceSetActivity.class);
+        picker = AppHost.recreate(picker);
+        ListView packA = page(picker.get(), 1).findViewById(R.id.setting_voice_set_listview);
+        assertEquals(script(1021), text(packA.getChildAt(0), R.id.custom_listview_voice_select_title));
+        View voice = ((ListView) page(picker.get(), 0).findViewById(R.id.setting_voice_set_listview)).getChildAt(0);
+        voice.findViewById(R.id.custom_listview_voice_select_image_button).performClick();
+        assertEquals(text(voice, R.id.custom_listview_voice_select_title), script(playingVoice()));
+    }
+
     // ---- soine mode
 
     @Test
