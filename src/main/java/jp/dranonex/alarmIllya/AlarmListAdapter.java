@@ -259,10 +259,9 @@ public class AlarmListAdapter extends BaseAdapter {
         List<List<String>> alarmSettingList = new ArrayList<>();
 
         AssetManager assetManager = context.getResources().getAssets();
-        try {
-            InputStream inputStream = assetManager.open(context.getResources().getString(R.string.alarmSettingDefaultCSV_name));
-            InputStreamReader inputStreamReader = new InputStreamReader(inputStream);
-            BufferedReader reader = new BufferedReader(inputStreamReader);
+        try (InputStream inputStream = assetManager.open(context.getResources().getString(R.string.alarmSettingDefaultCSV_name));
+             InputStreamReader inputStreamReader = new InputStreamReader(inputStream);
+             BufferedReader reader = new BufferedReader(inputStreamReader)) {
             String line = "";
             int line_count = 0;
             while ((line = reader.readLine()) != null) {

@@ -265,12 +265,12 @@ public class CommonHeaderView extends RelativeLayout {
     }
 
     /**
-     * 戻るボタンを消す
+     * 戻るボタンを消す（falseなら表示する）
      */
     public void setBackButtonDisable(boolean isDisable){
         ImageButton backButton = this.findViewById(R.id.backButton);
         if(backButton != null){
-            backButton.setVisibility(GONE);
+            backButton.setVisibility(isDisable ? GONE : VISIBLE);
         }
     }
 
@@ -328,8 +328,8 @@ public class CommonHeaderView extends RelativeLayout {
         if(rightTimeOutline != null){
             rightTimeOutline = null;
         }
-        if(rightTimeOutline != null){
-            rightTimeOutline = null;
+        if(rightTime != null){
+            rightTime = null;
         }
 
         if(commonHeaderTitle != null){

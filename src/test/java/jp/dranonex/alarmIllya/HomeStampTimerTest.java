@@ -201,6 +201,25 @@ public class HomeStampTimerTest {
         assertArrayEquals(illustBytes(stampData.getReward6()), bitmapBytes(stamp.findViewById(R.id.card_front_image)));
     }
 
+    @Test
+    public void theSixthCardsLastStampRevealsItsRewardThenTheCompletedCardSlidesIn() {
+        StampData stampData = store().where(StampData.class).findFirst();
+        write(realm -> { // the 30th stamp fills the sixth and last card
+            stampData.setProgress(4);
+            stampData.setArchivementCount(5);
+        });
+        ringAndStopAnAlarm();
+        View stamp = page(0);
+        AppHost.idleUntil(() -> stamp.findViewById(R.id.popup_relative).getVisibility() == View.VISIBLE);
+        assertEquals(app.getString(R.string.stamp_get_illust_message), text(stamp, R.id.popup_message));
+        ImageView cover = stamp.findViewById(R.id.card_front_black);
+        assertEquals(android.R.color.transparent, shadowOf(cover.getDrawable()).getCreatedFromResId());
+
+        stamp.findViewById(R.id.dialog_ok_buttonOK).performClick();
+        frames(1200);
+        assertEquals(View.GONE, stamp.findViewById(R.id.card_front_image).getVisibility());
+    }
+
     // ---- timer ----
 
     @Test

@@ -12,6 +12,7 @@ import android.widget.CheckBox;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
@@ -22,11 +23,13 @@ import jp.dranonex.alarmIllya.etc.CommonDialogFragment;
 import jp.dranonex.alarmIllya.etc.VariableClass;
 import jp.dranonex.alarmIllya.startView.AllInitilizedActivity;
 import jp.dranonex.alarmIllya.startView.MainActivity;
+import jp.dranonex.alarmIllya.startView.SplashActivity;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 @RunWith(RobolectricTestRunner.class)
@@ -48,6 +51,9 @@ public class StartTest {
         AllInitilizedActivity again = AppHost.startSplash().get();
         assertEquals(View.GONE, again.findViewById(R.id.DownloadRelative).getVisibility());
         assertNotNull(shadowOf(again).peekNextStartedActivity());
+        // Back from the main screen must not come back to the start screens.
+        assertTrue("loading screen left open", again.isFinishing());
+        assertTrue("splash left open", Robolectric.buildActivity(SplashActivity.class).setup().get().isFinishing());
     }
 
     @Test

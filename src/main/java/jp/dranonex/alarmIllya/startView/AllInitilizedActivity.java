@@ -133,6 +133,7 @@ public class AllInitilizedActivity extends AppCompatActivity implements LoadSett
     private void toObbDownloadActivity(){
         Intent activityIntent = new Intent(getApplicationContext(), MainActivity.class);
         startActivity(activityIntent);
+        finish(); // Backで戻ってこないように閉じる
         // No transition animation, so the splash-to-main switch shows no slide or fade.
         overridePendingTransition(0, 0);
     }

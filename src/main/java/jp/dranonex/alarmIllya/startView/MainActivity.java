@@ -254,9 +254,9 @@ public class MainActivity extends AppCompatActivity implements CommonDialogFragm
             int year = calendar.get(Calendar.YEAR);
             int month = calendar.get(Calendar.MONTH);
             int day = calendar.get(Calendar.DATE);
-            // Calendar.MONTH is zero-based and parts are joined without padding. The value is only
-            // compared for equality with the stored stamp.
-            String nowDate = String.valueOf(year) + String.valueOf(month) + String.valueOf(day);
+            // Calendar.MONTH is zero-based; month and day take two digits each, so no two days give
+            // the same value. The value is only compared for equality with the stored stamp.
+            String nowDate = String.valueOf(year * 10000 + month * 100 + day);
             long nowDateLong = Long.valueOf(nowDate);
             // 0 means no stamp stored yet. The stamp page with alarmCallFlag is taken at most once
             // per calendar day.

@@ -36,6 +36,7 @@ public class SplashActivity extends AppCompatActivity {
 
         Intent activityIntent = new Intent(getApplicationContext(), AllInitilizedActivity.class);
         startActivity(activityIntent);
+        finish(); // Backで戻ってこないように閉じる
         // No transition animation, so the handover to AllInitilizedActivity shows no slide or
         // fade.
         overridePendingTransition(0, 0);

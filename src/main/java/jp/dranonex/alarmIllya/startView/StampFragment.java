@@ -151,13 +151,13 @@ public class StampFragment extends Fragment {
         // off and back onto the screen.
         displayWidth = point.x;
 
-        //キラキラアニメ呼び出し
-        setKiraAnime();
-
         // The first StampData row holds all stamp progress. Realm returns a live object, so its
         // setters in saveStampUnlockIllust must run inside a transaction.
         stampData = VariableClass.realm.where(StampData.class).findFirst();
         progress = stampData.getProgress();
+
+        //キラキラアニメ呼び出し（進捗を読んだ後）
+        setKiraAnime();
 
         stampProgressLayout = (StampProgressLayout)rootView.findViewById(R.id.stamp_progress_layout);
         if(stampProgressLayout != null){
@@ -248,12 +248,15 @@ public class StampFragment extends Fragment {
         super.onPause();
 
         // Stops the endless flip loop while the screen is hidden; onResume starts it again from
-        // the front.
+        // the front. The listeners go first, since cancel also calls onAnimationEnd, which would
+        // start the other half.
         if(frontAnimation != null && frontAnimation.isRunning()){
+            frontAnimation.removeAllListeners();
             frontAnimation.cancel();
         }
 
         if(backAnimation != null && backAnimation.isRunning()){
+            backAnimation.removeAllListeners();
             backAnimation.cancel();
         }
     }
@@ -451,7 +454,8 @@ public class StampFragment extends Fragment {
         CardAnimationFront();
 
         // The flag is cleared at once, so one alarm presses exactly one stamp even if the screen
-        // resumes again later. The screen stays on through the stamp sequence.
+        // resumes again later. The screen stays on through the stamp sequence, until its popup
+        // shows.
         if (VariableClass.alarmCallFlag) {
             getActivity().getWindow().addFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
             VariableClass.alarmCallFlag = false;
@@ -629,9 +633,9 @@ public class StampFragment extends Fragment {
     }
 
     /**
-     * Shows the stamp image and plays press_stamp on it. When it ends, once the achievement count
-     * read after the commit exceeds 5, only flicking is re-enabled; otherwise the whiteout
-     * sequence follows.
+     * Shows the stamp image and plays press_stamp on it. When it ends, if every reward was already
+     * unlocked before this press (nextUnlockIllustNo is COMPLETE_NO), only flicking is re-enabled;
+     * otherwise the whiteout sequence follows.
      */
     private void scaleStamp(ImageView press) {
         if (press != null){
@@ -649,10 +653,11 @@ public class StampFragment extends Fragment {
 
             @Override
             public void onAnimationEnd(Animator animation) {
-                // A count of 6 or more means this press needs no reveal or popup, so the chain
-                // ends here.
-                if (5 < stampData.getArchivementCount()) {
+                // With every reward unlocked before this press, it needs no reveal or popup, so the
+                // chain ends here. The press that fills the sixth card still goes on.
+                if (nextUnlockIllustNo < 0) {
                     customViewPager.setCanFlickFlag(true);
+                    getActivity().getWindow().clearFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
                 }else {
                     callWhiteout();
                 }
@@ -743,13 +748,13 @@ public class StampFragment extends Fragment {
     }
 
     /**
-     * Runs while the screen is white. Below stamp_archivement_max the cover advances to match the
+     * Runs while the screen is white. Up to stamp_archivement_max the cover advances to match the
      * new stamp count. progress + 1 uses the pre-press value, so 2 becomes cover 04b, and 4
      * becomes 5, the transparent cover that shows the whole illustration.
      */
     private void revealIllust() {
         int max = getResources().getInteger(R.integer.stamp_archivement_max);
-        if (max <= stampData.getArchivementCount()) {
+        if (max < stampData.getArchivementCount()) {
             //スタンプの解放が終わればつつく動作のみになる
             //画面スクロールを可能にする
             if (customViewPager != null) {
@@ -887,6 +892,8 @@ public class StampFragment extends Fragment {
             // Flicking comes back as soon as the popup shows, not when it is closed.
             customViewPager.setCanFlickFlag(true);
         }
+        // The stamp sequence has ended, so the screen may turn off again.
+        getActivity().getWindow().clearFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
 
     }
 
@@ -897,7 +904,7 @@ public class StampFragment extends Fragment {
      */
     private void callNextCardStart(){
         final RelativeLayout cardFrontLayout = (RelativeLayout) rootView.findViewById(R.id.card_front_layout);
-        TranslateAnimation translateAnimationFront = new TranslateAnimation(0, cardFrontLayout.getX(), 0, displayWidth * -1, 0, cardFrontLayout.getY(), 0,0);
+        TranslateAnimation translateAnimationFront = new TranslateAnimation(0, 0, 0, displayWidth * -1, 0, 0, 0,0);
         translateAnimationFront.setDuration(1000);
         translateAnimationFront.setFillAfter(true);
         translateAnimationFront.setAnimationListener(new Animation.AnimationListener(){
@@ -964,7 +971,7 @@ public class StampFragment extends Fragment {
         }
 
         // Starting this animation replaces the fill-after offset left by callNextCardStart.
-        TranslateAnimation translateAnimationFront = new TranslateAnimation(0, displayWidth * 2, 0, 0, 0, cardFrontLayout.getY(), 0,0);
+        TranslateAnimation translateAnimationFront = new TranslateAnimation(0, displayWidth * 2, 0, 0, 0, 0, 0,0);
         translateAnimationFront.setDuration(1500);
         translateAnimationFront.setFillAfter(true);
         translateAnimationFront.setAnimationListener(new Animation.AnimationListener(){

@@ -208,6 +208,7 @@ public class TimerFragment extends Fragment {
         startButtonText = rootView.findViewById(R.id.timer_startText);
         cancelButtonText = rootView.findViewById(R.id.timer_cancelText);
 
+        fontHeavy = VariableClass.getFontHeavyTypeface(getContext()); // onStartより前に使うのでここでも取得
         startButtonText.setTypeface(fontHeavy);
         cancelButtonText.setTypeface(fontHeavy);
 
