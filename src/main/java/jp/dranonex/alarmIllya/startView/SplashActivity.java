@@ -2,7 +2,6 @@ package jp.dranonex.alarmIllya.startView;
 
 import android.content.Intent;
 import android.content.pm.ActivityInfo;
-import android.os.Build;
 import android.os.Bundle;
 import android.support.v7.app.AppCompatActivity;
 import android.view.KeyEvent;
@@ -48,12 +47,7 @@ public class SplashActivity extends AppCompatActivity {
     protected void onDestroy() {
         super.onDestroy();
 
-        // finishAndRemoveTask exists only from API 21. Older versions fall back to finish.
-        if (Build.VERSION.SDK_INT < 21) {
-            finish();
-        } else {
-            finishAndRemoveTask();
-        }
+        finish();
     }
 
     @Override
