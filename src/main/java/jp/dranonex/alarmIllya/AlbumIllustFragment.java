@@ -88,7 +88,7 @@ public class AlbumIllustFragment extends Fragment implements CommonDialogFragmen
                         CommonDialogFragment commonDialogFragment = CommonDialogFragment.newInstance(
                                 getString(R.string.dialog_set_home_wallpaper), CommonDialogFragment.DialogType.ok_cancel
                         );
-                        commonDialogFragment.setListenerFragment(albumIllustFragment);
+                        commonDialogFragment.setListenerFragment(AlbumIllustFragment.this);
                         commonDialogFragment.show(getActivity().getSupportFragmentManager(), "");
                         // Returning true consumes the long press so no click follows. For locked
                         // cards false is returned and the tap handler ignores them anyway.

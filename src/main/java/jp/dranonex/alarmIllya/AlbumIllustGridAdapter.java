@@ -17,6 +17,7 @@ import io.realm.RealmConfiguration;
 import io.realm.RealmResults;
 
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.List;
 
 import jp.dranonex.alarmIllya.dataModel.IllustData;
@@ -43,7 +44,8 @@ public class AlbumIllustGridAdapter extends BaseAdapter {
         this.selectedIllustNo = selectedIllustNo;
 
         illustDatas = VariableClass.realm.where(IllustData.class).findAll();
-        bitmapArrayList = new ArrayList<Bitmap>();
+        // The background task adds to this list while getView reads it, so access is synchronized.
+        bitmapArrayList = Collections.synchronizedList(new ArrayList<Bitmap>());
         cardBackDrawable = ContextCompat.getDrawable(context, R.drawable.img_card);
 
         // Realm instances are bound to their thread, so the background task opens and closes its

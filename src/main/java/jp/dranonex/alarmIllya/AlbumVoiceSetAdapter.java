@@ -181,6 +181,7 @@ public class AlbumVoiceSetAdapter extends BaseAdapter {
         // A cancelled Timer cannot be reused, so each tap needs a new one; daemon so it never
         // keeps the process alive.
         timer = new Timer(true);
+        final Timer ownTimer = timer;
         // getTime() is taken as seconds plus a 0.5 s margin: a time of 3 gives 3500 ms, a time of
         // 0 gives 500 ms.
         timer.scheduleAtFixedRate(new TimerTask() {
@@ -191,6 +192,9 @@ public class AlbumVoiceSetAdapter extends BaseAdapter {
                 mHandler.post(runnable = new Runnable() {
                     @Override
                     public void run() {
+                        // A reset from a timer that a newer tap has replaced leaves the new
+                        // selection alone.
+                        if (timer != ownTimer) return;
                         // Cancel on the first run so the fixed-rate repeat never fires a second
                         // time.
                         if (timer != null) timer.cancel();

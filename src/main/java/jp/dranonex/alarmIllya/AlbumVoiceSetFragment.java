@@ -26,12 +26,14 @@ public class AlbumVoiceSetFragment extends Fragment {
     private ListView listView = null;
 
     /**
-     * Type lives only in this field; a fragment recreated by the system through the no-arg
-     * constructor gets 0.
+     * Type travels in the arguments, so a fragment recreated by the system through the no-arg
+     * constructor gets it back in onCreateView.
      */
     public static AlbumVoiceSetFragment newInstance(int type) {
         AlbumVoiceSetFragment albumVoiceSetFragment = new AlbumVoiceSetFragment();
-        albumVoiceSetFragment.type = type;
+        Bundle bundle = new Bundle();
+        bundle.putInt("type", type);
+        albumVoiceSetFragment.setArguments(bundle);
         return albumVoiceSetFragment;
     }
 
@@ -39,6 +41,7 @@ public class AlbumVoiceSetFragment extends Fragment {
     public View onCreateView(LayoutInflater inflater, @Nullable ViewGroup container, @Nullable Bundle savedInstanceState) {
         View rootView = inflater.inflate(R.layout.fragment_setting_voice_set, container, false);
         context = rootView.getContext();
+        type = getArguments().getInt("type");
         VariableClass.dbg(context);
 
         //ifpackを持っているか否か

@@ -271,7 +271,8 @@ if(alarmSetting.isVibration()){
             updateTimerSnooze = new Timer();
         }
         // Snooze is off when the value is 0 or below. The period is in minutes, e.g. 5 gives
-        // 300000 ms between replays.
+        // 300000 ms between replays. The first replay waits one period, since the voice and the
+        // vibration have already started above.
         if (alarmSetting.getSnooze() > 0) {
             updateTimerSnooze.scheduleAtFixedRate(new TimerTask() {
                 @Override
@@ -284,7 +285,7 @@ if(alarmSetting.isVibration()){
                         }
                     });
                 }
-            }, 1, alarmSetting.getSnooze() * 60 * 1000);
+            }, alarmSetting.getSnooze() * 60 * 1000, alarmSetting.getSnooze() * 60 * 1000);
         }
 
         // スリープ中画面点灯解除

@@ -179,6 +179,7 @@ public class SoineActivity extends AppCompatActivity implements VoicePlayer.Voic
      */
     private void startChangeScreenBrightness(final int soineTalkTime) {
         if (updateTimer != null) {
+            updateTimer.cancel();
             updateTimer = null;
         }
 
@@ -341,6 +342,16 @@ public class SoineActivity extends AppCompatActivity implements VoicePlayer.Voic
 
         // 次回onStartでホームに戻るためのフラグを立てる
         toHomeFlag = true;
+    }
+
+    @Override
+    protected void onDestroy() {
+        super.onDestroy();
+
+        // 明るさを下げるタイマーを停止
+        if (updateTimer != null) {
+            updateTimer.cancel();
+        }
     }
 
     public void restoreBrightness() {

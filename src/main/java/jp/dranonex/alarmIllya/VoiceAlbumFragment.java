@@ -81,7 +81,7 @@ public class VoiceAlbumFragment extends Fragment implements ViewPager.OnPageChan
 
         // 前の画面からVoice選択からの遷移の場合、id指定パラメータを受け取る
         Intent intent = getActivity().getIntent();
-        intent.getIntExtra(getString(R.string.intent_selected_voiceNo), 0);
+        selectedVoiceID = intent.getIntExtra(getString(R.string.intent_selected_voiceNo), 0);
 
         handler = new Handler();
         // Posted so it runs after onCreateView returns. By then setupWithViewPager at the end of

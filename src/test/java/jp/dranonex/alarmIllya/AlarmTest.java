@@ -268,7 +268,7 @@ public class AlarmTest {
         assertTrue(shadowOf(vibrator).isVibrating());
         frames(1000);
         assertFalse(shadowOf(vibrator).isVibrating());
-        assertEquals(1 + voices, clips.get());
+        assertEquals(voices, clips.get());
     }
 
     @Test
@@ -288,7 +288,7 @@ public class AlarmTest {
         assertEquals(illustPixel(alarm(3).getIllustNo()), pixel(screen.getWindow().getDecorView(), R.id.call_from_alarm_image));
         assertFalse(shadowOf(vibrator).isVibrating());
         frames(10000);
-        assertEquals(1 + 3 * app.getResources().getInteger(R.integer.alarm_loop_count), clips.get());
+        assertEquals(3 * app.getResources().getInteger(R.integer.alarm_loop_count), clips.get());
     }
 
     @Test
@@ -374,16 +374,11 @@ public class AlarmTest {
         assertEquals(id, intent.getIntExtra(app.getString(R.string.alarm_setting_no), -1));
         clips.set(0);
         ringing = Robolectric.buildActivity(CallFromAlarmActivity.class, intent).setup();
-        // The voice starts; the snooze timer, a thread of its own, ticks first 1 ms later (it sets
-        // the handler, then posts to it) and starts the voice over.
-        long end = System.currentTimeMillis() + 10000;
-        while (CallFromAlarmActivity.updateHandlerSnooze == null) {
-            assertTrue("no snooze tick", System.currentTimeMillis() < end);
-            Thread.sleep(5);
-        }
-        Thread.sleep(50);
+        // The voice starts once; the snooze timer, a thread of its own, first ticks one snooze
+        // period later.
+        Thread.sleep(100);
         frames(50);
-        assertEquals(2, clips.get());
+        assertEquals(1, clips.get());
         return ringing.get();
     }
 

@@ -22,8 +22,10 @@ import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
 
@@ -179,6 +181,30 @@ public class AlbumShopTest {
         locked.findViewById(R.id.dialog_common_button_ok).performClick();
         assertEquals(0, voices.getCurrentItem());
         AppHost.follow(album, ShopActivity.class);
+    }
+
+    @Test
+    public void albumRecreatedByTheSystemStillSetsTheWallpaperAndListsTheDefaultVoices() {
+        MainActivity main = AppHost.start().get();
+        AppHost.idleUntil(() -> main.findViewById(R.id.albumButton) != null);
+        main.findViewById(R.id.albumButton).performClick();
+        ActivityController<AlbumActivity> first = AppHost.follow(main, AlbumActivity.class);
+        Bundle saved = new Bundle();
+        first.saveInstanceState(saved).pause().stop().destroy();
+        AlbumActivity album = Robolectric.buildActivity(AlbumActivity.class, first.getIntent()).setup(saved).get();
+        AppHost.idleUntil(() -> album.findViewById(R.id.album_illust_gridview) != null
+                && ((GridView) album.findViewById(R.id.album_illust_gridview)).getChildCount() > 2);
+        GridView grid = album.findViewById(R.id.album_illust_gridview);
+        assertTrue(grid.getChildAt(2).performLongClick());
+        frames(50);
+        dialog(album).findViewById(R.id.dialog_common_button_ok).performClick();
+        assertEquals(grid.getItemIdAtPosition(2), VariableClass.realm.where(MainSetting.class).findFirst().getHomeIllustNo());
+
+        CustomViewPager voices = album.findViewById(R.id.setting_voice_viewpager);
+        ListView list = ((Fragment) voices.getAdapter().instantiateItem(voices, 0)).getView().findViewById(R.id.setting_voice_set_listview);
+        assertEquals(VariableClass.realm.where(VoiceData.class)
+                .equalTo("categoryID", VoiceData.VOICE_CATEGORY_DEFAULT).or()
+                .equalTo("categoryID", VoiceData.VOICE_CATEGORY_SYSTEM).findAll().size(), list.getCount());
     }
 
     @Test

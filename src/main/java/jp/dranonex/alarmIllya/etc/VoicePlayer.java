@@ -75,7 +75,6 @@ public class VoicePlayer implements MediaPlayer.OnCompletionListener {
      */
     public VoicePlayer(Context context) {
         try {
-            mediaPlayer = new MediaPlayer();
             this.context = context;
 
             mediaPlayer = new MediaPlayer();
@@ -509,6 +508,10 @@ public class VoicePlayer implements MediaPlayer.OnCompletionListener {
             mediaPlayer.reset();
             FileInputStream fis = new FileInputStream(temp);
             mediaPlayer.setDataSource(fis.getFD());
+            // The player keeps its own copy of the descriptor, so the stream and the file can go
+            // now.
+            fis.close();
+            temp.delete();
             mediaPlayer.prepare();
             mediaPlayer.setVolume(volume, volume);
             // Without looping, completion fires after each clip, so the queue moves on.
@@ -538,6 +541,10 @@ public class VoicePlayer implements MediaPlayer.OnCompletionListener {
             mediaPlayer.reset();
             FileInputStream fis = new FileInputStream(temp);
             mediaPlayer.setDataSource(fis.getFD());
+            // The player keeps its own copy of the descriptor, so the stream and the file can go
+            // now.
+            fis.close();
+            temp.delete();
             mediaPlayer.prepare();
             mediaPlayer.setVolume(volume, volume);
             mediaPlayer.setLooping(true);
