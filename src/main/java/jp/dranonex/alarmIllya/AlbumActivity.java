@@ -3,7 +3,6 @@ package jp.dranonex.alarmIllya;
 import android.content.pm.ActivityInfo;
 import android.content.res.Resources;
 import android.graphics.Typeface;
-import android.os.Build;
 import android.os.Bundle;
 import android.os.Handler;
 import android.support.annotation.Nullable;
@@ -257,17 +256,11 @@ public class AlbumActivity extends AppCompatActivity implements
     // --------------------------------------------------------------------
     @Override
     public void headerBack() {
-        // All voices are stopped before leaving. Below API 21 finishAndRemoveTask does not exist,
-        // so plain finish is used and the task stays in recents.
+        // All voices are stopped before leaving for the screen that opened the album.
         if(voicePlayer != null){
             voicePlayer.stopAllVoices(VoicePlayer.PlayModeType.ALL);
         }
-        if (Build.VERSION.SDK_INT < 21) {
-            finish();
-        } else {
-            //recentsからタスクを削除してfinish
-            finishAndRemoveTask();
-        }
+        finish();
 
     }
 }

@@ -8,7 +8,6 @@ import android.content.IntentFilter;
 import android.content.pm.ActivityInfo;
 import android.content.res.Configuration;
 import android.os.BatteryManager;
-import android.os.Build;
 import android.os.Bundle;
 import android.os.Handler;
 import android.os.Looper;
@@ -92,13 +91,8 @@ public class SoineActivity extends AppCompatActivity implements VoicePlayer.Voic
 
         restoreBrightness(); // 画面の明るさを復元
 
-        // finishAndRemoveTask exists only from API 21; older versions fall back to finish, which
-        // does not remove the task.
-        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.LOLLIPOP) {
-            finish();
-        } else {
-            finishAndRemoveTask();
-        }
+        // Back to the home screen that opened this one.
+        finish();
     }
 
     @Override
