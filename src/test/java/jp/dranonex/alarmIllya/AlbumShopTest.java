@@ -22,10 +22,8 @@ import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
 
@@ -188,10 +186,7 @@ public class AlbumShopTest {
         MainActivity main = AppHost.start().get();
         AppHost.idleUntil(() -> main.findViewById(R.id.albumButton) != null);
         main.findViewById(R.id.albumButton).performClick();
-        ActivityController<AlbumActivity> first = AppHost.follow(main, AlbumActivity.class);
-        Bundle saved = new Bundle();
-        first.saveInstanceState(saved).pause().stop().destroy();
-        AlbumActivity album = Robolectric.buildActivity(AlbumActivity.class, first.getIntent()).setup(saved).get();
+        AlbumActivity album = AppHost.recreate(AppHost.follow(main, AlbumActivity.class)).get();
         AppHost.idleUntil(() -> album.findViewById(R.id.album_illust_gridview) != null
                 && ((GridView) album.findViewById(R.id.album_illust_gridview)).getChildCount() > 2);
         GridView grid = album.findViewById(R.id.album_illust_gridview);
