@@ -226,12 +226,8 @@ public class SettingSoineListAdapter extends BaseExpandableListAdapter {
         textViewVoice.post(new Runnable() {
             @Override
             public void run() {
-                TextView textViewScript = textViewVoice;
-
-                if (textViewScript != null) {
-                    int scriptHeight = textViewScript.getLineCount() * textViewScript.getLineHeight();
-                    textViewScript.setHeight(scriptHeight);
-                }
+                int scriptHeight = textViewVoice.getLineCount() * textViewVoice.getLineHeight();
+                textViewVoice.setHeight(scriptHeight);
             }
         });
 

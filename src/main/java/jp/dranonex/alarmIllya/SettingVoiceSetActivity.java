@@ -184,19 +184,19 @@ public class SettingVoiceSetActivity extends AppCompatActivity
                         switch(position){
                             case 0:
                                 fragment =
-                                        SettingVoiceSetFragment.newInstance(nowSetVoiceNo,VoiceData.VOICE_CATEGORY_DEFAULT, activity);
+                                        SettingVoiceSetFragment.newInstance(nowSetVoiceNo,VoiceData.VOICE_CATEGORY_DEFAULT);
                                 break;
                             case 1:
                                 fragment =
-                                        SettingVoiceSetFragment.newInstance(nowSetVoiceNo,VoiceData.VOICE_CATEGORY_IFPACK1, activity);
+                                        SettingVoiceSetFragment.newInstance(nowSetVoiceNo,VoiceData.VOICE_CATEGORY_IFPACK1);
                                 break;
                             case 2:
                                 fragment =
-                                        SettingVoiceSetFragment.newInstance(nowSetVoiceNo,VoiceData.VOICE_CATEGORY_IFPACK2, activity);
+                                        SettingVoiceSetFragment.newInstance(nowSetVoiceNo,VoiceData.VOICE_CATEGORY_IFPACK2);
                                 break;
                             default:
                                 fragment =
-                                        SettingVoiceSetFragment.newInstance(nowSetVoiceNo,VoiceData.VOICE_CATEGORY_DEFAULT, activity);
+                                        SettingVoiceSetFragment.newInstance(nowSetVoiceNo,VoiceData.VOICE_CATEGORY_DEFAULT);
                                 break;
                         }
 

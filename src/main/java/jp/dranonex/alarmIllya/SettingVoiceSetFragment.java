@@ -36,14 +36,11 @@ public class SettingVoiceSetFragment extends Fragment  {
      * Either way nowSetVoiceNo and type are put into its arguments, which onCreateView reads, so
      * they also hold for the fragment that the system recreates.
      */
-    public static SettingVoiceSetFragment newInstance(int nowSetVoiceNo ,int type, SettingVoiceSetActivity activity) {
+    public static SettingVoiceSetFragment newInstance(int nowSetVoiceNo ,int type) {
         SettingVoiceSetFragment settingVSF = settingVoiceSetFragment;
         if(settingVSF==null) {
             settingVSF = new SettingVoiceSetFragment();
         }
-        settingVSF.nowSetVoiceNo = nowSetVoiceNo;
-        settingVSF.type = type;
-        settingVSF.activity = activity;
         Bundle arguments = new Bundle();
         arguments.putInt("nowSetVoiceNo", nowSetVoiceNo);
         arguments.putInt("type", type);

@@ -44,13 +44,6 @@ public class SplashActivity extends AppCompatActivity {
 
 
     @Override
-    protected void onDestroy() {
-        super.onDestroy();
-
-        finish();
-    }
-
-    @Override
     public boolean dispatchKeyEvent(KeyEvent event) {
         int action = event.getAction();
         if (action == KeyEvent.ACTION_DOWN) {
