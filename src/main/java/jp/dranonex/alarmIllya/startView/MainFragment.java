@@ -77,12 +77,12 @@ public class MainFragment extends Fragment implements CommonDialogFragment.Commo
     public static  MainFragment newInstance() {
         // Callers share one cached instance until onDestroy clears the static field, and only
         // after that does the next call build a new fragment.
-        if ( mainFragmentFragment == null )
+        if ( instance == null )
         {
-            mainFragmentFragment = new MainFragment();
+            instance = new MainFragment();
         }
 
-        return mainFragmentFragment;
+        return instance;
     }
 
     @Override
@@ -366,7 +366,7 @@ public class MainFragment extends Fragment implements CommonDialogFragment.Commo
         setBackground();
 
         // 次に起動するアラームを取得して、テキストに表示
-        updateNextTimer();
+        updateNextAlarm();
 
         // isSoine is refreshed on every resume, so the sleep button reflects a purchase made in
         // another screen as soon as the user comes back.
@@ -523,7 +523,7 @@ public class MainFragment extends Fragment implements CommonDialogFragment.Commo
     /**
      * 次のアラームをTextViewに表示
      */
-    private void updateNextTimer() {
+    private void updateNextAlarm() {
 
         checkNearestAlarm();
     }
@@ -554,7 +554,7 @@ public class MainFragment extends Fragment implements CommonDialogFragment.Commo
                         @Override
                         protected Bitmap doInBackground(Object... params) {
 
-                            Realm realmX = null;
+                            Realm realm = null;
                             Bitmap bmp = null;
                             try {
                                 String realmName = getContext().getResources().getString( R.string.realmName );
@@ -564,13 +564,13 @@ public class MainFragment extends Fragment implements CommonDialogFragment.Commo
                                 // this background thread opens its own instance with the same
                                 // named configuration instead of using VariableClass.realm. The
                                 // finally block closes it whether loading succeeds or throws.
-                                realmX = Realm.getInstance( realmConfiguration );
+                                realm = Realm.getInstance( realmConfiguration );
                                 int illustNo;
-                                MainSetting mainSetting = realmX.where( MainSetting.class ).findFirst();
+                                MainSetting mainSetting = realm.where( MainSetting.class ).findFirst();
                                 illustNo = mainSetting.getHomeIllustNo();
 
                                 // illustNoと一致するIllustDataの構造体を取得
-                                IllustData illustData = realmX.where( IllustData.class ).equalTo( "illustNo",  illustNo ).findFirst();
+                                IllustData illustData = realm.where( IllustData.class ).equalTo( "illustNo",  illustNo ).findFirst();
 
                                 final byte[] bgByte = VariableClass.readBytesFromIllustFile( illustData, false, getContext() );
                                 if ( bgByte != null )
@@ -587,9 +587,9 @@ public class MainFragment extends Fragment implements CommonDialogFragment.Commo
                             }
                             finally
                             {
-                                if ( realmX != null )
+                                if ( realm != null )
                                 {
-                                    realmX.close();
+                                    realm.close();
                                 }
                             }
 
@@ -656,15 +656,15 @@ public class MainFragment extends Fragment implements CommonDialogFragment.Commo
                         @Override
                         protected Bitmap doInBackground(Object... params) {
 
-                            Realm realmX = null;
+                            Realm realm = null;
                             Bitmap bmp = null;
 
                             try {
                                 String realmName = getContext().getResources().getString( R.string.realmName );
                                 RealmConfiguration realmConfiguration = new RealmConfiguration.Builder().name( realmName ).build();
 
-                                realmX = Realm.getInstance( realmConfiguration );
-                                RealmResults<IllustData> illustDatas = realmX.where( IllustData.class ).equalTo( "unlockFlag", true ).findAll();
+                                realm = Realm.getInstance( realmConfiguration );
+                                RealmResults<IllustData> illustDatas = realm.where( IllustData.class ).equalTo( "unlockFlag", true ).findAll();
 
                                 Random random = new Random();
 
@@ -690,9 +690,9 @@ public class MainFragment extends Fragment implements CommonDialogFragment.Commo
                             }
                             finally
                             {
-                                if ( realmX != null )
+                                if ( realm != null )
                                 {
-                                    realmX.close();
+                                    realm.close();
                                 }
                             }
 
@@ -773,7 +773,7 @@ public class MainFragment extends Fragment implements CommonDialogFragment.Commo
         blackView = null;
         // Clearing the cached instance lets the next newInstance call build a new fragment instead
         // of returning this destroyed one.
-        mainFragmentFragment = null;
+        instance = null;
     }
 
     public void checkNearestAlarm() {
@@ -798,12 +798,12 @@ public class MainFragment extends Fragment implements CommonDialogFragment.Commo
             {
                 AlarmSetting alarmSetting = alarmSettings.get( i );
 
-                long endUnitTIme = VariableClass.getNearestUnixTime( alarmSetting );
+                long endUnixTime = VariableClass.getNearestUnixTime( alarmSetting );
 
                 // 最も早く鳴るアラームの時刻を保持
-                if ( nearestEndUnixTime == 0 || endUnitTIme < nearestEndUnixTime )
+                if ( nearestEndUnixTime == 0 || endUnixTime < nearestEndUnixTime )
                 {
-                    nearestEndUnixTime = endUnitTIme;
+                    nearestEndUnixTime = endUnixTime;
                 }
 
             }
@@ -913,7 +913,7 @@ public class MainFragment extends Fragment implements CommonDialogFragment.Commo
 
     }
 
-    private static MainFragment mainFragmentFragment = null;
+    private static MainFragment instance = null;
 
 
 
