@@ -565,9 +565,8 @@ public class MainFragment extends Fragment implements CommonDialogFragment.Commo
                                 // named configuration instead of using VariableClass.realm. The
                                 // finally block closes it whether loading succeeds or throws.
                                 realm = Realm.getInstance( realmConfiguration );
-                                int illustNo;
                                 MainSetting mainSetting = realm.where( MainSetting.class ).findFirst();
-                                illustNo = mainSetting.getHomeIllustNo();
+                                int illustNo = mainSetting.getHomeIllustNo();
 
                                 // illustNoと一致するIllustDataの構造体を取得
                                 IllustData illustData = realm.where( IllustData.class ).equalTo( "illustNo",  illustNo ).findFirst();
@@ -829,7 +828,7 @@ public class MainFragment extends Fragment implements CommonDialogFragment.Commo
 
         if ( nextAlarmTextView != null )
         {
-            nextAlarmTextView.setText( String.valueOf ( nextAlarmMessage ) );
+            nextAlarmTextView.setText( nextAlarmMessage );
             // The font is applied again on every call, along with the text.
             nextAlarmTextView.setTypeface(  VariableClass.getFontRevengeTypeface( getContext() ) );
         }
