@@ -40,7 +40,6 @@ import jp.dranonex.alarmIllya.CustomViewPager;
 import jp.dranonex.alarmIllya.R;
 import jp.dranonex.alarmIllya.StampProgressLayout;
 import jp.dranonex.alarmIllya.dataModel.IllustData;
-import jp.dranonex.alarmIllya.dataModel.MainSetting;
 import jp.dranonex.alarmIllya.dataModel.StampData;
 import jp.dranonex.alarmIllya.dataModel.VoiceData;
 import jp.dranonex.alarmIllya.etc.VariableClass;
@@ -196,7 +195,6 @@ public class StampFragment extends Fragment {
 
         //カードの裏に出す絵（次のMagicCard解除絵柄）を選定
         if(nextUnlockIllustNo > 0) {
-            MainSetting mainSetting = VariableClass.realm.where(MainSetting.class).findFirst();
             IllustData illustData = VariableClass.realm.where(IllustData.class).equalTo("illustNo", nextUnlockIllustNo).findFirst();
             byte[] bytes = VariableClass.readBytesFromIllustFile(illustData, false, getContext());
             Bitmap bmp = null;
