@@ -683,9 +683,9 @@ public class StampFragment extends Fragment {
         if(whiteView != null) {
             whiteView.setVisibility(View.VISIBLE);
         }
-        AnimatorSet frontAnim = (AnimatorSet) AnimatorInflater.loadAnimator(getContext(), R.animator.whiteout_anime);
-        frontAnim.setTarget(whiteView);
-        frontAnim.addListener(new Animator.AnimatorListener(){
+        AnimatorSet whiteoutAnim = (AnimatorSet) AnimatorInflater.loadAnimator(getContext(), R.animator.whiteout_anime);
+        whiteoutAnim.setTarget(whiteView);
+        whiteoutAnim.addListener(new Animator.AnimatorListener(){
             @Override
             public void onAnimationStart(Animator animation) {
             }
@@ -707,7 +707,7 @@ public class StampFragment extends Fragment {
             }
 
         });
-        frontAnim.start();
+        whiteoutAnim.start();
     }
 
     /**
@@ -718,9 +718,9 @@ public class StampFragment extends Fragment {
         if(whiteView != null) {
             whiteView.setVisibility(View.VISIBLE);
         }
-        AnimatorSet frontAnim = (AnimatorSet) AnimatorInflater.loadAnimator(getContext(), R.animator.whiteout_anime2);
-        frontAnim.setTarget(whiteView);
-        frontAnim.addListener(new Animator.AnimatorListener(){
+        AnimatorSet whiteoutAnim = (AnimatorSet) AnimatorInflater.loadAnimator(getContext(), R.animator.whiteout_anime2);
+        whiteoutAnim.setTarget(whiteView);
+        whiteoutAnim.addListener(new Animator.AnimatorListener(){
             @Override
             public void onAnimationStart(Animator animation) {
             }
@@ -742,7 +742,7 @@ public class StampFragment extends Fragment {
             }
 
         });
-        frontAnim.start();
+        whiteoutAnim.start();
     }
 
     /**
@@ -1051,54 +1051,54 @@ public class StampFragment extends Fragment {
      */
     private void kiakiraAnime(float start, float end, int duration, int Rid, int index){
         //AlphaAnimation指定
-        AlphaAnimation aanim1 = new AlphaAnimation(start,end);
+        AlphaAnimation alphaAnimation = new AlphaAnimation(start,end);
         //Duration指定
-        aanim1.setDuration(duration);
+        alphaAnimation.setDuration(duration);
 
         Random random = new Random();
-        int ip = random.nextInt(8);
-        switch (ip) {
+        int interpolatorNo = random.nextInt(8);
+        switch (interpolatorNo) {
             case 0:
                 //AccelerateDecelerateInterpolator指定(始めと終わりはゆっくり、中間は加速)
-                aanim1.setInterpolator(new AccelerateDecelerateInterpolator());
+                alphaAnimation.setInterpolator(new AccelerateDecelerateInterpolator());
                 break;
             case 1:
                 //AccelerateInterpolator指定(val =(time)^2)
-                aanim1.setInterpolator(new AccelerateInterpolator());
+                alphaAnimation.setInterpolator(new AccelerateInterpolator());
                 break;
             case 2:
                 //AnticipateInterpolator指定(逆方向へ引っ張るような挙動をして実行)
-                aanim1.setInterpolator(new AnticipateInterpolator());
+                alphaAnimation.setInterpolator(new AnticipateInterpolator());
                 break;
             case 3:
                 //AnticipateOvershootInterpolator指定(逆方向へ引っ張るような挙動後、行き過ぎて戻る)
-                aanim1.setInterpolator(new AnticipateOvershootInterpolator());
+                alphaAnimation.setInterpolator(new AnticipateOvershootInterpolator());
                 break;
             case 5:
                 //DecelerateInterpolator指定(val =(1-(1-time)^2))
-                aanim1.setInterpolator(new DecelerateInterpolator());
+                alphaAnimation.setInterpolator(new DecelerateInterpolator());
                 break;
             case 6:
                 //LinearInterpolator指定(val = time)
-                aanim1.setInterpolator(new LinearInterpolator());
+                alphaAnimation.setInterpolator(new LinearInterpolator());
                 break;
             case 7:
                 //OvershootInterpolator指定(行き過ぎて戻る)
-                aanim1.setInterpolator(new OvershootInterpolator());
+                alphaAnimation.setInterpolator(new OvershootInterpolator());
                 break;
             default:
                 break;
         }
 
         //繰り返し回数指定(int)
-        aanim1.setRepeatCount(Animation.INFINITE);
+        alphaAnimation.setRepeatCount(Animation.INFINITE);
         //繰り返しモード指定(RESTART or REVERSE)
-        aanim1.setRepeatMode(Animation.REVERSE);
+        alphaAnimation.setRepeatMode(Animation.REVERSE);
 
         ImageView imageView = (ImageView)rootView.findViewById(Rid);
         if(imageView != null) {
             //アニメーション開始
-            imageView.startAnimation(aanim1);
+            imageView.startAnimation(alphaAnimation);
 
             imageView.setScaleX(0.5f);
             imageView.setScaleY(0.5f);
