@@ -896,13 +896,13 @@ public class StampFragment extends Fragment {
     }
 
     /**
-     * Slides the current card one display width to the left over 1 s. TranslateAnimation type 0 is
+     * Slides the current card one display width to the left over 1 s. The types are
      * Animation.ABSOLUTE, so the values are pixel offsets from the layout's position. setFillAfter
      * keeps the card off-screen until callNextCardEnd starts its own animation.
      */
     private void callNextCardStart(){
         final RelativeLayout cardFrontLayout = (RelativeLayout) rootView.findViewById(R.id.card_front_layout);
-        TranslateAnimation translateAnimationFront = new TranslateAnimation(0, 0, 0, displayWidth * -1, 0, 0, 0,0);
+        TranslateAnimation translateAnimationFront = new TranslateAnimation(Animation.ABSOLUTE, 0, Animation.ABSOLUTE, displayWidth * -1, Animation.ABSOLUTE, 0, Animation.ABSOLUTE, 0);
         translateAnimationFront.setDuration(1000);
         translateAnimationFront.setFillAfter(true);
         translateAnimationFront.setAnimationListener(new Animation.AnimationListener(){
@@ -921,7 +921,7 @@ public class StampFragment extends Fragment {
         });
         if(cardFrontLayout != null){cardFrontLayout.startAnimation(translateAnimationFront);}
 
-        TranslateAnimation translateAnimationBack = new TranslateAnimation(0, cardFrontLayout.getX(), 0, displayWidth, 0, cardFrontLayout.getY(), 0,0);
+        TranslateAnimation translateAnimationBack = new TranslateAnimation(Animation.ABSOLUTE, cardFrontLayout.getX(), Animation.ABSOLUTE, displayWidth, Animation.ABSOLUTE, cardFrontLayout.getY(), Animation.ABSOLUTE, 0);
         translateAnimationBack.setDuration(1000);
         translateAnimationBack.setFillAfter(true);
 
@@ -969,7 +969,7 @@ public class StampFragment extends Fragment {
         }
 
         // Starting this animation replaces the fill-after offset left by callNextCardStart.
-        TranslateAnimation translateAnimationFront = new TranslateAnimation(0, displayWidth * 2, 0, 0, 0, 0, 0,0);
+        TranslateAnimation translateAnimationFront = new TranslateAnimation(Animation.ABSOLUTE, displayWidth * 2, Animation.ABSOLUTE, 0, Animation.ABSOLUTE, 0, Animation.ABSOLUTE, 0);
         translateAnimationFront.setDuration(1500);
         translateAnimationFront.setFillAfter(true);
         translateAnimationFront.setAnimationListener(new Animation.AnimationListener(){
@@ -986,7 +986,7 @@ public class StampFragment extends Fragment {
             }
         });
         if(cardFrontLayout != null) {cardFrontLayout.startAnimation(translateAnimationFront);}
-        TranslateAnimation translateAnimationBack = new TranslateAnimation(0, displayWidth * 2, 0, 0, 0, cardFrontLayout.getY(), 0,0);
+        TranslateAnimation translateAnimationBack = new TranslateAnimation(Animation.ABSOLUTE, displayWidth * 2, Animation.ABSOLUTE, 0, Animation.ABSOLUTE, cardFrontLayout.getY(), Animation.ABSOLUTE, 0);
         translateAnimationBack.setDuration(1500);
         translateAnimationBack.setFillAfter(true);
 
