@@ -62,8 +62,8 @@ public class AllInitilizedActivity extends AppCompatActivity implements LoadSett
 
         // The alarm service is started on every launch, including the debug-mode branch that never
         // moves on.
-        Intent intentAlarmReceiver = new Intent(this, AlarmIntentService.class);
-        startService(intentAlarmReceiver);
+        Intent alarmServiceIntent = new Intent(this, AlarmIntentService.class);
+        startService(alarmServiceIntent);
 
         //開発者モードならアプリ利用停止
         if (VariableClass.isDebugMode(getApplicationContext())) {
@@ -82,7 +82,7 @@ public class AllInitilizedActivity extends AppCompatActivity implements LoadSett
             // stays hidden.
             boolean allReady = loadSettingAsyncTask.checkAllInitilized();
             if (allReady) {//初期化済みならそのまま次へ
-                toObbDownloadActivity();
+                toMainActivity();
             } else {
                 //トップ画面b表示等の処理
                 if (downloadRelativeLayout != null)
@@ -117,7 +117,7 @@ public class AllInitilizedActivity extends AppCompatActivity implements LoadSett
     @Override
     public void postExecute() {
         //ここで次のActivityに遷移
-        toObbDownloadActivity();
+        toMainActivity();
     }
 
     @Override
@@ -127,10 +127,10 @@ public class AllInitilizedActivity extends AppCompatActivity implements LoadSett
     @Override
     public void cancelled(String message) {
         // A cancelled load still moves on to MainActivity, same as a finished one.
-        toObbDownloadActivity();//次のActivityに遷移
+        toMainActivity();//次のActivityに遷移
     }
 
-    private void toObbDownloadActivity(){
+    private void toMainActivity(){
         Intent activityIntent = new Intent(getApplicationContext(), MainActivity.class);
         startActivity(activityIntent);
         finish(); // Backで戻ってこないように閉じる
