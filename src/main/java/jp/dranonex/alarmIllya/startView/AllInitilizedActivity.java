@@ -80,8 +80,7 @@ public class AllInitilizedActivity extends AppCompatActivity implements LoadSett
             loadSettingAsyncTask = new LoadSettingAsyncTask(getApplicationContext(), getApplication(), allInitilizedActivity);
             // If settings are already in place, the task is never executed and the download panel
             // stays hidden.
-            boolean allReady = loadSettingAsyncTask.checkAllInitilized();
-            if (allReady) {//初期化済みならそのまま次へ
+            if (loadSettingAsyncTask.checkAllInitilized()) {//初期化済みならそのまま次へ
                 toMainActivity();
             } else {
                 //トップ画面b表示等の処理
