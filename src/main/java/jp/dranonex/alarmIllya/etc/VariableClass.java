@@ -330,7 +330,7 @@ public class VariableClass {
      * R.string.alarm_setting_no for CallFromAlarmActivity.
      */
     private static PendingIntent getAlarmPendingIntent(AlarmSetting alarmSetting, Context context) {
-        int alarmID = (int) alarmSetting.getId();
+        int alarmID = alarmSetting.getId();
         Intent intent = new Intent(context, AlarmReceiver.class);
         intent.putExtra(context.getString(R.string.alarm_setting_no), alarmID);
         return PendingIntent.getBroadcast(context, alarmID, intent, PendingIntent.FLAG_UPDATE_CURRENT);
