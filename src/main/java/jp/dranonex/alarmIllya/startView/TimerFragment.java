@@ -232,13 +232,13 @@ public class TimerFragment extends Fragment {
                         // The tag holds a START_BUTTON_STATE ordinal as an Integer and is parsed
                         // back through toString. The final branch runs only for a tag other than
                         // the three ordinals.
-                        if(Integer.valueOf(startPauseButton.getTag().toString()).intValue() == START_BUTTON_STATE.START.ordinal()) {
+                        if(Integer.parseInt(startPauseButton.getTag().toString()) == START_BUTTON_STATE.START.ordinal()) {
                             //スタート状態の時はスタート
                             tapStartButton_start(startPauseButton);
-                        } else if (Integer.valueOf(startPauseButton.getTag().toString()).intValue() == START_BUTTON_STATE.PAUSE.ordinal()) {
+                        } else if (Integer.parseInt(startPauseButton.getTag().toString()) == START_BUTTON_STATE.PAUSE.ordinal()) {
                             //ポーズボタンのときはポーズ・再開ボタンになる
                             tapStartButton_pause(startPauseButton);
-                        } else if(Integer.valueOf(startPauseButton.getTag().toString()).intValue() == START_BUTTON_STATE.RESUME.ordinal()) {
+                        } else if(Integer.parseInt(startPauseButton.getTag().toString()) == START_BUTTON_STATE.RESUME.ordinal()) {
                             //再開状態の時
                             tapStartButton_resume(startPauseButton);
                         } else {
