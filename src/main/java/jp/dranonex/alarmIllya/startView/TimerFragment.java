@@ -581,10 +581,6 @@ public class TimerFragment extends Fragment {
             startPauseButton.setTag(START_BUTTON_STATE.RESUME.ordinal());
         }
 
-        //残り時間から終了時間を計算
-        long nowUnixTime = System.currentTimeMillis();
-        long endUnixTime = nowUnixTime + timerSetting.getLeftTime();
-
         if(startButtonText != null) {
             //スタートボタンが再開になる
             startButtonText.setText(getString(R.string.timer_resume));
@@ -691,7 +687,7 @@ public class TimerFragment extends Fragment {
                 if(0 < endUnixTime) {
                     leftTime = endUnixTime - nowUnixTime;
                 } else if (0 < leftTime){
-                    long pausedEndUnixTime = System.currentTimeMillis() + leftTime;
+                    //一時停止中は保存された残り時間をそのまま表示
                 } else {
                     leftTime = 0;
                 }
