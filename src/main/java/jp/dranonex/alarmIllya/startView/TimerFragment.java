@@ -4,6 +4,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.graphics.Typeface;
+import android.os.Build;
 import android.os.Bundle;
 import android.os.Handler;
 import android.support.v4.app.Fragment;
@@ -178,7 +179,7 @@ public class TimerFragment extends Fragment {
             timePicker.setSaveEnabled(false);
             // setHour and setMinute exist only from API 23, so older devices use setCurrentHour
             // and setCurrentMinute.
-            if(android.os.Build.VERSION.SDK_INT<23) {
+            if(Build.VERSION.SDK_INT<Build.VERSION_CODES.M) {
                 timePicker.setCurrentHour(0);
                 timePicker.setCurrentMinute(1);
             } else {
@@ -190,7 +191,7 @@ public class TimerFragment extends Fragment {
                 public void onTimeChanged(TimePicker view, int hourOfDay, int minute) {
                     // A zero-length timer cannot be picked, because 00:00 is replaced with 00:59.
                     if(hourOfDay == 0 && minute == 0) {
-                        if(android.os.Build.VERSION.SDK_INT<23) {
+                        if(Build.VERSION.SDK_INT<Build.VERSION_CODES.M) {
                             view.setCurrentHour(0);
                             view.setCurrentMinute(59);
                         } else {
@@ -323,7 +324,7 @@ public class TimerFragment extends Fragment {
         long hour, minute;
 
         //ピッカーで指定された時間を取得
-        if(android.os.Build.VERSION.SDK_INT<23) {
+        if(Build.VERSION.SDK_INT<Build.VERSION_CODES.M) {
             hour = timePicker.getCurrentHour();
             minute = timePicker.getCurrentMinute();
         } else {
