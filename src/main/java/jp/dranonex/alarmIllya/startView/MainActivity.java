@@ -206,7 +206,7 @@ public class MainActivity extends AppCompatActivity implements CommonDialogFragm
             @Override
             public void onPageSelected(int position) {
                 // mainSetting is assigned in updateMainSetting, which onResume calls.
-                if (mainSetting.isRandomTopWallpaper() == true) {
+                if (mainSetting.isRandomTopWallpaper()) {
                     if (position != 1) {
                         // Leaving the main page picks a new random wallpaper for the next time it
                         // is shown.
@@ -269,7 +269,7 @@ public class MainActivity extends AppCompatActivity implements CommonDialogFragm
                 editor.putLong(getString(R.string.shared_preferences_stamp24), nowDateLong);
                 editor.apply();
             }
-        } else if (reviewCounterFlag == true) {//一番最初の一回だけ
+        } else if (reviewCounterFlag) {//一番最初の一回だけ
             //レビューお勧めポップアップを出すフラグ
             boolean reviewAskFlag = false;
             int reviewCheckCounter = data.getInt(getString(R.string.shared_preferences_reviewCounter), 0);
