@@ -352,11 +352,11 @@ public class MainActivity extends AppCompatActivity implements CommonDialogFragm
         if (!VariableClass.realm.isInTransaction()) {
             VariableClass.realm.beginTransaction();
 
-            RealmQuery<MainSetting> resultQuery2 = VariableClass.realm.where(MainSetting.class);
-            RealmResults<MainSetting> results2 = resultQuery2.findAll();
+            RealmQuery<MainSetting> query = VariableClass.realm.where(MainSetting.class);
+            RealmResults<MainSetting> results = query.findAll();
             // Requires at least one MainSetting row; get(0) throws on empty results.
-            MainSetting setting2 = results2.get(0);
-            setting2.setLastStartupDate(new Date(System.currentTimeMillis()));
+            MainSetting setting = results.get(0);
+            setting.setLastStartupDate(new Date(System.currentTimeMillis()));
             VariableClass.realm.commitTransaction();
         }else{
             VariableClass.realm.commitTransaction();
