@@ -59,9 +59,9 @@ public class CallFromTimerActivity extends AppCompatActivity {
                 // brings an existing MainActivity forward and removes activities above it.
                 receiverIntent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
                 receiverIntent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
-                // 134217728 is PendingIntent.FLAG_UPDATE_CURRENT. With request code 0 this matches
-                // the alarm stop intent, and the timer extra replaces its extras.
-                PendingIntent pi_stop = PendingIntent.getActivity(getApplicationContext(),0, receiverIntent, 134217728);
+                // With request code 0 this matches the alarm stop intent, and the timer extra
+                // replaces its extras.
+                PendingIntent pi_stop = PendingIntent.getActivity(getApplicationContext(),0, receiverIntent, PendingIntent.FLAG_UPDATE_CURRENT);
 
                 try {
                     pi_stop.send();
