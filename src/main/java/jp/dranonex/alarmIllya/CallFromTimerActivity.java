@@ -32,8 +32,8 @@ public class CallFromTimerActivity extends AppCompatActivity {
 
         setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_PORTRAIT);
 
-        PowerManager wm = (PowerManager) getApplicationContext().getSystemService(Context.POWER_SERVICE);
-        PowerManager.WakeLock wakeLock = wm.newWakeLock(PowerManager.SCREEN_BRIGHT_WAKE_LOCK
+        PowerManager powerManager = (PowerManager) getApplicationContext().getSystemService(Context.POWER_SERVICE);
+        PowerManager.WakeLock wakeLock = powerManager.newWakeLock(PowerManager.SCREEN_BRIGHT_WAKE_LOCK
                 | PowerManager.ACQUIRE_CAUSES_WAKEUP | PowerManager.ON_AFTER_RELEASE, "MyWakelockTag");
         // Times out after power_on_time seconds. It is released at the end of onCreate, before the
         // forward below runs.
@@ -61,10 +61,10 @@ public class CallFromTimerActivity extends AppCompatActivity {
                 receiverIntent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
                 // With request code 0 this matches the alarm stop intent, and the timer extra
                 // replaces its extras.
-                PendingIntent pi_stop = PendingIntent.getActivity(getApplicationContext(),0, receiverIntent, PendingIntent.FLAG_UPDATE_CURRENT);
+                PendingIntent pendingIntent = PendingIntent.getActivity(getApplicationContext(),0, receiverIntent, PendingIntent.FLAG_UPDATE_CURRENT);
 
                 try {
-                    pi_stop.send();
+                    pendingIntent.send();
                 }catch (PendingIntent.CanceledException e) {
                     e.printStackTrace();
                 }
