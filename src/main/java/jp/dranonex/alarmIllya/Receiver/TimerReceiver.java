@@ -50,7 +50,7 @@ public class TimerReceiver extends BroadcastReceiver {
         // from the timer.
         intent.setClass(context, CallFromTimerActivity.class);
         intent.putExtra(context.getString(R.string.intent_timer_receiver), true);
-        intent.setAction("android.intent.action.MAIN");
+        intent.setAction(Intent.ACTION_MAIN);
         intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
         intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
 
