@@ -26,13 +26,11 @@ public class ActivityAlarmReceiver extends BroadcastReceiver {
 
         try {
             PackageManager pm = context.getPackageManager();
-            String className = context.getPackageName();
-            PackageManager pack = context.getPackageManager();
-            String applicationName = className;
+            String packageName = context.getPackageName();
             // Only logs the first declared activity; the launch below does not depend on it.
-            PackageInfo pInfo = pm.getPackageInfo(applicationName, PackageManager.GET_ACTIVITIES);
+            PackageInfo pInfo = pm.getPackageInfo(packageName, PackageManager.GET_ACTIVITIES);
 
-            className = pInfo.activities[0].name;
+            String className = pInfo.activities[0].name;
 
             Log.d("AlarmReceiver Activity", className);
         } catch (PackageManager.NameNotFoundException e) {

@@ -33,13 +33,11 @@ public class TimerReceiver extends BroadcastReceiver {
 
         try {
             PackageManager pm = context.getPackageManager();
-            String className = context.getPackageName();
-            PackageManager pack = context.getPackageManager();
-            String applicationName = className;
-            PackageInfo pInfo = pm.getPackageInfo(applicationName, PackageManager.GET_ACTIVITIES);
+            String packageName = context.getPackageName();
+            PackageInfo pInfo = pm.getPackageInfo(packageName, PackageManager.GET_ACTIVITIES);
 
             // Only logs the first declared activity; the launch below does not depend on it.
-            className = pInfo.activities[0].name;
+            String className = pInfo.activities[0].name;
 
             Log.d("TimerReceiver Activity", className);
         } catch (PackageManager.NameNotFoundException e) {
