@@ -31,7 +31,7 @@ public class ShopDetailDialogFragment extends DialogFragment {
     private static String KEY_MESSAGE = "KEY_MESSAGE";
     private static String KEY_TYPE = "KEY_TYPE";
 
-    private Typeface typefaceFontRevenge = null;
+    private Typeface typefaceFontHeavy = null;
 
     private OnDialogButtonClickListener listener = null;
 
@@ -68,7 +68,7 @@ public class ShopDetailDialogFragment extends DialogFragment {
         // The type is read once here and captured by the sample, buy and Back handlers below.
         final String type = getArguments().getString(KEY_TYPE);
 
-        typefaceFontRevenge = VariableClass.getFontHeavyTypeface(getContext());
+        typefaceFontHeavy = VariableClass.getFontHeavyTypeface(getContext());
 
         String message = "";
         ImageView dialog_shop_detail_sample_illust = (ImageView)dialog.findViewById(R.id.dialog_shop_detail_sample_illust);
@@ -100,19 +100,19 @@ public class ShopDetailDialogFragment extends DialogFragment {
         dialog.getWindow().setLayout(WindowManager.LayoutParams.MATCH_PARENT, WindowManager.LayoutParams.MATCH_PARENT);
 
         TextView title_text = (TextView)dialog.findViewById(R.id.dialog_shop_detail_title_text);
-        title_text.setTypeface(typefaceFontRevenge);
+        title_text.setTypeface(typefaceFontHeavy);
         title_text.setText(title);
 
         TextView message_text = (TextView)dialog.findViewById(R.id.dialog_shop_detail_message_text);
-        message_text.setTypeface(typefaceFontRevenge);
+        message_text.setTypeface(typefaceFontHeavy);
         message_text.setText(message);
 
         TextView price_text = (TextView)dialog.findViewById(R.id.dialog_shop_detail_price_text);
-        price_text.setTypeface(typefaceFontRevenge);
+        price_text.setTypeface(typefaceFontHeavy);
         price_text.setText(price);
 
         TextView buy_text = (TextView)dialog.findViewById(R.id.dialog_shop_detail_buy_text);
-        buy_text.setTypeface(typefaceFontRevenge);
+        buy_text.setTypeface(typefaceFontHeavy);
         buy_text.setText(getString(R.string.shop_dialog_buy_title));
 
         ImageButton sample_play_button = (ImageButton)dialog.findViewById(R.id.dialog_shop_detail_sample_play);
