@@ -307,9 +307,9 @@ public class VoicePlayer implements MediaPlayer.OnCompletionListener {
         TimerSetting timerSetting =
                 VariableClass.realm.where(TimerSetting.class).findFirst();
 
-        VoiceData voiceData1 = new VoiceData();
-        VoiceData voiceData2 = new VoiceData();
-        VoiceData voiceData3 = new VoiceData();
+        VoiceData voiceData1;
+        VoiceData voiceData2;
+        VoiceData voiceData3;
 
         if (timerSetting.isRandomVoice()) {
             RealmResults<VoiceData> voiceDatas =
