@@ -212,21 +212,21 @@ public class VoicePlayer implements MediaPlayer.OnCompletionListener {
             // Copied out of Realm so picked entries can be removed and the same voice is not
             // picked twice. This needs at least three matching rows, since nextInt rejects a bound
             // of zero.
-            List<VoiceData> voiceDataList = VariableClass.realm.copyFromRealm(voiceDatas);
+            List<VoiceData> candidateList = VariableClass.realm.copyFromRealm(voiceDatas);
             Random random = new Random();
 
             // ランダム（内容重複なし）で選択
-            int index = random.nextInt(voiceDataList.size());
-            voiceData1 = voiceDataList.get(index);
-            voiceDataList.remove(index);
+            int index = random.nextInt(candidateList.size());
+            voiceData1 = candidateList.get(index);
+            candidateList.remove(index);
 
-            index = random.nextInt(voiceDataList.size());
-            voiceData2 = voiceDataList.get(index);
-            voiceDataList.remove(index);
+            index = random.nextInt(candidateList.size());
+            voiceData2 = candidateList.get(index);
+            candidateList.remove(index);
 
-            index = random.nextInt(voiceDataList.size());
-            voiceData3 = voiceDataList.get(index);
-            voiceDataList.remove(index);
+            index = random.nextInt(candidateList.size());
+            voiceData3 = candidateList.get(index);
+            candidateList.remove(index);
         } else {
             // 固定で再生
             voiceData1 =
@@ -318,20 +318,20 @@ public class VoicePlayer implements MediaPlayer.OnCompletionListener {
                             .findAll();
             // The managed results are copied into a plain list so picked entries can be removed.
             // This needs at least three timerFlag rows.
-            List<VoiceData> voiceDataList = new ArrayList<>();
+            List<VoiceData> candidateList = new ArrayList<>();
             for(int i = 0; i < voiceDatas.size(); i++) {
-                voiceDataList.add(voiceDatas.get(i));
+                candidateList.add(voiceDatas.get(i));
             }
 
             Random random = new Random();
-            int index = random.nextInt(voiceDataList.size());
-            voiceData1 = voiceDataList.get(index);
-            voiceDataList.remove(index);
-            index = random.nextInt(voiceDataList.size());
-            voiceData2 = voiceDataList.get(index);
-            voiceDataList.remove(index);
-            index = random.nextInt(voiceDataList.size());
-            voiceData3 = voiceDataList.get(index);
+            int index = random.nextInt(candidateList.size());
+            voiceData1 = candidateList.get(index);
+            candidateList.remove(index);
+            index = random.nextInt(candidateList.size());
+            voiceData2 = candidateList.get(index);
+            candidateList.remove(index);
+            index = random.nextInt(candidateList.size());
+            voiceData3 = candidateList.get(index);
         } else {
             voiceData1 = VariableClass.realm.where(VoiceData.class)
                     .equalTo("id", timerSetting.getTimerVoice1No())
