@@ -23,15 +23,15 @@ public class AlarmIntentService extends IntentService {
         // This runs on the service's worker thread, so it opens its own Realm with the shared
         // configuration instead of using VariableClass.realm.
         Realm.init(getApplicationContext());
-        Realm realmX = Realm.getInstance(VariableClass.getRealmConfiguration(this));
+        Realm realm = Realm.getInstance(VariableClass.getRealmConfiguration(this));
         try {
             RealmResults<AlarmSetting> alarmSettings =
-                    realmX.where(AlarmSetting.class).equalTo("isAlarmON", true).findAll();
+                    realm.where(AlarmSetting.class).equalTo("isAlarmON", true).findAll();
             for (int i = 0; i < alarmSettings.size(); i++) {
-                VariableClass.setAlarmData(alarmSettings.get(i), getApplicationContext(), realmX);
+                VariableClass.setAlarmData(alarmSettings.get(i), getApplicationContext(), realm);
             }
         } finally {
-            realmX.close();
+            realm.close();
         }
     }
 }
