@@ -33,13 +33,11 @@ public class TimerReceiver extends BroadcastReceiver {
 
         try {
             PackageManager pm = context.getPackageManager();
-            String className = context.getPackageName();
-            PackageManager pack = context.getPackageManager();
-            String applicationName = className;
-            PackageInfo pInfo = pm.getPackageInfo(applicationName, PackageManager.GET_ACTIVITIES);
+            String packageName = context.getPackageName();
+            PackageInfo pInfo = pm.getPackageInfo(packageName, PackageManager.GET_ACTIVITIES);
 
             // Only logs the first declared activity; the launch below does not depend on it.
-            className = pInfo.activities[0].name;
+            String className = pInfo.activities[0].name;
 
             Log.d("TimerReceiver Activity", className);
         } catch (PackageManager.NameNotFoundException e) {
@@ -50,7 +48,7 @@ public class TimerReceiver extends BroadcastReceiver {
         // from the timer.
         intent.setClass(context, CallFromTimerActivity.class);
         intent.putExtra(context.getString(R.string.intent_timer_receiver), true);
-        intent.setAction("android.intent.action.MAIN");
+        intent.setAction(Intent.ACTION_MAIN);
         intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
         intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
 

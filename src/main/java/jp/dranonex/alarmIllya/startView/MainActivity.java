@@ -206,7 +206,7 @@ public class MainActivity extends AppCompatActivity implements CommonDialogFragm
             @Override
             public void onPageSelected(int position) {
                 // mainSetting is assigned in updateMainSetting, which onResume calls.
-                if (mainSetting.isRandomTopWallpaper() == true) {
+                if (mainSetting.isRandomTopWallpaper()) {
                     if (position != 1) {
                         // Leaving the main page picks a new random wallpaper for the next time it
                         // is shown.
@@ -257,7 +257,7 @@ public class MainActivity extends AppCompatActivity implements CommonDialogFragm
             // Calendar.MONTH is zero-based; month and day take two digits each, so no two days give
             // the same value. The value is only compared for equality with the stored stamp.
             String nowDate = String.valueOf(year * 10000 + month * 100 + day);
-            long nowDateLong = Long.valueOf(nowDate);
+            long nowDateLong = Long.parseLong(nowDate);
             // 0 means no stamp stored yet. The stamp page with alarmCallFlag is taken at most once
             // per calendar day.
             if (stamp24 == 0 || stamp24 != nowDateLong) {//次の日になってたら
@@ -269,7 +269,7 @@ public class MainActivity extends AppCompatActivity implements CommonDialogFragm
                 editor.putLong(getString(R.string.shared_preferences_stamp24), nowDateLong);
                 editor.apply();
             }
-        } else if (reviewCounterFlag == true) {//一番最初の一回だけ
+        } else if (reviewCounterFlag) {//一番最初の一回だけ
             //レビューお勧めポップアップを出すフラグ
             boolean reviewAskFlag = false;
             int reviewCheckCounter = data.getInt(getString(R.string.shared_preferences_reviewCounter), 0);
@@ -352,11 +352,11 @@ public class MainActivity extends AppCompatActivity implements CommonDialogFragm
         if (!VariableClass.realm.isInTransaction()) {
             VariableClass.realm.beginTransaction();
 
-            RealmQuery<MainSetting> resultQuery2 = VariableClass.realm.where(MainSetting.class);
-            RealmResults<MainSetting> results2 = resultQuery2.findAll();
+            RealmQuery<MainSetting> query = VariableClass.realm.where(MainSetting.class);
+            RealmResults<MainSetting> results = query.findAll();
             // Requires at least one MainSetting row; get(0) throws on empty results.
-            MainSetting setting2 = results2.get(0);
-            setting2.setLastStartupDate(new Date(System.currentTimeMillis()));
+            MainSetting setting = results.get(0);
+            setting.setLastStartupDate(new Date(System.currentTimeMillis()));
             VariableClass.realm.commitTransaction();
         }else{
             VariableClass.realm.commitTransaction();

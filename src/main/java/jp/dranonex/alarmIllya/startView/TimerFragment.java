@@ -4,6 +4,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.graphics.Typeface;
+import android.os.Build;
 import android.os.Bundle;
 import android.os.Handler;
 import android.support.v4.app.Fragment;
@@ -178,7 +179,7 @@ public class TimerFragment extends Fragment {
             timePicker.setSaveEnabled(false);
             // setHour and setMinute exist only from API 23, so older devices use setCurrentHour
             // and setCurrentMinute.
-            if(android.os.Build.VERSION.SDK_INT<23) {
+            if(Build.VERSION.SDK_INT<Build.VERSION_CODES.M) {
                 timePicker.setCurrentHour(0);
                 timePicker.setCurrentMinute(1);
             } else {
@@ -190,7 +191,7 @@ public class TimerFragment extends Fragment {
                 public void onTimeChanged(TimePicker view, int hourOfDay, int minute) {
                     // A zero-length timer cannot be picked, because 00:00 is replaced with 00:59.
                     if(hourOfDay == 0 && minute == 0) {
-                        if(android.os.Build.VERSION.SDK_INT<23) {
+                        if(Build.VERSION.SDK_INT<Build.VERSION_CODES.M) {
                             view.setCurrentHour(0);
                             view.setCurrentMinute(59);
                         } else {
@@ -232,13 +233,13 @@ public class TimerFragment extends Fragment {
                         // The tag holds a START_BUTTON_STATE ordinal as an Integer and is parsed
                         // back through toString. The final branch runs only for a tag other than
                         // the three ordinals.
-                        if(Integer.valueOf(startPauseButton.getTag().toString()).intValue() == START_BUTTON_STATE.START.ordinal()) {
+                        if(Integer.parseInt(startPauseButton.getTag().toString()) == START_BUTTON_STATE.START.ordinal()) {
                             //スタート状態の時はスタート
                             tapStartButton_start(startPauseButton);
-                        } else if (Integer.valueOf(startPauseButton.getTag().toString()).intValue() == START_BUTTON_STATE.PAUSE.ordinal()) {
+                        } else if (Integer.parseInt(startPauseButton.getTag().toString()) == START_BUTTON_STATE.PAUSE.ordinal()) {
                             //ポーズボタンのときはポーズ・再開ボタンになる
                             tapStartButton_pause(startPauseButton);
-                        } else if(Integer.valueOf(startPauseButton.getTag().toString()).intValue() == START_BUTTON_STATE.RESUME.ordinal()) {
+                        } else if(Integer.parseInt(startPauseButton.getTag().toString()) == START_BUTTON_STATE.RESUME.ordinal()) {
                             //再開状態の時
                             tapStartButton_resume(startPauseButton);
                         } else {
@@ -323,7 +324,7 @@ public class TimerFragment extends Fragment {
         long hour, minute;
 
         //ピッカーで指定された時間を取得
-        if(android.os.Build.VERSION.SDK_INT<23) {
+        if(Build.VERSION.SDK_INT<Build.VERSION_CODES.M) {
             hour = timePicker.getCurrentHour();
             minute = timePicker.getCurrentMinute();
         } else {
@@ -581,10 +582,6 @@ public class TimerFragment extends Fragment {
             startPauseButton.setTag(START_BUTTON_STATE.RESUME.ordinal());
         }
 
-        //残り時間から終了時間を計算
-        long nowUnixTime = System.currentTimeMillis();
-        long endUnixTime = nowUnixTime + timerSetting.getLeftTime();
-
         if(startButtonText != null) {
             //スタートボタンが再開になる
             startButtonText.setText(getString(R.string.timer_resume));
@@ -691,7 +688,7 @@ public class TimerFragment extends Fragment {
                 if(0 < endUnixTime) {
                     leftTime = endUnixTime - nowUnixTime;
                 } else if (0 < leftTime){
-                    long pausedEndUnixTime = System.currentTimeMillis() + leftTime;
+                    //一時停止中は保存された残り時間をそのまま表示
                 } else {
                     leftTime = 0;
                 }
