@@ -201,7 +201,6 @@ public class AlarmListAdapter extends BaseAdapter {
         TextView alarm_title = (TextView) convertView.findViewById(R.id.cell_alarm_title);
         TextView alarm_time = (TextView) convertView.findViewById(R.id.cell_alarm_time);
         TextView alarm_week = (TextView) convertView.findViewById(R.id.cell_alarm_week);
-        Switch alarm_switch2 = (Switch) convertView.findViewById(R.id.cell_alarm_switch);
 
         // Visibility is set both ways because a recycled view may still be hidden from a filler
         // position.
@@ -215,8 +214,8 @@ public class AlarmListAdapter extends BaseAdapter {
             if (alarm_week != null) {
                 alarm_week.setVisibility(View.VISIBLE);
             }
-            if (alarm_switch2 != null) {
-                alarm_switch2.setVisibility(View.VISIBLE);
+            if (alarm_switch != null) {
+                alarm_switch.setVisibility(View.VISIBLE);
             }
         }
         else {
@@ -229,8 +228,8 @@ public class AlarmListAdapter extends BaseAdapter {
             if (alarm_week != null) {
                 alarm_week.setVisibility(View.INVISIBLE);    //InVisible(非表示)する
             }
-            if (alarm_switch2 != null) {
-                alarm_switch2.setVisibility(View.INVISIBLE);    //InVisible(非表示)する
+            if (alarm_switch != null) {
+                alarm_switch.setVisibility(View.INVISIBLE);    //InVisible(非表示)する
             }
         }
 
@@ -277,11 +276,9 @@ public class AlarmListAdapter extends BaseAdapter {
                 // caught below.
                 StringTokenizer st = new StringTokenizer(line, ",");
                 String token = st.nextToken();  //id
-                String var = token;
-                alarmSettingElement.add(var);
+                alarmSettingElement.add(token);
                 token = st.nextToken(); //タイトル
-                var = token + String.valueOf(addAlarmNum);
-                alarmSettingElement.add(var);
+                alarmSettingElement.add(token + String.valueOf(addAlarmNum));
                 // Hour and minute go in at indexes 2 and 3 before the CSV's own hour and minute
                 // tokens are skipped. This keeps the index layout that is read when the row is
                 // applied.
@@ -289,53 +286,37 @@ public class AlarmListAdapter extends BaseAdapter {
                 alarmSettingElement.add(String.valueOf(nowMinutes));    //分
                 st.nextToken(); st.nextToken(); //CSVの時・分の列はスキップ（今の時間を使う）
                 token = st.nextToken(); //スヌーズ間隔
-                var = token;
-                alarmSettingElement.add(var);
+                alarmSettingElement.add(token);
                 token = st.nextToken(); //月
-                var = token;
-                alarmSettingElement.add(var);
+                alarmSettingElement.add(token);
                 token = st.nextToken(); //火
-                var = token;
-                alarmSettingElement.add(var);
+                alarmSettingElement.add(token);
                 token = st.nextToken(); //水
-                var = token;
-                alarmSettingElement.add(var);
+                alarmSettingElement.add(token);
                 token = st.nextToken(); //木
-                var = token;
-                alarmSettingElement.add(var);
+                alarmSettingElement.add(token);
                 token = st.nextToken(); //金
-                var = token;
-                alarmSettingElement.add(var);
+                alarmSettingElement.add(token);
                 token = st.nextToken(); //土
-                var = token;
-                alarmSettingElement.add(var);
+                alarmSettingElement.add(token);
                 token = st.nextToken(); //日
-                var = token;
-                alarmSettingElement.add(var);
+                alarmSettingElement.add(token);
                 token = st.nextToken(); //ボイス1
-                var = token;
-                alarmSettingElement.add(var);
+                alarmSettingElement.add(token);
                 token = st.nextToken(); //ボイス2
-                var = token;
-                alarmSettingElement.add(var);
+                alarmSettingElement.add(token);
                 token = st.nextToken(); //ボイス3
-                var = token;
-                alarmSettingElement.add(var);
+                alarmSettingElement.add(token);
                 token = st.nextToken(); //ボイスランダム
-                var = token;
-                alarmSettingElement.add(var);
+                alarmSettingElement.add(token);
                 token = st.nextToken(); //音量
-                var = token;
-                alarmSettingElement.add(var);
+                alarmSettingElement.add(token);
                 token = st.nextToken(); //バイブレーション
-                var = token;
-                alarmSettingElement.add(var);
+                alarmSettingElement.add(token);
                 token = st.nextToken(); //立ち絵No
-                var = token;
-                alarmSettingElement.add(var);
+                alarmSettingElement.add(token);
                 token = st.nextToken(); //アラームがONか否か
-                var = token;
-                alarmSettingElement.add(var);
+                alarmSettingElement.add(token);
 
                 alarmSettingList.add(alarmSettingElement);
             }
@@ -366,7 +347,6 @@ public class AlarmListAdapter extends BaseAdapter {
         id = id * 10;
         AlarmSetting alarmSetting = VariableClass.realm.createObject(AlarmSetting.class,
                 (int)id);
-        AssetManager am = context.getResources().getAssets();
 
         if (alarmSetting != null) {
             // A parse error stops at the failing field, and later fields keep their defaults. The
