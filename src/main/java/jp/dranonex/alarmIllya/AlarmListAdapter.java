@@ -184,7 +184,7 @@ public class AlarmListAdapter extends BaseAdapter {
                     // The new state is committed before scheduling or cancelling, so the stored
                     // alarmON flag matches the alarm that gets scheduled.
                     VariableClass.realm.beginTransaction();
-                    (alarmSettings.get(pos)).setAlarmON(isChecked);
+                    alarmSettings.get(pos).setAlarmON(isChecked);
                     VariableClass.realm.commitTransaction();
 
                     if (isChecked) {
@@ -358,21 +358,21 @@ public class AlarmListAdapter extends BaseAdapter {
                 alarmSetting.setSnooze(Integer.parseInt(data.get(4)));
                 // Flag columns count as true only when they parse to 1; any other number gives
                 // false.
-                alarmSetting.setMonday((Integer.parseInt(data.get(5)) == 1) ? true : false);
-                alarmSetting.setTuesday((Integer.parseInt(data.get(6)) == 1) ? true : false);
-                alarmSetting.setWednesday((Integer.parseInt(data.get(7)) == 1) ? true : false);
-                alarmSetting.setThursday((Integer.parseInt(data.get(8)) == 1) ? true : false);
-                alarmSetting.setFriday((Integer.parseInt(data.get(9)) == 1) ? true : false);
-                alarmSetting.setSaturday((Integer.parseInt(data.get(10)) == 1) ? true : false);
-                alarmSetting.setSunday((Integer.parseInt(data.get(11)) == 1) ? true : false);
+                alarmSetting.setMonday(Integer.parseInt(data.get(5)) == 1);
+                alarmSetting.setTuesday(Integer.parseInt(data.get(6)) == 1);
+                alarmSetting.setWednesday(Integer.parseInt(data.get(7)) == 1);
+                alarmSetting.setThursday(Integer.parseInt(data.get(8)) == 1);
+                alarmSetting.setFriday(Integer.parseInt(data.get(9)) == 1);
+                alarmSetting.setSaturday(Integer.parseInt(data.get(10)) == 1);
+                alarmSetting.setSunday(Integer.parseInt(data.get(11)) == 1);
                 alarmSetting.setVoice1No(Integer.parseInt(data.get(12)));
                 alarmSetting.setVoice2No(Integer.parseInt(data.get(13)));
                 alarmSetting.setVoice3No(Integer.parseInt(data.get(14)));
-                alarmSetting.setVoiceRandom((Integer.parseInt(data.get(15)) == 1) ? true : false);
+                alarmSetting.setVoiceRandom(Integer.parseInt(data.get(15)) == 1);
                 alarmSetting.setVolume(Float.parseFloat(data.get(16)));
-                alarmSetting.setVibration((Integer.parseInt(data.get(17)) == 1) ? true : false);
+                alarmSetting.setVibration(Integer.parseInt(data.get(17)) == 1);
                 alarmSetting.setIllustNo(Integer.parseInt(data.get(18)));
-                alarmSetting.setAlarmON((Integer.parseInt(data.get(19)) == 1) ? true : false);
+                alarmSetting.setAlarmON(Integer.parseInt(data.get(19)) == 1);
 
             }
             catch (Exception excp) {
