@@ -242,7 +242,7 @@ public class SettingAlarmFragment extends Fragment implements CommonDialogFragme
 
             // The alarm that was opened is switched ON inside a transaction. It is rescheduled
             // only after the commit.
-            AlarmSetting alarmSetting = (AlarmSetting) VariableClass
+            AlarmSetting alarmSetting = VariableClass
                     .realm.where(AlarmSetting.class)
                     .equalTo("id", selectedAlarmID)
                     .findFirst();
@@ -294,7 +294,7 @@ public class SettingAlarmFragment extends Fragment implements CommonDialogFragme
         }
 
         //アラームキャンセルセット
-        AlarmSetting alarmSetting = (AlarmSetting)VariableClass.realm
+        AlarmSetting alarmSetting = VariableClass.realm
                 .where(AlarmSetting.class)
                 .equalTo("id", alarmID)
                 .findFirst();
