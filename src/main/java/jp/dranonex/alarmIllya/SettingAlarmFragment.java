@@ -223,7 +223,7 @@ public class SettingAlarmFragment extends Fragment implements CommonDialogFragme
         checkNoAlarmSetting();
 
         //詳細からの戻り
-        if(requestCode == SettingAlarmFragment.this.getResources().getInteger(R.integer.result_code_alarm_setting)){
+        if(requestCode == getResources().getInteger(R.integer.result_code_alarm_setting)){
 
             //ONのアラーム設定を一度キャンセルして再設定する
             RealmResults<AlarmSetting> nowSettings = VariableClass.realm.where(AlarmSetting.class).findAll();
