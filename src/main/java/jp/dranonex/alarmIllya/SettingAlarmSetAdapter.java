@@ -100,16 +100,16 @@ public class SettingAlarmSetAdapter extends BaseAdapter {
                 //アラーム名
                 v = activity.getLayoutInflater().inflate(
                         R.layout.custom_listview_header, null);
-                TextView headerTextView1 = (TextView) v.findViewById(R.id.custom_listview_header_title);
-                headerTextView1.setText(activity.getString(R.string.setting_alarm_set_name));
+                TextView nameHeaderTextView = (TextView) v.findViewById(R.id.custom_listview_header_title);
+                nameHeaderTextView.setText(activity.getString(R.string.setting_alarm_set_name));
                 break;
             case 1:
                 //アラーム名
                 v = activity.getLayoutInflater().inflate(
                         R.layout.custom_listview_content_alarm_name, null);
 
-                TextView contentTextView1 = (TextView) v.findViewById(R.id.custom_listview_illust_title);
-                contentTextView1.setText(activity.getString(R.string.setting_alarm_set_name2));
+                TextView nameTitleTextView = (TextView) v.findViewById(R.id.custom_listview_illust_title);
+                nameTitleTextView.setText(activity.getString(R.string.setting_alarm_set_name2));
 
                 EditText titleEdit = (EditText) v.findViewById(R.id.custom_listview_alarm_title_edit);
                 if(titleEdit != null) {
@@ -126,16 +126,16 @@ public class SettingAlarmSetAdapter extends BaseAdapter {
                 //アラーム時間
                 v = activity.getLayoutInflater().inflate(
                         R.layout.custom_listview_header, null);
-                TextView headerTextView2 = (TextView) v.findViewById(R.id.custom_listview_header_title);
-                headerTextView2.setText(activity.getString(R.string.setting_alarm_set_time_and_repeat));
+                TextView timeHeaderTextView = (TextView) v.findViewById(R.id.custom_listview_header_title);
+                timeHeaderTextView.setText(activity.getString(R.string.setting_alarm_set_time_and_repeat));
                 break;
             case 3:
                 //アラーム時間
                 v = activity.getLayoutInflater().inflate(
                         R.layout.custom_listview_content_time_and_repeat, null);
 
-                TextView contentTextView2 = (TextView) v.findViewById(R.id.custom_listview_voice_random_title);
-                contentTextView2.setText(activity.getString(R.string.setting_alarm_set_time_title));
+                TextView timeTitleTextView = (TextView) v.findViewById(R.id.custom_listview_voice_random_title);
+                timeTitleTextView.setText(activity.getString(R.string.setting_alarm_set_time_title));
 
                 TextView timeTextView = (TextView) v.findViewById(R.id.custom_listview_set_time);
                 if(timeTextView != null) {
@@ -577,8 +577,8 @@ public class SettingAlarmSetAdapter extends BaseAdapter {
                 v = activity.getLayoutInflater().inflate(
                         R.layout.custom_listview_content_illust, null);
 
-                TextView titleTextView4 = (TextView) v.findViewById(R.id.custom_listview_illust_title);
-                titleTextView4.setText(activity.getString(R.string.setting_alarm_set_illust_title));
+                TextView illustTitleTextView = (TextView) v.findViewById(R.id.custom_listview_illust_title);
+                illustTitleTextView.setText(activity.getString(R.string.setting_alarm_set_illust_title));
 
                 Bitmap bmp = null;
 
