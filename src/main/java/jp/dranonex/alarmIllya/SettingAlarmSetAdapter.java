@@ -141,7 +141,7 @@ public class SettingAlarmSetAdapter extends BaseAdapter {
                 if(timeTextView != null) {
                     // Hour and minute are zero-padded to two digits around the colon string. For
                     // example, hour 7 and minute 5 give "07", the colon, then "05".
-                    timeTextView.setText(String.format("%02d", item.getHour())+activity.getString(R.string.time_colon)+String.format("%02d", (item.getMinute())));
+                    timeTextView.setText(String.format("%02d", item.getHour())+activity.getString(R.string.time_colon)+String.format("%02d", item.getMinute()));
                 }
 
                 break;
@@ -590,8 +590,7 @@ public class SettingAlarmSetAdapter extends BaseAdapter {
                 // the first match is used.
                 if(illustDatas.size() > 0) {
                     ImageView illustImageView = (ImageView) v.findViewById(R.id.custom_listview_illust_content);
-                    byte[] fileData = null;
-                    fileData = VariableClass.readBytesFromIllustFile(illustDatas.get(0), false, v.getContext());
+                    byte[] fileData = VariableClass.readBytesFromIllustFile(illustDatas.get(0), false, v.getContext());
                     if (fileData != null) {
                         // BitmapFactory returns null for bytes it cannot decode, so bmp can still
                         // be null here.
