@@ -410,8 +410,6 @@ public class SettingAlarmSetActivity extends AppCompatActivity implements TextWa
 
             //選択されたボイス番号が存在する
             if (selectedVoiceNo != 0) {
-                final int settingVoiceNo = selectedVoiceNo;
-
                 // The name lookup and text update run in a later main-thread message, not inside
                 // onActivityResult itself.
                 handler.post(new Runnable() {
@@ -420,7 +418,7 @@ public class SettingAlarmSetActivity extends AppCompatActivity implements TextWa
                         //----------------------------------
                         //DBから取得動作
                         //----------------------------------
-                        RealmResults<VoiceData> voiceDatas = VariableClass.realm.where(VoiceData.class).equalTo("id", settingVoiceNo).findAll();
+                        RealmResults<VoiceData> voiceDatas = VariableClass.realm.where(VoiceData.class).equalTo("id", selectedVoiceNo).findAll();
 
                         //対象が存在したのなら、
                         if (voiceDatas.size() > 0) {
@@ -453,7 +451,7 @@ public class SettingAlarmSetActivity extends AppCompatActivity implements TextWa
 
         } else if (resultCode == getResources().getInteger(R.integer.result_code_alarm_setting_illust)) {
             //イラスト番号取得
-            int selectedIllustNo = data.getIntExtra(getString(R.string.setting_alarm_set_illust), 0);
+            final int selectedIllustNo = data.getIntExtra(getString(R.string.setting_alarm_set_illust), 0);
             //DB更新
             if(item != null) item.setIllustNo(selectedIllustNo);
 
@@ -461,15 +459,13 @@ public class SettingAlarmSetActivity extends AppCompatActivity implements TextWa
             if (selectedIllustNo != 0) {
                 // Only a non-zero illustration number triggers a redraw, though 0 is still stored
                 // above.
-                final int settingIllustNo = selectedIllustNo;
-
                 handler.post(new Runnable() {
                     @Override
                     public void run() {
                         //----------------------------------
                         //DBから取得動作
                         //----------------------------------
-                        RealmResults<IllustData> illustDatas = VariableClass.realm.where(IllustData.class).equalTo("illustNo", settingIllustNo).findAll();
+                        RealmResults<IllustData> illustDatas = VariableClass.realm.where(IllustData.class).equalTo("illustNo", selectedIllustNo).findAll();
 
                         Bitmap bmp = null;
                         ImageView imageView = (ImageView) findViewById(R.id.custom_listview_illust_content);
