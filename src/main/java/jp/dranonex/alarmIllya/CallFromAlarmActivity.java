@@ -96,8 +96,8 @@ public class CallFromAlarmActivity extends AppCompatActivity implements VoicePla
         setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_PORTRAIT);
         setContentView(R.layout.activity_call_from_alarm);
 
-        PowerManager wm = (PowerManager) getApplicationContext().getSystemService(Context.POWER_SERVICE);
-        PowerManager.WakeLock wakeLock = wm.newWakeLock(PowerManager.SCREEN_BRIGHT_WAKE_LOCK
+        PowerManager powerManager = (PowerManager) getApplicationContext().getSystemService(Context.POWER_SERVICE);
+        PowerManager.WakeLock wakeLock = powerManager.newWakeLock(PowerManager.SCREEN_BRIGHT_WAKE_LOCK
                 | PowerManager.ACQUIRE_CAUSES_WAKEUP | PowerManager.ON_AFTER_RELEASE, "MyWakelockTag");
         // The timeout is in ms, so power_on_time is in seconds (e.g. 10 gives 10000 ms). It is
         // released at the end of onCreate, and ON_AFTER_RELEASE keeps the screen lit a little
