@@ -90,7 +90,7 @@ public class SettingSoineListActivity extends AppCompatActivity implements Commo
             expandableListView.setAdapter(expandableListAdapter);
 
             // ExpandableListViewのグループの「＋」のインジーケータを表示しないようにする。
-            if (21 <= android.os.Build.VERSION.SDK_INT) {
+            if (21 <= Build.VERSION.SDK_INT) {
                 expandableListView.setGroupIndicator(getDrawable(android.R.color.transparent));
             } else {
                 expandableListView.setGroupIndicator(getResources().getDrawable(android.R.color.transparent));
@@ -205,7 +205,6 @@ public class SettingSoineListActivity extends AppCompatActivity implements Commo
                 timer.schedule(undoImageButtonTimerTask, timerInterval * 1000);
             }
         } catch( Exception e ) {
-            e.toString();
             e.printStackTrace();
         }
     }

@@ -55,12 +55,12 @@ public class SettingVoiceSetActivity extends AppCompatActivity
     private Timer timer = null;
     private Handler mHandler = null;
     private ImageButton undoImageButton = null;  //ここに、直前に叩かれたimagebuttonが、設定される。
-    private SettingVoiceSetActivity.UndoImageButtonTimerTask undoImageButtonTimerTask;
+    private UndoImageButtonTimerTask undoImageButtonTimerTask;
 
     private VoicePlayer voicePlayer;
 
     private Handler handler = null;
-    private java.lang.Runnable runnable = null;
+    private Runnable runnable = null;
     private ViewPager viewPager = null;
 
     Drawable myDrawable;
@@ -118,8 +118,8 @@ public class SettingVoiceSetActivity extends AppCompatActivity
                 tabLayout.setBackgroundColor(ContextCompat.getColor(getApplicationContext(),R.color.header_pale));
                 tabLayout.setSelectedTabIndicatorColor(ContextCompat.getColor(getApplicationContext(),R.color.bar_yellow));
                 // Pixels, not dp, so the indicator's thickness changes with screen density.
-                tabLayout.setSelectedTabIndicatorHeight((int) (15));
-                tabLayout.setPadding(0, (int) (0), 0, 0);
+                tabLayout.setSelectedTabIndicatorHeight(15);
+                tabLayout.setPadding(0, 0, 0, 0);
 
 
 
@@ -357,7 +357,7 @@ public class SettingVoiceSetActivity extends AppCompatActivity
         try {
             // Daemon thread, so a pending reset never keeps the process alive.
             timer = new Timer(true);
-            undoImageButtonTimerTask = new SettingVoiceSetActivity.UndoImageButtonTimerTask();
+            undoImageButtonTimerTask = new UndoImageButtonTimerTask();
 
             imageButton.setImageResource(R.drawable.btn_play_on);
             undoImageButton = imageButton;
@@ -370,7 +370,6 @@ public class SettingVoiceSetActivity extends AppCompatActivity
             // reset. Anything thrown here is only printed.
             timer.schedule(undoImageButtonTimerTask,soundTime * 1000);
         } catch (Exception ex){
-            ex.toString();
             ex.printStackTrace();
         }
     }
