@@ -272,20 +272,20 @@ public class SettingVoiceSetActivity extends AppCompatActivity
         // shows the lock dialog.
         int selectedCategoryID = selectedVoiceData.getCategoryID();
 
-        if(selectedCategoryID == 1001){
+        if(selectedCategoryID == VoiceData.VOICE_CATEGORY_DEFAULT){
             viewPager.setCurrentItem(0);
-        } else if (selectedCategoryID == 1002){
+        } else if (selectedCategoryID == VoiceData.VOICE_CATEGORY_SYSTEM){
             // アラーム選択時に、アラーム用の一覧は見つかるわけないので、クラッシュレポートする。
             FirebaseCrash.report(new Exception("ボイス一覧表示で想定しないcategoryが指定された。1002"));
-        } else if (selectedCategoryID == 1003){
+        } else if (selectedCategoryID == VoiceData.VOICE_CATEGORY_IFPACK1){
             viewPager.setCurrentItem(1);
-        } else if (selectedCategoryID == 1004){
+        } else if (selectedCategoryID == VoiceData.VOICE_CATEGORY_IFPACK2){
             viewPager.setCurrentItem(2);
-        } else if (selectedCategoryID == 1005){
+        } else if (selectedCategoryID == VoiceData.VOICE_CATEGORY_SOINE){
             FirebaseCrash.report(new Exception("ボイス一覧表示で想定しないcategoryが指定された。1005"));
-        } else if (selectedCategoryID == 1006) {
+        } else if (selectedCategoryID == VoiceData.VOICE_CATEGORY_DEFAULT_ADD1) {
             viewPager.setCurrentItem(0);
-        } else if (selectedCategoryID == 1007) {
+        } else if (selectedCategoryID == VoiceData.VOICE_CATEGORY_DEFAULT_ADD2) {
             viewPager.setCurrentItem(0);
         } else {
             FirebaseCrash.report(new Exception("ボイス一覧表示で想定しないcategoryが指定された。default"));
