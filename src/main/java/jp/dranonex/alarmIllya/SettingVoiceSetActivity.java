@@ -105,7 +105,7 @@ public class SettingVoiceSetActivity extends AppCompatActivity
                 intent.getIntExtra(getString(R.string.intent_selected_voiceNo),0);
 
         handler = new Handler();
-        // Posted so it runs after onCreate returns, when setupWithViewPager at 247 has built the
+        // Posted so it runs after onCreate returns, when setupWithViewPager below has built the
         // three tabs from the adapter. That call rebuilds the tabs from getPageTitle, so text or
         // custom views set before it would be lost.
         handler.post(runnable = new Runnable() {
@@ -268,7 +268,7 @@ public class SettingVoiceSetActivity extends AppCompatActivity
 
         // Categories 1001, 1006 and 1007 open page 0; 1003 opens page 1; 1004 opens page 2. For
         // 1002, 1005 and any other value a report is sent and the pager stays on page 0. The page
-        // listener is added at 246, before this switch, so opening a locked pack page here already
+        // listener is added above, before this switch, so opening a locked pack page here already
         // shows the lock dialog.
         int selectedCategoryID = selectedVoiceData.getCategoryID();
 
