@@ -146,10 +146,10 @@ public class SettingActivity extends AppCompatActivity implements ViewPager.OnPa
                             lockImage.setBounds(0, 0, (int)(lockImage.getIntrinsicWidth() * 0.5), (int)(lockImage.getIntrinsicHeight() * 0.5));
                             SpannableString spaceStr = new SpannableString(" " + SettingActivity.this.getString(R.string.tab_soine));
                             title = spaceStr;
-                            ImageSpan coloredSpan = new ImageSpan(lockImage, ImageSpan.ALIGN_BASELINE);
+                            ImageSpan lockSpan = new ImageSpan(lockImage, ImageSpan.ALIGN_BASELINE);
                             // The span covers character 0 only, the space before tab_soine, so
                             // the lock image stands in front of the whole title.
-                            spaceStr.setSpan(coloredSpan, 0, 1, Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
+                            spaceStr.setSpan(lockSpan, 0, 1, Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
                         }else{
                             title = res.getString(R.string.tab_soine);
                         }
@@ -205,9 +205,9 @@ public class SettingActivity extends AppCompatActivity implements ViewPager.OnPa
                 /// 2番目のタブ（添い寝）が未購入だったらカスタムタブにしてロックアイコンを左に追加する
                 PurchaseHistory purchaseHistory = VariableClass.realm.where(PurchaseHistory.class).findFirst();
                 if(!purchaseHistory.isSoine()){
-                    RelativeLayout tabLinearLayout = (RelativeLayout) LayoutInflater.from(SettingActivity.this.settingActivity).inflate(R.layout.custom_tab, null);
+                    RelativeLayout customTabLayout = (RelativeLayout) LayoutInflater.from(SettingActivity.this.settingActivity).inflate(R.layout.custom_tab, null);
 
-                    TextView tabContent = tabLinearLayout.findViewById(R.id.tabContent);
+                    TextView tabContent = customTabLayout.findViewById(R.id.tabContent);
                     if(tabContent != null){
                         // The leading space separates the text from the lock drawable on its left.
                         tabContent.setText(" " + SettingActivity.this.getString(R.string.setting_soine_title));
@@ -269,13 +269,13 @@ public class SettingActivity extends AppCompatActivity implements ViewPager.OnPa
     }
 
     @Override
-    public void onPageScrolled(int i, float v, int i1) {
+    public void onPageScrolled(int position, float positionOffset, int positionOffsetPixels) {
 
     }
 
     @Override
-    public void onPageSelected(int i) {
-        final int sIndex = i;
+    public void onPageSelected(int position) {
+        final int sIndex = position;
 
         // Index 1 is the soine tab.
         if(sIndex == 1){
@@ -300,7 +300,7 @@ public class SettingActivity extends AppCompatActivity implements ViewPager.OnPa
     }
 
     @Override
-    public void onPageScrollStateChanged(int i) {
+    public void onPageScrollStateChanged(int state) {
 
     }
 

@@ -127,8 +127,8 @@ public class SettingVoiceSetActivity extends AppCompatActivity
 
                 PurchaseHistory purchaseHistory = VariableClass.realm.where(PurchaseHistory.class).findFirst();
                 if(!purchaseHistory.isIfPack01()){
-                    RelativeLayout tabLinearLayout = (RelativeLayout) LayoutInflater.from(activity).inflate(R.layout.custom_tab, null);
-                    TextView tabContent = (TextView) tabLinearLayout.findViewById(R.id.tabContent);
+                    RelativeLayout customTabLayout = (RelativeLayout) LayoutInflater.from(activity).inflate(R.layout.custom_tab, null);
+                    TextView tabContent = (TextView) customTabLayout.findViewById(R.id.tabContent);
                     tabContent.setText(" " + getString(R.string.tab_ifPack1));
 
                     Drawable icon = ResourcesCompat.getDrawable(getResources(), R.drawable.icn_lock, null);
@@ -142,8 +142,8 @@ public class SettingVoiceSetActivity extends AppCompatActivity
                 }
 
                 if(!purchaseHistory.isIfPack02()){
-                    RelativeLayout tabLinearLayout = (RelativeLayout) LayoutInflater.from(activity).inflate(R.layout.custom_tab, null);
-                    TextView tabContent = (TextView) tabLinearLayout.findViewById(R.id.tabContent);
+                    RelativeLayout customTabLayout = (RelativeLayout) LayoutInflater.from(activity).inflate(R.layout.custom_tab, null);
+                    TextView tabContent = (TextView) customTabLayout.findViewById(R.id.tabContent);
                     tabContent.setText(" " + getString(R.string.tab_ifPack2));
 
                     Drawable icon = ResourcesCompat.getDrawable(getResources(), R.drawable.icn_lock, null);
