@@ -77,11 +77,11 @@ public class SettingEtcAdapter extends BaseAdapter {
         View view;
         TextView textView;
         ImageView imageView;
-        Switch swichView;
+        Switch switchView;
         view = null;
         textView = null;
         imageView = null;
-        swichView = null;
+        switchView = null;
 
         // Order here defines the row positions that SettingEtcFragment hard-codes for its tap
         // handling.
@@ -97,10 +97,10 @@ public class SettingEtcAdapter extends BaseAdapter {
                 view = activity.getLayoutInflater().inflate(R.layout.custom_listview_content_random_illust_switch, null);
                 textView = (TextView)view.findViewById(R.id.custom_listview_content_random_switch_textview);
                 textView.setText(activity.getString(R.string.setting_etc_wall_title_random_switch));
-                swichView = (Switch)view.findViewById(R.id.custom_listview_content_random_switch_switch);
-                if (swichView != null){
+                switchView = (Switch)view.findViewById(R.id.custom_listview_content_random_switch_switch);
+                if (switchView != null){
                     //スイッチ動かした時のメソッド
-                    swichView.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
+                    switchView.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
                         @Override
                         public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
                             // Realm managed objects can only be changed inside a transaction. The
@@ -121,11 +121,11 @@ public class SettingEtcAdapter extends BaseAdapter {
                     if (mainSetting != null){
                         if (mainSetting.isRandomTopWallpaper()){
                             //トグルON
-                            swichView.setChecked(true);
+                            switchView.setChecked(true);
                         }
                         else{
                             //トグルOFF
-                            swichView.setChecked(false);
+                            switchView.setChecked(false);
                         }
                     }
                 }
@@ -183,10 +183,10 @@ public class SettingEtcAdapter extends BaseAdapter {
                 view = activity.getLayoutInflater().inflate(R.layout.custom_listview_content_system_voice_switch, null);
                 textView = (TextView)view.findViewById(R.id.custom_listview_content_system_voice_switch_textview);
                 textView.setText(activity.getString(R.string.setting_etc_system_voice_switch));
-                swichView = (Switch)view.findViewById(R.id.custom_listview_content_system_voice_switch_switch);
-                if (swichView != null){
+                switchView = (Switch)view.findViewById(R.id.custom_listview_content_system_voice_switch_switch);
+                if (switchView != null){
                     //スイッチ動かした時のメソッド
-                    swichView.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
+                    switchView.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
                         @Override
                         public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
                             VariableClass.realm.beginTransaction();
@@ -199,11 +199,11 @@ public class SettingEtcAdapter extends BaseAdapter {
                     //スイッチの状態をセット
                     if (mainSetting.isSystemVoice()){
                         //トグルON
-                        swichView.setChecked(true);
+                        switchView.setChecked(true);
                     }
                     else{
                         //トグルOFF
-                        swichView.setChecked(false);
+                        switchView.setChecked(false);
                     }
                 }
                 break;

@@ -54,10 +54,10 @@ public class SettingSoineFragment extends Fragment {
         }
 
         settingSoineAdapter = new SettingSoineAdapter(getActivity());
-        ListView listVIew = (ListView)rootView.findViewById(R.id.setting_soine_listview);
-        listVIew.setAdapter(settingSoineAdapter);
+        ListView listView = (ListView)rootView.findViewById(R.id.setting_soine_listview);
+        listView.setAdapter(settingSoineAdapter);
 
-        listVIew.setOnItemClickListener(new AdapterView.OnItemClickListener() {
+        listView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
             @Override
             public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
                 // 課金情報を取得する。
@@ -95,8 +95,8 @@ public class SettingSoineFragment extends Fragment {
     }
 
     @Override
-    public void onActivityResult(int requestCode, int resultcode, Intent intent) {
-        super.onActivityResult(requestCode, resultcode, intent);
+    public void onActivityResult(int requestCode, int resultCode, Intent intent) {
+        super.onActivityResult(requestCode, resultCode, intent);
 
         // The list activity sets no result when nothing was chosen, so a null intent means the
         // current setting stays as it is.

@@ -122,16 +122,16 @@ public class SettingVoiceSetFragment extends Fragment  {
         listView.setItemsCanFocus(true);
 
         //選択中の目盛りを合わせる
-        int wrap = 0;
-        // If nowSetVoiceNo is not in the list, or the list is empty, wrap stays 0 and the list
+        int selectedPosition = 0;
+        // If nowSetVoiceNo is not in the list, or the list is empty, selectedPosition stays 0 and the list
         // opens at the top.
         for(int i=0 ; i<voiceDatas.size() ; i++){
             if(voiceDatas.get(i).getId()==nowSetVoiceNo){
-                wrap = i;
+                selectedPosition = i;
                 break;
             }
         }
-        listView.setSelection(wrap);
+        listView.setSelection(selectedPosition);
 
         return rootView;
     }
