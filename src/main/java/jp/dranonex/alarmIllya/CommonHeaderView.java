@@ -207,8 +207,8 @@ public class CommonHeaderView extends RelativeLayout {
     private void updateDateUI(){
         // For Japanese only, the resource pattern is formatted with Locale.JAPANESE. Every other
         // language formats the same pattern in the default locale.
-        Locale localeJapanese = Locale.getDefault();
-        if(localeJapanese.getLanguage().equals("ja")){
+        Locale defaultLocale = Locale.getDefault();
+        if(defaultLocale.getLanguage().equals("ja")){
             SimpleDateFormat sdfJapanese = new SimpleDateFormat(this.getResources().getString(R.string.dateFormat), Locale.JAPANESE);
             String sDateJapanese = sdfJapanese.format(Calendar.getInstance().getTime());
             if(this.rightDateOutline != null){
@@ -218,13 +218,13 @@ public class CommonHeaderView extends RelativeLayout {
                 this.rightDate.setText(sDateJapanese);
             }
         }else{
-            SimpleDateFormat sdfJapanese = new SimpleDateFormat(this.getResources().getString(R.string.dateFormat), Locale.getDefault());
-            String sDateJapanese = sdfJapanese.format(Calendar.getInstance().getTime());
+            SimpleDateFormat sdfDefault = new SimpleDateFormat(this.getResources().getString(R.string.dateFormat), Locale.getDefault());
+            String sDateDefault = sdfDefault.format(Calendar.getInstance().getTime());
             if(this.rightDateOutline != null){
-                this.rightDateOutline.setText(sDateJapanese);
+                this.rightDateOutline.setText(sDateDefault);
             }
             if(this.rightDate != null){
-                this.rightDate.setText(sDateJapanese);
+                this.rightDate.setText(sDateDefault);
             }
         }
     }
@@ -234,13 +234,13 @@ public class CommonHeaderView extends RelativeLayout {
      */
     private void updateTimeUI(){
         // The pattern comes from resources and is formatted in the default locale.
-        SimpleDateFormat sdfJapanese = new SimpleDateFormat(this.getResources().getString(R.string.timeFormat));
-        String sDateJapanese = sdfJapanese.format(Calendar.getInstance().getTime());
+        SimpleDateFormat sdfTime = new SimpleDateFormat(this.getResources().getString(R.string.timeFormat));
+        String sTime = sdfTime.format(Calendar.getInstance().getTime());
         if(this.rightTimeOutline != null){
-            this.rightTimeOutline.setText(sDateJapanese);
+            this.rightTimeOutline.setText(sTime);
         }
         if(this.rightTime != null){
-            this.rightTime.setText(sDateJapanese);
+            this.rightTime.setText(sTime);
         }
     }
 
