@@ -275,10 +275,9 @@ public class SettingActivity extends AppCompatActivity implements ViewPager.OnPa
 
     @Override
     public void onPageSelected(int position) {
-        final int sIndex = position;
 
         // Index 1 is the soine tab.
-        if(sIndex == 1){
+        if(position == 1){
             /// 2ページ目を選択した場合購入履歴をチェックしロックされていたらメッセージダイアログを出して
             /// ダイアログのボタンで1ページ目に戻し、OKならショップへ飛ぶようにする
             PurchaseHistory purchaseHistory = VariableClass.realm.where(PurchaseHistory.class).findFirst();
