@@ -113,8 +113,6 @@ public class SettingSoineListAdapter extends BaseExpandableListAdapter {
         // 不必要なクリック音の発生を止める。
         convertView.setSoundEffectsEnabled(false);
 
-        final int capturedGroupPosition = groupPosition;
-
         // グループのタイトルのテキストを設定する。
         TextView textViewPatternName = (TextView)convertView.findViewById(R.id.custom_listview_content_soine_setting_title_textview);
         textViewPatternName.setText(soinePatterns.get(groupPosition).getPatternName());
@@ -123,12 +121,12 @@ public class SettingSoineListAdapter extends BaseExpandableListAdapter {
         textViewPatternName.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
-                ((SettingSoineListActivity)activity).backActivity(soinePatterns.get(capturedGroupPosition).getPatternID());
+                ((SettingSoineListActivity)activity).backActivity(soinePatterns.get(groupPosition).getPatternID());
             }
         });
 
         // ボイスパターンの情報を取得する。
-        final SoinePattern soinePattern = VariableClass.realm.where(SoinePattern.class).equalTo("patternName", ((SoinePattern)soinePatterns.get(groupPosition)).getPatternName()).findFirst();
+        final SoinePattern soinePattern = VariableClass.realm.where(SoinePattern.class).equalTo("patternName", soinePatterns.get(groupPosition).getPatternName()).findFirst();
 
         // チェックマークを取得する。
         ImageView imageViewCheckMark = (ImageView)convertView.findViewById(R.id.custom_listview_content_soine_setting_title_check);
@@ -179,11 +177,11 @@ public class SettingSoineListAdapter extends BaseExpandableListAdapter {
                 }
 
                 // 今まで選択したポジションと違う場合は、開く。
-                if (openedGroupPosition != capturedGroupPosition) {
-                    expandableListView.expandGroup(capturedGroupPosition);
+                if (openedGroupPosition != groupPosition) {
+                    expandableListView.expandGroup(groupPosition);
 
                     // 選択されているポジションを保持しておく。
-                    openedGroupPosition = capturedGroupPosition;
+                    openedGroupPosition = groupPosition;
                 } else {
                     // 既に開いている場合は、閉じるだけ
                     openedGroupPosition = -1;
@@ -198,8 +196,6 @@ public class SettingSoineListAdapter extends BaseExpandableListAdapter {
 
     @Override
     public View getChildView(final int groupPosition, final int childPosition, boolean isLastChild, View convertView, ViewGroup parent) {
-        final int capturedChildPosition = childPosition;
-
         // convertViewが空の場合は、レイアウトから生成する。
         if (convertView == null) {
             LayoutInflater layoutInflater = (LayoutInflater)context.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
@@ -207,7 +203,7 @@ public class SettingSoineListAdapter extends BaseExpandableListAdapter {
         }
 
         // ボイスパターンの情報を取得する。
-        final SoinePattern soinePattern = VariableClass.realm.where(SoinePattern.class).equalTo("patternName", ((SoinePattern)soinePatterns.get(groupPosition)).getPatternName()).findFirst();
+        final SoinePattern soinePattern = VariableClass.realm.where(SoinePattern.class).equalTo("patternName", soinePatterns.get(groupPosition).getPatternName()).findFirst();
 
         // ボイスデータを取得する。
         VoiceData voiceData = null;
@@ -231,20 +227,14 @@ public class SettingSoineListAdapter extends BaseExpandableListAdapter {
             }
         });
 
-        final int capturedGroupPosition = groupPosition;
-
         textViewVoice.setClickable(true);
         textViewVoice.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
-                ((SettingSoineListActivity)activity).backActivity(soinePatterns.get(capturedGroupPosition).getPatternID());
+                ((SettingSoineListActivity)activity).backActivity(soinePatterns.get(groupPosition).getPatternID());
 
             }
         });
-
-        // ボイスパターンに応じたファイル名を取得する。
-        final String voiceFileName = voiceData.getFileName();
-        final int timerInterval = voiceData.getTime();
 
         final ImageButton playButton = (ImageButton)convertView.findViewById(R.id.custom_listview_content_soine_setting_content_playButton);
         // Reset to the off image because a recycled view may still show the playing image from
@@ -258,7 +248,7 @@ public class SettingSoineListAdapter extends BaseExpandableListAdapter {
                 // the same 0 or other split as above.
                 VoiceData currentVoiceData = null;
                 // 0なら1つ目のセリフ、１なら２つ目のセリフが選択されている。
-                if (capturedChildPosition == 0) {
+                if (childPosition == 0) {
                     currentVoiceData = VariableClass.realm.where(VoiceData.class).equalTo("id", soinePattern.getVoice1No()).findFirst();
                 } else {
                     currentVoiceData = VariableClass.realm.where(VoiceData.class).equalTo("id", soinePattern.getVoice2No()).findFirst();
