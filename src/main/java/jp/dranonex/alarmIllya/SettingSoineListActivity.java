@@ -90,7 +90,7 @@ public class SettingSoineListActivity extends AppCompatActivity implements Commo
             expandableListView.setAdapter(expandableListAdapter);
 
             // ExpandableListViewのグループの「＋」のインジーケータを表示しないようにする。
-            if (21 <= Build.VERSION.SDK_INT) {
+            if (Build.VERSION_CODES.LOLLIPOP <= Build.VERSION.SDK_INT) {
                 expandableListView.setGroupIndicator(getDrawable(android.R.color.transparent));
             } else {
                 expandableListView.setGroupIndicator(getResources().getDrawable(android.R.color.transparent));
