@@ -55,12 +55,12 @@ public class SettingVoiceSetActivity extends AppCompatActivity
     private Timer timer = null;
     private Handler mHandler = null;
     private ImageButton undoImageButton = null;  //ここに、直前に叩かれたimagebuttonが、設定される。
-    private SettingVoiceSetActivity.UndoImageButtonTimerTask undoImageButtonTimerTask;
+    private UndoImageButtonTimerTask undoImageButtonTimerTask;
 
     private VoicePlayer voicePlayer;
 
     private Handler handler = null;
-    private java.lang.Runnable runnable = null;
+    private Runnable runnable = null;
     private ViewPager viewPager = null;
 
     Drawable myDrawable;
@@ -105,7 +105,7 @@ public class SettingVoiceSetActivity extends AppCompatActivity
                 intent.getIntExtra(getString(R.string.intent_selected_voiceNo),0);
 
         handler = new Handler();
-        // Posted so it runs after onCreate returns, when setupWithViewPager at 247 has built the
+        // Posted so it runs after onCreate returns, when setupWithViewPager below has built the
         // three tabs from the adapter. That call rebuilds the tabs from getPageTitle, so text or
         // custom views set before it would be lost.
         handler.post(runnable = new Runnable() {
@@ -118,8 +118,8 @@ public class SettingVoiceSetActivity extends AppCompatActivity
                 tabLayout.setBackgroundColor(ContextCompat.getColor(getApplicationContext(),R.color.header_pale));
                 tabLayout.setSelectedTabIndicatorColor(ContextCompat.getColor(getApplicationContext(),R.color.bar_yellow));
                 // Pixels, not dp, so the indicator's thickness changes with screen density.
-                tabLayout.setSelectedTabIndicatorHeight((int) (15));
-                tabLayout.setPadding(0, (int) (0), 0, 0);
+                tabLayout.setSelectedTabIndicatorHeight(15);
+                tabLayout.setPadding(0, 0, 0, 0);
 
 
 
@@ -127,8 +127,8 @@ public class SettingVoiceSetActivity extends AppCompatActivity
 
                 PurchaseHistory purchaseHistory = VariableClass.realm.where(PurchaseHistory.class).findFirst();
                 if(!purchaseHistory.isIfPack01()){
-                    RelativeLayout tabLinearLayout = (RelativeLayout) LayoutInflater.from(activity).inflate(R.layout.custom_tab, null);
-                    TextView tabContent = (TextView) tabLinearLayout.findViewById(R.id.tabContent);
+                    RelativeLayout customTabLayout = (RelativeLayout) LayoutInflater.from(activity).inflate(R.layout.custom_tab, null);
+                    TextView tabContent = (TextView) customTabLayout.findViewById(R.id.tabContent);
                     tabContent.setText(" " + getString(R.string.tab_ifPack1));
 
                     Drawable icon = ResourcesCompat.getDrawable(getResources(), R.drawable.icn_lock, null);
@@ -142,8 +142,8 @@ public class SettingVoiceSetActivity extends AppCompatActivity
                 }
 
                 if(!purchaseHistory.isIfPack02()){
-                    RelativeLayout tabLinearLayout = (RelativeLayout) LayoutInflater.from(activity).inflate(R.layout.custom_tab, null);
-                    TextView tabContent = (TextView) tabLinearLayout.findViewById(R.id.tabContent);
+                    RelativeLayout customTabLayout = (RelativeLayout) LayoutInflater.from(activity).inflate(R.layout.custom_tab, null);
+                    TextView tabContent = (TextView) customTabLayout.findViewById(R.id.tabContent);
                     tabContent.setText(" " + getString(R.string.tab_ifPack2));
 
                     Drawable icon = ResourcesCompat.getDrawable(getResources(), R.drawable.icn_lock, null);
@@ -268,24 +268,24 @@ public class SettingVoiceSetActivity extends AppCompatActivity
 
         // Categories 1001, 1006 and 1007 open page 0; 1003 opens page 1; 1004 opens page 2. For
         // 1002, 1005 and any other value a report is sent and the pager stays on page 0. The page
-        // listener is added at 246, before this switch, so opening a locked pack page here already
+        // listener is added above, before this switch, so opening a locked pack page here already
         // shows the lock dialog.
         int selectedCategoryID = selectedVoiceData.getCategoryID();
 
-        if(selectedCategoryID == 1001){
+        if(selectedCategoryID == VoiceData.VOICE_CATEGORY_DEFAULT){
             viewPager.setCurrentItem(0);
-        } else if (selectedCategoryID == 1002){
+        } else if (selectedCategoryID == VoiceData.VOICE_CATEGORY_SYSTEM){
             // アラーム選択時に、アラーム用の一覧は見つかるわけないので、クラッシュレポートする。
             FirebaseCrash.report(new Exception("ボイス一覧表示で想定しないcategoryが指定された。1002"));
-        } else if (selectedCategoryID == 1003){
+        } else if (selectedCategoryID == VoiceData.VOICE_CATEGORY_IFPACK1){
             viewPager.setCurrentItem(1);
-        } else if (selectedCategoryID == 1004){
+        } else if (selectedCategoryID == VoiceData.VOICE_CATEGORY_IFPACK2){
             viewPager.setCurrentItem(2);
-        } else if (selectedCategoryID == 1005){
+        } else if (selectedCategoryID == VoiceData.VOICE_CATEGORY_SOINE){
             FirebaseCrash.report(new Exception("ボイス一覧表示で想定しないcategoryが指定された。1005"));
-        } else if (selectedCategoryID == 1006) {
+        } else if (selectedCategoryID == VoiceData.VOICE_CATEGORY_DEFAULT_ADD1) {
             viewPager.setCurrentItem(0);
-        } else if (selectedCategoryID == 1007) {
+        } else if (selectedCategoryID == VoiceData.VOICE_CATEGORY_DEFAULT_ADD2) {
             viewPager.setCurrentItem(0);
         } else {
             FirebaseCrash.report(new Exception("ボイス一覧表示で想定しないcategoryが指定された。default"));
@@ -357,7 +357,7 @@ public class SettingVoiceSetActivity extends AppCompatActivity
         try {
             // Daemon thread, so a pending reset never keeps the process alive.
             timer = new Timer(true);
-            undoImageButtonTimerTask = new SettingVoiceSetActivity.UndoImageButtonTimerTask();
+            undoImageButtonTimerTask = new UndoImageButtonTimerTask();
 
             imageButton.setImageResource(R.drawable.btn_play_on);
             undoImageButton = imageButton;
@@ -370,7 +370,6 @@ public class SettingVoiceSetActivity extends AppCompatActivity
             // reset. Anything thrown here is only printed.
             timer.schedule(undoImageButtonTimerTask,soundTime * 1000);
         } catch (Exception ex){
-            ex.toString();
             ex.printStackTrace();
         }
     }
