@@ -60,7 +60,7 @@ public class AlbumActivity extends AppCompatActivity implements
         // コンテンツ画面
         this.setContentView(R.layout.activity_album);
         // 背景の設定
-        RelativeLayout albumBackground = this.findViewById(R. id.albumBackground);
+        RelativeLayout albumBackground = this.findViewById(R.id.albumBackground);
         if(albumBackground != null) {
             albumBackground.setBackground(VariableClass.commonWallpaperDrawable);
         }

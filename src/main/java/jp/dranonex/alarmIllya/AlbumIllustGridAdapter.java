@@ -50,7 +50,7 @@ public class AlbumIllustGridAdapter extends BaseAdapter {
 
         // Realm instances are bound to their thread, so the background task opens and closes its
         // own instance, named by R.string.realmName.
-        AsyncTask   asyncTask = new AsyncTask() {
+        AsyncTask asyncTask = new AsyncTask() {
 
             @Override
             protected Object doInBackground(Object[] params) {
