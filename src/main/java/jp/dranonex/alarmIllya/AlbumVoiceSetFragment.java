@@ -90,10 +90,10 @@ public class AlbumVoiceSetFragment extends Fragment {
         }
 
         //そのリストを渡してアダプターの生成
-        AlbumVoiceSetAdapter settingVoiceSetAdapter = new AlbumVoiceSetAdapter(rootView.getContext(), voiceDatas);
+        AlbumVoiceSetAdapter albumVoiceSetAdapter = new AlbumVoiceSetAdapter(rootView.getContext(), voiceDatas);
         listView = (ListView) rootView.findViewById(R.id.setting_voice_set_listview);
         if (listView != null){
-            listView.setAdapter(settingVoiceSetAdapter);
+            listView.setAdapter(albumVoiceSetAdapter);
             // Lets the title and play button inside each row take focus and clicks instead of the
             // row itself.
             listView.setItemsCanFocus(true);
