@@ -31,8 +31,8 @@ public class AboutActivity extends AppCompatActivity
         setContentView(R.layout.activity_about);
 
         //背景処理
-        RelativeLayout albumBackground = (RelativeLayout) findViewById(R.id.aboutBackground);
-        albumBackground.setBackground(
+        RelativeLayout aboutBackground = (RelativeLayout) findViewById(R.id.aboutBackground);
+        aboutBackground.setBackground(
                 VariableClass.commonWallpaperDrawable
         );
 
