@@ -34,7 +34,7 @@ public class AlbumIllustGridAdapter extends BaseAdapter {
 
     private RealmResults<IllustData> illustDatas = null;
     private Drawable cardBackDrawable = null;
-    private List<Bitmap> bitmapArrayList = null;
+    private List<Bitmap> bitmapList = null;
 
     // コンストラクタ
     public AlbumIllustGridAdapter(Activity activity, Context context, int selectedIllustNo){
@@ -45,7 +45,7 @@ public class AlbumIllustGridAdapter extends BaseAdapter {
 
         illustDatas = VariableClass.realm.where(IllustData.class).findAll();
         // The background task adds to this list while getView reads it, so access is synchronized.
-        bitmapArrayList = Collections.synchronizedList(new ArrayList<Bitmap>());
+        bitmapList = Collections.synchronizedList(new ArrayList<Bitmap>());
         cardBackDrawable = ContextCompat.getDrawable(context, R.drawable.img_card);
 
         // Realm instances are bound to their thread, so the background task opens and closes its
@@ -75,7 +75,7 @@ public class AlbumIllustGridAdapter extends BaseAdapter {
                     }else{
                         bitmap = BitmapFactory.decodeResource(activity.getResources(), android.R.color.transparent);
                     }
-                    bitmapArrayList.add(bitmap);
+                    bitmapList.add(bitmap);
                 }
                 // realmクローズ
                 realmX.close();
@@ -128,8 +128,8 @@ public class AlbumIllustGridAdapter extends BaseAdapter {
         if(imageView != null){
             // This equals position < size. For example, with 3 loaded bitmaps, positions 0 to 2
             // get images and position 3 onward stays transparent. A null bitmap clears the image.
-            if(bitmapArrayList.size() > 0 && (position + 1) <= bitmapArrayList.size()){
-                imageView.setImageBitmap(bitmapArrayList.get(position));
+            if(bitmapList.size() > 0 && (position + 1) <= bitmapList.size()){
+                imageView.setImageBitmap(bitmapList.get(position));
             }else{
                 imageView.setImageDrawable(ContextCompat.getDrawable(context, android.R.color.transparent));
             }
@@ -171,6 +171,6 @@ public class AlbumIllustGridAdapter extends BaseAdapter {
         this.context = null;
         this.illustDatas = null;
         this.cardBackDrawable = null;
-        this.bitmapArrayList = null;
+        this.bitmapList = null;
     }
 }
