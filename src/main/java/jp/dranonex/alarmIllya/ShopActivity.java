@@ -469,7 +469,7 @@ public class ShopActivity extends AppCompatActivity implements ShopDetailDialogF
     //試聴ボタンが押された時
     @Override
     public void onDialogPlaySample(int voiceNo) {
-        voicePlayer.trialPlay((VoiceData)VariableClass.realm.where(VoiceData.class).equalTo("id", voiceNo).findFirst());
+        voicePlayer.trialPlay(VariableClass.realm.where(VoiceData.class).equalTo("id", voiceNo).findFirst());
     }
 
 

@@ -149,7 +149,7 @@ public class VoiceAlbumFragment extends Fragment implements ViewPager.OnPageChan
                     for (int i = 0; i < tabChildsCount; i++) {
                         View tabViewChild = vgTab.getChildAt(i);
                         if (tabViewChild instanceof TextView) {
-                            TextView textView = ((TextView) tabViewChild);
+                            TextView textView = (TextView) tabViewChild;
                             textView.setTypeface(fontHeavy, Typeface.NORMAL);
                         }
                     }
