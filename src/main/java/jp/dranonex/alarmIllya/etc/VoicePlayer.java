@@ -415,25 +415,25 @@ public class VoicePlayer implements MediaPlayer.OnCompletionListener {
         restoreVolume = (float) volumeLevel / maxVolumeLevel;
 
         // リピートする眠音をランダムに選択して再生
-        RealmResults<VoiceData> sleepNeiki =
+        RealmResults<VoiceData> sleepNegoto =
                 VariableClass.realm.where(VoiceData.class)
                         .equalTo("soineTalkFlag", true)
                         .findAll();
-        RealmResults<VoiceData> sleepNegoto =
+        RealmResults<VoiceData> sleepNeiki =
                 VariableClass.realm.where(VoiceData.class)
                         .equalTo("soineBreath", true)
                         .findAll();
 
         Random random = new Random();
         // Each of the two queries needs at least one row, since nextInt rejects a bound of zero.
-        int neikiRandomIndex = random.nextInt(sleepNeiki.size());
         int negotoRandomIndex = random.nextInt(sleepNegoto.size());
+        int neikiRandomIndex = random.nextInt(sleepNeiki.size());
 
-        VoiceData neikiVoiceData = sleepNeiki.get(neikiRandomIndex);
         VoiceData negotoVoiceData = sleepNegoto.get(negotoRandomIndex);
+        VoiceData neikiVoiceData = sleepNeiki.get(neikiRandomIndex);
 
-        voiceDataList.add(neikiVoiceData);
         voiceDataList.add(negotoVoiceData);
+        voiceDataList.add(neikiVoiceData);
         playVoiceList();
     }
 
