@@ -60,8 +60,8 @@ public class AlbumIllustGridAdapter extends BaseAdapter {
                 String realmName = activity.getResources().getString(R.string.realmName);
                 RealmConfiguration realmConfiguration = new RealmConfiguration.Builder().
                         name(realmName).build();
-                Realm realmX = Realm.getInstance(realmConfiguration);
-                RealmResults<IllustData> illustDatas = realmX.where(IllustData.class).findAll();
+                Realm realm = Realm.getInstance(realmConfiguration);
+                RealmResults<IllustData> illustDatas = realm.where(IllustData.class).findAll();
                 for(int i = 0;i < illustDatas.size();i++) {
                     // One entry is added per row, locked or not, even when decoding yields null.
                     // This keeps list index i aligned with adapter position i.
@@ -78,7 +78,7 @@ public class AlbumIllustGridAdapter extends BaseAdapter {
                     bitmapList.add(bitmap);
                 }
                 // realmクローズ
-                realmX.close();
+                realm.close();
                 return null;
             }
 
