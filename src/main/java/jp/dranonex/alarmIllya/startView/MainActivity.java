@@ -256,8 +256,7 @@ public class MainActivity extends AppCompatActivity implements CommonDialogFragm
             int day = calendar.get(Calendar.DATE);
             // Calendar.MONTH is zero-based; month and day take two digits each, so no two days give
             // the same value. The value is only compared for equality with the stored stamp.
-            String nowDate = String.valueOf(year * 10000 + month * 100 + day);
-            long nowDateLong = Long.parseLong(nowDate);
+            long nowDateLong = year * 10000 + month * 100 + day;
             // 0 means no stamp stored yet. The stamp page with alarmCallFlag is taken at most once
             // per calendar day.
             if (stamp24 == 0 || stamp24 != nowDateLong) {//次の日になってたら

@@ -99,14 +99,6 @@ public class TimerFragment extends Fragment {
     }
 
     @Override
-    public void onStart() {
-        super.onStart();
-
-        //フォントを取得
-        fontHeavy = VariableClass.getFontHeavyTypeface(getContext());
-    }
-
-    @Override
     public void onResume() {
         super.onResume();
 
@@ -209,7 +201,8 @@ public class TimerFragment extends Fragment {
         startButtonText = rootView.findViewById(R.id.timer_startText);
         cancelButtonText = rootView.findViewById(R.id.timer_cancelText);
 
-        fontHeavy = VariableClass.getFontHeavyTypeface(getContext()); // onStartより前に使うのでここでも取得
+        //フォントを取得
+        fontHeavy = VariableClass.getFontHeavyTypeface(getContext());
         startButtonText.setTypeface(fontHeavy);
         cancelButtonText.setTypeface(fontHeavy);
 
