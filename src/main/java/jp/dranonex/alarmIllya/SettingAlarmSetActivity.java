@@ -33,8 +33,9 @@ import jp.dranonex.alarmIllya.etc.VoicePlayer;
 
 /**
  * Detail screen for one alarm. Every edit made here is written straight into the AlarmSetting
- * object inside the Realm write transaction opened in onCreate. The edits are committed in
- * headerBack, or in onDestroy when the screen is destroyed another way, such as a recreation.
+ * object inside the Realm write transaction opened in onCreate and again in onRestart. The edits
+ * are committed in headerBack, or in onStop whenever the screen stops, so that the transaction is
+ * not held while other screens, the alarm or the shop write.
  */
 public class SettingAlarmSetActivity extends AppCompatActivity implements TextWatcher, SeekBar.OnSeekBarChangeListener, CommonHeaderView.CommonHeaderViewListener {
 
@@ -491,6 +492,18 @@ public class SettingAlarmSetActivity extends AppCompatActivity implements TextWa
     @Override
     protected void onRestart() {
         super.onRestart();
+        //DB操作再開（onStopで確定済み）
+        VariableClass.realm.beginTransaction();
+    }
+
+    @Override
+    protected void onStop() {
+        super.onStop();
+        // Any other way out than headerBack, and any stop, ends the transaction begun in onCreate
+        // or onRestart.
+        if (VariableClass.realm.isInTransaction()) {
+            VariableClass.realm.commitTransaction();
+        }
     }
 
     @Override
@@ -498,10 +511,6 @@ public class SettingAlarmSetActivity extends AppCompatActivity implements TextWa
         // All voices are stopped when the screen is destroyed. The player is then cleared so later
         // calls skip playback.
         super.onDestroy();
-        // Any other way out than headerBack still ends the transaction begun in onCreate.
-        if (VariableClass.realm.isInTransaction()) {
-            VariableClass.realm.commitTransaction();
-        }
         //音再生停止
         if (voicePlayer != null) {
             //voicePlayer再生バッファをクリア

@@ -339,6 +339,25 @@ public class AlarmTest {
     }
 
     @Test
+    public void anAlarmRingsWhileAnEditScreenIsStoppedAndItsEditsAreStillKept() throws Exception {
+        ListView list = openAlarmList();
+        ((Switch) row(list, 0).findViewById(R.id.cell_alarm_switch)).performClick();
+        tap(list, 1);
+        ActivityController<SettingAlarmSetActivity> edit = AppHost.follow(settings.get(), SettingAlarmSetActivity.class);
+        frames(50);
+        // The app is left with the edit screen open; alarm 1's time comes.
+        edit.pause().stop();
+        ring(1);
+
+        edit.restart().resume();
+        ListView rows = edit.get().findViewById(R.id.setting_alarm_set_listview);
+        ((EditText) row(rows, 1).findViewById(R.id.custom_listview_alarm_title_edit)).setText("朝");
+        edit.get().headerBack();
+        assertEquals("朝", alarm(2).getName());
+        assertFalse(VariableClass.realm.isInTransaction());
+    }
+
+    @Test
     public void serviceAtLaunchSchedulesEveryAlarmThatIsOn() {
         ListView list = openAlarmList();
         ((Switch) row(list, 0).findViewById(R.id.cell_alarm_switch)).performClick();
